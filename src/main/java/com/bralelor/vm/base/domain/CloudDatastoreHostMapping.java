@@ -1,0 +1,62 @@
+package com.bralelor.vm.base.domain;
+
+import java.io.Serializable;
+
+public class CloudDatastoreHostMapping implements Serializable {
+    private String id;
+    private String accountId;
+    private String datastoreId;
+    private String datastoreName;
+    private String host;
+    private Long syncTime;
+
+    private static final long serialVersionUID = 1L;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getDatastoreId() {
+        return datastoreId;
+    }
+
+    public void setDatastoreId(String datastoreId) {
+        this.datastoreId = datastoreId;
+    }
+
+    public String getDatastoreName() {
+        return datastoreName;
+    }
+
+    public void setDatastoreName(String datastoreName) {
+        this.datastoreName = datastoreName;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public void setHost(String host) {
+        this.host = host;
+    }
+
+    public Long getSyncTime() {
+        return syncTime;
+    }
+
+    public void setSyncTime(Long syncTime) {
+        this.syncTime = syncTime;
+    }
+}

@@ -1,0 +1,141 @@
+package com.bralelor.vm.base.domain;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ImageClusterRelationsExample {
+    protected String orderByClause;
+
+    protected List<Criteria> oredCriteria = new ArrayList<>();
+
+    public String getOrderByClause() {
+        return orderByClause;
+    }
+
+    public void setOrderByClause(String orderByClause) {
+        this.orderByClause = orderByClause;
+    }
+
+    public List<Criteria> getOredCriteria() {
+        return oredCriteria;
+    }
+
+    public void or(Criteria criteria) {
+        oredCriteria.add(criteria);
+    }
+
+    public Criteria or() {
+        Criteria criteria = new Criteria();
+        oredCriteria.add(criteria);
+        return criteria;
+    }
+
+    public Criteria createCriteria() {
+        Criteria criteria = new Criteria();
+        if (oredCriteria.isEmpty()) {
+            oredCriteria.add(criteria);
+        }
+        return criteria;
+    }
+
+    public void clear() {
+        oredCriteria.clear();
+        orderByClause = null;
+    }
+
+    protected abstract static class GeneratedCriteria {
+        protected List<Criterion> criteria = new ArrayList<>();
+
+        public boolean isValid() {
+            return !criteria.isEmpty();
+        }
+
+        public List<Criterion> getCriteria() {
+            return criteria;
+        }
+
+        protected void addCriterion(String condition, Object value, String property) {
+            if (value == null) {
+                throw new RuntimeException("Value for " + property + " cannot be null");
+            }
+            if (value instanceof List && ((List<?>) value).isEmpty()) {
+                // "in ()" is not valid SQL: an empty IN matches no row, an empty NOT IN every row.
+                criteria.add(new Criterion(condition.endsWith("not in") ? "1=1" : "1=0"));
+                return;
+            }
+            criteria.add(new Criterion(condition, value));
+        }
+
+        public Criteria andAccountIdEqualTo(String value) {
+            addCriterion("account_id =", value, "accountId");
+            return (Criteria) this;
+        }
+
+        public Criteria andCloudImageIdEqualTo(String value) {
+            addCriterion("cloud_image_id =", value, "cloudImageId");
+            return (Criteria) this;
+        }
+
+        public Criteria andLastSyncTimestampLessThan(Long value) {
+            addCriterion("last_sync_timestamp <", value, "lastSyncTimestamp");
+            return (Criteria) this;
+        }
+
+        public Criteria andRegionEqualTo(String value) {
+            addCriterion("region =", value, "region");
+            return (Criteria) this;
+        }
+    }
+
+    public static class Criteria extends GeneratedCriteria {
+        protected Criteria() {
+        }
+    }
+
+    public static class Criterion {
+        private final String condition;
+
+        private Object value;
+
+        private boolean noValue;
+
+        private boolean singleValue;
+
+        private boolean listValue;
+
+        protected Criterion(String condition) {
+            this.condition = condition;
+            this.noValue = true;
+        }
+
+        protected Criterion(String condition, Object value) {
+            this.condition = condition;
+            this.value = value;
+            if (value instanceof List<?>) {
+                this.listValue = true;
+            } else {
+                this.singleValue = true;
+            }
+        }
+
+        public String getCondition() {
+            return condition;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+
+        public boolean isNoValue() {
+            return noValue;
+        }
+
+        public boolean isSingleValue() {
+            return singleValue;
+        }
+
+        public boolean isListValue() {
+            return listValue;
+        }
+    }
+}
