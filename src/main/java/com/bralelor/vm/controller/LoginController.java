@@ -32,6 +32,7 @@ import org.apache.shiro.authc.UnknownAccountException;
 import org.apache.shiro.authc.UsernamePasswordToken;
 import org.apache.shiro.authz.UnauthorizedException;
 import org.apache.shiro.subject.Subject;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -63,7 +64,8 @@ public class LoginController {
     private static final String USERNAME = "admin";
     private static final String PASSWORD = "<KEYCLOAK_ADMIN_PASSWORD>";
     private static final String REALM = "cmp";
-    private static final String SERVER_ADDRESS = "http://10.1.10.131/auth";
+    @Value("${keycloak.address}")
+    private String SERVER_ADDRESS;
 
     @GetMapping("/login")
     public Object login(HttpServletResponse response, Model model) {
