@@ -1,0 +1,46 @@
+package com.bralelor.vm.dto;
+
+import java.math.BigDecimal;
+
+/**
+ * Hourly price of one running cloud server (id is the cloud_server id).
+ */
+public class ResourcePriceDTO {
+
+    private String id;
+    private String organizationId;
+    private String workspaceId;
+    private BigDecimal price;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getOrganizationId() {
+        return organizationId;
+    }
+
+    public void setOrganizationId(String organizationId) {
+        this.organizationId = organizationId;
+    }
+
+    public String getWorkspaceId() {
+        return workspaceId;
+    }
+
+    public void setWorkspaceId(String workspaceId) {
+        this.workspaceId = workspaceId;
+    }
+
+    public BigDecimal getPrice() {
+        return price;
+    }
+
+    public void setPrice(BigDecimal price) {
+        this.price = price;
+    }
+}

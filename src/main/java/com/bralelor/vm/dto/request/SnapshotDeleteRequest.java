@@ -1,0 +1,44 @@
+package com.bralelor.vm.dto.request;
+
+/**
+ * A snapshot to delete from the server instanceUuid of account accountId.
+ */
+public class SnapshotDeleteRequest {
+
+    private String accountId;
+    private String instanceUuid;
+    private String name;
+    private String snapshotId;
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public String getInstanceUuid() {
+        return instanceUuid;
+    }
+
+    public void setInstanceUuid(String instanceUuid) {
+        this.instanceUuid = instanceUuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSnapshotId() {
+        return snapshotId;
+    }
+
+    public void setSnapshotId(String snapshotId) {
+        this.snapshotId = snapshotId;
+    }
+}
