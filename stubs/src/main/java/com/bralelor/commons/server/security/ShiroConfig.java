@@ -23,7 +23,7 @@ import org.springframework.web.util.WebUtils;
 
 /**
  * Stand-in for the platform's shared library (com.bralelor.commons): sign-in and permissions with Shiro. The login
- * page, the SSO entry (/itsm/**), the stand-in hosts (/stub/**) and static files are open; any other request needs
+ * page, the SSO entry (/itsm/**), the stand-in hosts (/stub/**, /vmapi/**) and static files are open; any other request needs
  * a signed-in user (or an SSO session id in the BRALELOR_X_AUTH header or cookie, which signs its user in), else it
  * is redirected to /login. {@code @RequiresPermissions} is checked on the beans that carry it.
  */
@@ -48,7 +48,7 @@ public class ShiroConfig {
         factory.setLoginUrl("/login");
         factory.getFilters().put("signedIn", new SignedInFilter());
         Map<String, String> chain = new LinkedHashMap<>();
-        for (String open : new String[]{"/login", "/logout", "/itsm/**", "/stub/**", "/css/**", "/js/**", "/images/**",
+        for (String open : new String[]{"/login", "/logout", "/itsm/**", "/stub/**", "/vmapi/**", "/css/**", "/js/**", "/images/**",
                 "/fonts/**", "/favicon.ico"}) {
             chain.put(open, "anon");
         }
