@@ -1,25 +1,18 @@
 package com.bralelor.vm;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.data.redis.core.StringRedisTemplate;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-@SpringBootTest
-class ApplicationTest {
-
-    @Autowired
-    private JdbcTemplate jdbcTemplate;
-
-    @Autowired
-    private StringRedisTemplate redisTemplate;
+class ApplicationTest extends VmTestSupport {
 
     @Test
-    void startsAgainstMariaDbAndRedis() {
-        assertEquals(1, jdbcTemplate.queryForObject("select 1", Integer.class));
-        assertEquals("PONG", redisTemplate.getConnectionFactory().getConnection().ping());
+    void accountMessageSyncsTheCloudInventory() throws Exception {
+        String accountId = syncedAccountId();
+        assertTrue(jdbcTemplate.queryForObject("select count(*) from cloud_host where account_id = ?", Integer.class, accountId) > 0);
+        assertEquals(2, jdbcTemplate.queryForObject("select count(*) from cloud_cluster where account_id = ?", Integer.class, accountId));
+        assertTrue(jdbcTemplate.queryForObject("select count(*) from cloud_image where account_id = ?", Integer.class, accountId) > 0);
+        assertTrue(jdbcTemplate.queryForObject("select count(*) from cloud_network where cloud_credential_id = ?", Integer.class, accountId) > 0);
     }
 }
