@@ -35,12 +35,12 @@ public class DictionaryController {
 
     @GetMapping("list/vm_middleware")
     public List<Dictionary> middlewareCategoryList() {
-        return dictionaryService.getOsCategoryList();
+        return dictionaryService.getMiddlewareCategoryList();
     }
 
     @GetMapping("list/vm_middleware_version")
     public List<Dictionary> middlewareVersionCategoryList() {
-        return dictionaryService.getOsVersionCategoryList();
+        return dictionaryService.getMiddlewareVersionCategoryList();
     }
 
     @GetMapping("middleware/list")

@@ -20,6 +20,11 @@ public class ResourcePriceDTO {
         this.id = id;
     }
 
+    /** The id again, under the name the billing resource it is copied into takes it. */
+    public String getResourceId() {
+        return id;
+    }
+
     public String getOrganizationId() {
         return organizationId;
     }

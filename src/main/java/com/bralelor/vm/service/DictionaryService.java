@@ -38,6 +38,14 @@ public class DictionaryService {
         return listByCategory(VM_OS_VERSION);
     }
 
+    public List<Dictionary> getMiddlewareCategoryList() {
+        return listByCategory(VM_MIDDLEWARE);
+    }
+
+    public List<Dictionary> getMiddlewareVersionCategoryList() {
+        return listByCategory(VM_MIDDLEWARE_VERSION);
+    }
+
     public List<DictionaryOsDTO> getOsCategory() {
         return withVersions(VM_OS, VM_OS_VERSION);
     }

@@ -108,7 +108,7 @@ public class SystemParameterService {
         // The second check catches a stored empty list: "[]" strips to "" and leaves the field
         // unset.
         if (StringUtils.isNotEmpty(expireNoticeOthers) && StringUtils.isNotEmpty(expireNoticeOthers = expireNoticeOthers.replace("[", "").replace("]", "").trim())) {
-            expirePolicyRequest.setExpireNoticeOthers(Arrays.asList(expireNoticeOthers.split(",")));
+            expirePolicyRequest.setExpireNoticeOthers(Arrays.asList(expireNoticeOthers.split("\\s*,\\s*")));
         }
         return expirePolicyRequest;
     }

@@ -63,6 +63,7 @@ public class VsphereStubProvider implements ICloudProvider {
             {"data":[
             {"name":"regionId","label":"数据中心","inputType":"combobox","method":"getRegions","valueField":"name","textField":"name","required":true,"related":["cluster"]},
             {"name":"cluster","label":"集群","inputType":"combobox","method":"getClusters","valueField":"name","textField":"name","required":true,"related":["hosts","datastoreNames","network"]},
+            {"name":"location","label":"放置位置","inputType":"radio","value":"host","valueField":"value","textField":"label","optionList":[{"value":"host","label":"宿主机"}]},
             {"name":"drsType","label":"宿主机分配","inputType":"radio","value":"f2c-drs-flag","valueField":"value","textField":"label","optionList":[{"value":"f2c-drs-flag","label":"按容量自动选择"},{"value":"drs-flag","label":"vSphere DRS 自动分配"},{"value":"manual","label":"手动选择"}]},
             {"name":"hosts","label":"宿主机","inputType":"multiSelect","method":"getHosts","valueField":"name","textField":"description","autoSelectAll":"true","required":true,"related":["datastoreNames","network"]},
             {"name":"datastoreNames","label":"存储","inputType":"multiSelect","method":"getDatastores","valueField":"name","textField":"description","autoSelectAll":"true","required":true},
