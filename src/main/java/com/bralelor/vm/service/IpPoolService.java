@@ -1084,7 +1084,7 @@ public class IpPoolService {
 
             // 检查是否被订单占用
             VmIp oldIp = vmIpMapper.selectByPrimaryKey(vmIp.getId());
-            if (StringUtils.equals(oldIp.getStatus(), "order")) {
+            if (StringUtils.equals(oldIp.getResourceType(), "order")) {
                 F2CException.throwException("检查到所选IP已被审批中的订单占用 " + oldIp.getResourceId());
             }
         }, 60, TimeUnit.MINUTES);

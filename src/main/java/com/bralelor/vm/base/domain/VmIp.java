@@ -1,6 +1,7 @@
 package com.bralelor.vm.base.domain;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class VmIp implements Serializable {
     private String id;
@@ -103,5 +104,16 @@ public class VmIp implements Serializable {
 
     public void setOrderItemId(String orderItemId) {
         this.orderItemId = orderItemId;
+    }
+
+    /** Records are equal when they hold the same address: IpPoolService.allowAddAccount finds the addresses two pools share this way. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof VmIp && Objects.equals(ip, ((VmIp) other).ip);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(ip);
     }
 }

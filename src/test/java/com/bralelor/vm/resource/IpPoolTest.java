@@ -1,0 +1,351 @@
+package com.bralelor.vm.resource;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.bralelor.vm.job.IpPoolJob;
+import com.bralelor.vm.service.sync.SyncIpPoolService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpSession;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+/**
+ * IP-1..IP-7 (IP pools and their addresses) and the automatic jobs IP-1 (usage sync) and IP-2 (nightly ping scan).
+ * Pings stay on this machine: addresses meant to answer are loopback (127.x), addresses meant not to answer are
+ * link-local addresses scoped to the loopback device (fe80::x%1), which the kernel refuses to route, so no packet
+ * is sent at all.
+ */
+class IpPoolTest extends ResourceTestSupport {
+
+    @Autowired
+    private IpPoolJob ipPoolJob;
+    @Autowired
+    private SyncIpPoolService syncIpPoolService;
+
+    private final List<String> pools = new ArrayList<>();
+    private final List<String> servers = new ArrayList<>();
+    private final List<String> accounts = new ArrayList<>();
+
+    @AfterEach
+    void removeTestData() {
+        for (String pool : pools) {
+            jdbcTemplate.update("delete from vm_ip where ip_pool_id = ?", pool);
+            jdbcTemplate.update("delete from ip_pool_account where ip_pool_id = ?", pool);
+            jdbcTemplate.update("delete from network_ip_pool where ip_pool_id = ?", pool);
+            jdbcTemplate.update("delete from vm_ip_pool where id = ?", pool);
+        }
+        servers.forEach(id -> jdbcTemplate.update("delete from cloud_server where id = ?", id));
+        accounts.forEach(id -> jdbcTemplate.update("delete from cloud_account where id = ?", id));
+    }
+
+    /** A cloud account of no installed plugin, so no sync job picks it up. */
+    private String account() {
+        String id = "h4-acc-" + uid();
+        jdbcTemplate.update("insert into cloud_account (id, name, plugin_name, status) values (?, ?, 'h4-none', 'VALID')", id, "account " + id);
+        accounts.add(id);
+        return id;
+    }
+
+    private String pool(String name, String... accountIds) {
+        String id = "h4-pool-" + uid();
+        jdbcTemplate.update("insert into vm_ip_pool (id, name, create_time) values (?, ?, ?)", id, name, System.currentTimeMillis());
+        for (String account : accountIds) {
+            jdbcTemplate.update("insert into ip_pool_account (id, cloud_account_id, ip_pool_id) values (?, ?, ?)", "h4-pa-" + uid(), account, id);
+        }
+        pools.add(id);
+        return id;
+    }
+
+    private String ip(String pool, String ip, String status, String resourceType, String resourceId) {
+        String id = "h4-ip-" + uid();
+        jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, mask, status, resource_type, resource_id) values (?, ?, ?, '255.255.255.0', ?, ?, ?)",
+                id, pool, ip, status, resourceType, resourceId);
+        return id;
+    }
+
+    private String server(String accountId, String status, String... ips) {
+        String id = "h4-vm-" + uid();
+        jdbcTemplate.update("insert into cloud_server (id, account_id, instance_id, instance_name, instance_status, ip_array) values (?, ?, ?, ?, ?, ?)",
+                id, accountId, id, id, status, JSON.toJSONString(ips));
+        servers.add(id);
+        return id;
+    }
+
+    private Map<String, Object> ipRow(String id) {
+        return jdbcTemplate.queryForMap("select status, resource_type, resource_id, order_item_id, gateway from vm_ip where id = ?", id);
+    }
+
+    private List<String> state(String id) {
+        Map<String, Object> row = ipRow(id);
+        return Arrays.asList((String) row.get("status"), (String) row.get("resource_type"), (String) row.get("resource_id"));
+    }
+
+    private static Map<String, Object> poolBody(String id, String name, List<String> accountIds, List<String> networkIds) {
+        return Map.of("id", id, "name", name, "accountIds", accountIds, "networkIds", networkIds);
+    }
+
+    private List<String> links(String column, String table, String pool) {
+        return jdbcTemplate.queryForList("select " + column + " from " + table + " where ip_pool_id = ?", String.class, pool);
+    }
+
+    private static List<String> ids(String page) {
+        JSONArray rows = page.startsWith("{") ? JSON.parseObject(page).getJSONArray("listObject") : JSON.parseArray(page);
+        return rows.stream().map(row -> ((JSONObject) row).getString("id")).collect(Collectors.toList());
+    }
+
+    /** IP-3: a pool is created with its account and network links, edited and deleted with everything in it. */
+    @Test
+    void createEditAndDeleteAPool() throws Exception {
+        MockHttpSession admin = admin();
+        String first = account(), second = account();
+        String name = "h4 pool " + uid();
+        post(admin, "/ip/pool/add", poolBody("ignored", name, List.of(first), List.of("h4-net-1")));
+        String pool = jdbcTemplate.queryForObject("select id from vm_ip_pool where name = ?", String.class, name);
+        pools.add(pool);
+        assertEquals(List.of(first), links("cloud_account_id", "ip_pool_account", pool));
+        assertEquals(List.of("h4-net-1"), links("cloud_network_id", "network_ip_pool", pool));
+        assertTrue(failure(() -> post(admin, "/ip/pool/add", poolBody("", name, List.of(), List.of()))).contains("当前 IP 池已存在"));
+
+        post(admin, "/ip/pool/update", poolBody(pool, name + " edited", List.of(second), List.of("h4-net-2")));
+        assertEquals(name + " edited", jdbcTemplate.queryForObject("select name from vm_ip_pool where id = ?", String.class, pool));
+        assertEquals(List.of(second), links("cloud_account_id", "ip_pool_account", pool));
+        assertEquals(List.of("h4-net-2"), links("cloud_network_id", "network_ip_pool", pool));
+
+        ip(pool, "127.20.0.1", "available", null, null);
+        get(admin, "/ip/pool/delete/{id}", pool);
+        assertEquals(0, count("select count(*) from vm_ip_pool where id = ?", pool));
+        assertEquals(List.of(), links("id", "vm_ip", pool));
+        assertEquals(List.of(), links("id", "ip_pool_account", pool));
+        assertEquals(List.of(), links("id", "network_ip_pool", pool));
+        assertEquals(List.of("新建", "更新", "删除"), jdbcTemplate.queryForList(
+                "select operation from operation_log where resource_id = ? order by create_time", String.class, pool));
+    }
+
+    /** IP-3: an account whose pools already hold one of the pool's addresses is refused, and nothing of the edit stays. */
+    @Test
+    void aPoolIsNotGivenToAnAccountThatHasItsAddresses() throws Exception {
+        String account = account();
+        ip(pool("h4 taken " + uid(), account), "127.21.0.5", "available", null, null);
+        String name = "h4 overlapping " + uid();
+        String overlapping = pool(name);
+        ip(overlapping, "127.21.0.5", "available", null, null);
+
+        String refused = failure(() -> post(admin(), "/ip/pool/update", poolBody(overlapping, name, List.of(account), List.of("h4-net-3"))));
+        assertTrue(refused.contains("IP池不能分配给：account " + account), refused);
+        assertEquals(List.of(), links("id", "ip_pool_account", overlapping));
+        assertEquals(List.of(), links("id", "network_ip_pool", overlapping));
+    }
+
+    /** IP-1: pools with their accounts and networks, filtered by name, address or account; their capacity. */
+    @Test
+    void browsePools() throws Exception {
+        String first = account(), second = account();
+        String tag = uid();
+        String withIps = pool("h4 browse a " + tag, first);
+        String other = pool("h4 browse b " + tag, second);
+        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, 'h4-net-4', ?)", "h4-np-" + tag, withIps);
+        ip(withIps, "127.22.0.1", "available", null, null);
+        ip(withIps, "127.22.0.2", "used", "manual", null);
+        MockHttpSession admin = admin();
+
+        Map<String, Object> filter = new HashMap<>();
+        filter.put("name", tag);
+        filter.put("sort", "name");
+        JSONArray listed = JSON.parseObject(post(admin, "/ip/pool/list/1/10", filter)).getJSONArray("listObject");
+        assertEquals(List.of(withIps, other), ids(listed.toJSONString()));
+        assertEquals(List.of(first), listed.getJSONObject(0).getJSONArray("accountIds").toJavaList(String.class));
+        assertEquals(List.of("h4-net-4"), listed.getJSONObject(0).getJSONArray("networkIds").toJavaList(String.class));
+        filter.put("ip", "127.22.0.2");
+        assertEquals(List.of(withIps), ids(post(admin, "/ip/pool/list/1/10", filter)));
+        filter.remove("ip");
+        filter.put("accountId", second);
+        assertEquals(List.of(other), ids(post(admin, "/ip/pool/list/1/10", filter)));
+
+        assertEquals(Map.of("total", 2, "used", 1), JSON.parseObject(get(admin, "/ip/pool/capacity/{id}", withIps)));
+    }
+
+    /** IP-2: the pickers of pools for a network's account, a cloud network, and an account. */
+    @Test
+    void poolPickers() throws Exception {
+        String account = account();
+        String pool = pool("h4 picker " + uid(), account);
+        String networkId = "h4-portgroup-" + uid();
+        String network = "h4-net-" + uid();
+        jdbcTemplate.update("insert into cloud_network (id, cloud_credential_id, network_id, network_name) values (?, ?, ?, 'h4')", network, account, networkId);
+        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, ?, ?)", "h4-np-" + uid(), network, pool);
+        MockHttpSession admin = admin();
+        try {
+            JSONArray byAccount = JSON.parseObject(post(admin, "/ip/pool/listByNetwork/1/10", Map.of("cloudCredentialId", account))).getJSONArray("listObject");
+            assertEquals(List.of(pool), ids(byAccount.toJSONString()));
+            assertEquals(List.of(account), byAccount.getJSONObject(0).getJSONArray("accountIds").toJavaList(String.class));
+            assertEquals(List.of(network), byAccount.getJSONObject(0).getJSONArray("networkIds").toJavaList(String.class));
+
+            assertEquals(List.of(pool), ids(get(admin, "/ip/pool/byNetwork/{accountId}/{networkId}", account, networkId)));
+            JSONArray ofAccount = JSON.parseArray(get(admin, "/ip/pool/account/{accountId}", account));
+            assertEquals(List.of(pool), ids(ofAccount.toJSONString()));
+            assertEquals(account, ofAccount.getJSONObject(0).getString("accountId"));
+        } finally {
+            jdbcTemplate.update("delete from cloud_network where id = ?", network);
+        }
+    }
+
+    /** IP-4: the addresses of a pool in numeric order, filtered by status, and their export with the status label. */
+    @Test
+    void browseAndExportAddresses() throws Exception {
+        String account = account();
+        String pool = pool("h4 addresses " + uid(), account);
+        ip(pool, "127.23.0.10", "available", null, null);
+        ip(pool, "127.23.0.9", "available", null, null);
+        ip(pool, "127.23.0.2", "used", "vm", server(account, "Running", "127.23.0.2"));
+        ip(pool, "127.23.0.3", "used", "manual", null);
+        MockHttpSession admin = admin();
+
+        Map<String, Object> filter = new HashMap<>();
+        filter.put("ipPoolId", pool);
+        List<String> listed = JSON.parseObject(post(admin, "/ip/list/1/10", filter)).getJSONArray("listObject").stream()
+                .map(row -> ((JSONObject) row).getString("ip")).collect(Collectors.toList());
+        assertEquals(List.of("127.23.0.2", "127.23.0.3", "127.23.0.9", "127.23.0.10"), listed);
+        filter.put("status", "used");
+        assertEquals(2, JSON.parseObject(post(admin, "/ip/list/1/10", filter)).getLongValue("itemCount"));
+
+        Map<String, Object> export = new HashMap<>();
+        export.put("columns", List.of(Map.of("key", "ip", "value", "IP"), Map.of("key", "platform", "value", "状态")));
+        String sheet = sheet(postForBytes(admin, "/ip/exportIps/{id}", export, pool));
+        for (String row : List.of("127.23.0.2;已分配;", "127.23.0.3;被占用;", "127.23.0.9;空闲;")) {
+            assertTrue(sheet.contains("\n" + row + "\n"), sheet);
+        }
+    }
+
+    /** IP-5: a range is added (gateway left out), addresses on a live VM are stored as used by it, the others are pinged; then an edit and a delete. */
+    @Test
+    void addEditAndDeleteAddresses() throws Exception {
+        String account = account();
+        String pool = pool("h4 add " + uid(), account);
+        String vm = server(account, "Running", "127.24.0.5");
+        MockHttpSession admin = admin();
+        Map<String, Object> range = new HashMap<>();
+        range.put("newMode", "range");
+        range.put("startIp", "127.24.0.1");
+        range.put("endIp", "127.24.0.6");
+        range.put("gateway", "127.24.0.1");
+        range.put("mask", "255.255.255.0");
+        range.put("dns1", "127.0.0.53");
+        post(admin, "/ip/add/{pool}", range, pool);
+        assertEquals(List.of("127.24.0.2", "127.24.0.3", "127.24.0.4", "127.24.0.5", "127.24.0.6"),
+                jdbcTemplate.queryForList("select ip from vm_ip where ip_pool_id = ? order by ip", String.class, pool));
+        String onVm = jdbcTemplate.queryForObject("select id from vm_ip where ip_pool_id = ? and ip = '127.24.0.5'", String.class, pool);
+        assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
+        await("the ping of the new addresses", () -> count("select count(*) from vm_ip where ip_pool_id = ? and status = 'used' and resource_type = 'ping'", pool) == 4);
+        assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
+
+        Map<String, Object> single = new HashMap<>();
+        single.put("newMode", "single");
+        single.put("ip", "127.24.0.4");
+        assertTrue(failure(() -> post(admin, "/ip/add/{pool}", single, pool)).contains("IP已存在: 127.24.0.4"));
+
+        post(admin, "/ip/update", Map.of("id", onVm, "gateway", "127.24.0.254"));
+        assertEquals("127.24.0.254", ipRow(onVm).get("gateway"));
+        assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
+        get(admin, "/ip/delete/{id}", onVm);
+        assertEquals(0, count("select count(*) from vm_ip where id = ?", onVm));
+    }
+
+    /** IP-6: reserving by hand, and enabling after the ping, VM and order checks. */
+    @Test
+    void reserveAndEnableAddresses() throws Exception {
+        String account = account();
+        String pool = pool("h4 enable " + uid(), account);
+        String free = ip(pool, "fe80::61%1", "available", null, null);
+        String answering = ip(pool, "127.25.0.1", "used", "manual", null);
+        String onVm = ip(pool, "fe80::62%1", "used", "manual", null);
+        String vm = server(account, "Running", "fe80::62%1");
+        String ordered = ip(pool, "fe80::63%1", "used", "order", "");
+        jdbcTemplate.update("update vm_ip set order_item_id = 'h4-order-item' where id = ?", ordered);
+        MockHttpSession admin = admin();
+
+        post(admin, "/ip/change/status", Map.of("id", free, "ip", "fe80::61%1", "status", "used"));
+        assertEquals(Arrays.asList("used", "manual", null), state(free));
+        post(admin, "/ip/change/status", Map.of("id", free, "ip", "fe80::61%1", "status", "available"));
+        assertEquals(Arrays.asList("available", null, null), state(free));
+
+        assertTrue(failure(() -> post(admin, "/ip/change/status", Map.of("id", answering, "ip", "127.25.0.1", "status", "available")))
+                .contains("检查到所选IP正在被其他设备使用"));
+        assertEquals(Arrays.asList("used", "manual", null), state(answering));
+
+        assertTrue(failure(() -> post(admin, "/ip/change/status", Map.of("id", onVm, "ip", "fe80::62%1", "status", "available")))
+                .contains("检查到所选IP已被虚拟机使用"));
+        assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
+
+        assertTrue(failure(() -> post(admin, "/ip/change/status", Map.of("id", ordered, "ip", "fe80::63%1", "status", "available")))
+                .contains("检查到所选IP已被审批中的订单占用"));
+        assertEquals("h4-order-item", ipRow(ordered).get("order_item_id"));
+    }
+
+    /** IP-7: a ping scan of one pool marks answering free addresses as used by ping and leaves held ones alone. */
+    @Test
+    void pingScanOfAPool() throws Exception {
+        String account = account();
+        String pool = pool("h4 ping " + uid(), account);
+        String free = ip(pool, "127.26.0.1", "available", null, null);
+        String vm = server(account, "Running", "127.26.0.2");
+        String onVm = ip(pool, "127.26.0.2", "used", "vm", vm);
+        String manual = ip(pool, "127.26.0.3", "used", "manual", null);
+        post(admin(), "/ip/ping", pool);
+        assertEquals(Arrays.asList("used", "ping", null), state(free));
+        assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
+        assertEquals(Arrays.asList("used", "manual", null), state(manual));
+    }
+
+    /** Automatic job IP-2: the nightly ping scan of every pool runs on the ping thread pool. */
+    @Test
+    void nightlyPingJob() throws Exception {
+        String pool = pool("h4 nightly " + uid());
+        String free = ip(pool, "127.27.0.1", "available", null, null);
+        assumeTrue(count("select count(*) from vm_ip where (status = 'available' or resource_type = 'ping')"
+                + " and ip not like '127.%' and ip not like 'fe80::%\\%1'") == 0, "the job would ping addresses off this machine");
+        long pools = count("select count(*) from vm_ip_pool");
+        long start = System.currentTimeMillis();
+        ipPoolJob.pingIpJob();
+        long end = start + pools * 11000 + 5000;
+        while (!"ping".equals(ipRow(free).get("resource_type"))) {
+            assertTrue(System.currentTimeMillis() < end, "the job did not ping the pool");
+            Thread.sleep(200);
+        }
+        assertEquals(Arrays.asList("used", "ping", null), state(free));
+        // the job sleeps 10 s after each pool; let it finish the others before their tests go on
+        Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+    }
+
+    /** Automatic job IP-1: pool addresses follow the addresses that live VMs report. */
+    @Test
+    void ipUsageSyncJob() {
+        String account = account();
+        String pool = pool("h4 sync " + uid(), account);
+        String vm = server(account, "Running", "127.28.0.1");
+        server(account, "Deleted", "127.28.0.5");
+        String nowOnVm = ip(pool, "127.28.0.1", "available", null, null);
+        String vmGone = ip(pool, "127.28.0.2", "used", "vm", "h4-old-vm");
+        String manual = ip(pool, "127.28.0.3", "used", "manual", null);
+        String ordered = ip(pool, "127.28.0.4", "used", "order", "");
+        String onDeletedVm = ip(pool, "127.28.0.5", "used", "vm", "h4-deleted-vm");
+
+        syncIpPoolService.syncIpStatus();
+        assertEquals(Arrays.asList("used", "vm", vm), state(nowOnVm));
+        assertEquals(Arrays.asList("available", null, null), state(vmGone));
+        assertEquals(Arrays.asList("used", "manual", null), state(manual));
+        assertEquals(Arrays.asList("used", "order", ""), state(ordered));
+        assertEquals(Arrays.asList("available", null, null), state(onDeletedVm));
+    }
+}

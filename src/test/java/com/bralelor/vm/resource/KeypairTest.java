@@ -1,0 +1,84 @@
+package com.bralelor.vm.resource;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** KEY-1..KEY-4: SSH keypairs of a workspace. */
+class KeypairTest extends ResourceTestSupport {
+
+    /** KEY-2 and KEY-1: a generated pair is stored for the caller's workspace and listed there only. */
+    @Test
+    void generatedKeypairBelongsToTheCallersWorkspace() throws Exception {
+        String workspace = "h4-ws-" + uid();
+        MockHttpSession user = userInWorkspace(workspace);
+        String name = "gen-" + uid();
+
+        JSONObject generated = JSON.parseObject(get(user, "/keypair/add/{name}", name));
+        assertTrue(generated.getString("publicKey").startsWith("ssh-rsa "));
+        assertTrue(generated.getString("privateKey").contains("PRIVATE KEY"));
+        assertTrue(generated.getString("name").matches(name + "-[0-9a-f]{8}"), generated.getString("name"));
+        Map<String, Object> row = jdbcTemplate.queryForMap("select * from keypair where id = ?", generated.getString("id"));
+        assertEquals(workspace, row.get("workspace_id"));
+        assertEquals(generated.getString("fingerPrint"), row.get("finger_print"));
+        assertEquals(generated.getString("privateKey"), row.get("private_key"));
+        assertTrue(((String) row.get("finger_print")).matches("([0-9a-f]{2}:){15}[0-9a-f]{2}"), (String) row.get("finger_print"));
+
+        Map<String, Object> byName = new HashMap<>();
+        byName.put("name", name);
+        assertEquals(generated.getString("id"), JSON.parseObject(post(user, "/keypair/list/1/10", byName))
+                .getJSONArray("listObject").getJSONObject(0).getString("id"));
+        assertTrue(get(user, "/keypair/list/all").contains(generated.getString("id")));
+
+        MockHttpSession other = userInWorkspace("h4-ws-" + uid());
+        assertFalse(get(other, "/keypair/list/all").contains(generated.getString("id")));
+        assertFalse(post(other, "/keypair/list/1/10", byName).contains(generated.getString("id")));
+    }
+
+    /** KEY-3: an imported pair, or a public key alone, gets the fingerprint of its key; a key that is not ssh-rsa is refused. */
+    @Test
+    void importedKeypairGetsTheFingerprintOfItsKey() throws Exception {
+        String workspace = "h4-ws-" + uid();
+        MockHttpSession user = userInWorkspace(workspace);
+        JSONObject generated = JSON.parseObject(get(user, "/keypair/add/{name}", "src-" + uid()));
+
+        String name = "imp-" + uid();
+        Map<String, Object> upload = new HashMap<>();
+        upload.put("name", name);
+        upload.put("publicKey", generated.getString("publicKey"));
+        upload.put("privateKey", generated.getString("privateKey"));
+        post(user, "/keypair/upload", upload);
+        Map<String, Object> row = jdbcTemplate.queryForMap("select * from keypair where name like ?", name + "-%");
+        assertEquals(generated.getString("fingerPrint"), row.get("finger_print"));
+        assertEquals(workspace, row.get("workspace_id"));
+        assertEquals(generated.getString("publicKey"), row.get("public_key"));
+
+        upload.put("name", "pub-" + uid());
+        upload.remove("privateKey");
+        post(user, "/keypair/upload", upload);
+        assertEquals(generated.getString("fingerPrint"), jdbcTemplate.queryForObject(
+                "select finger_print from keypair where name like ?", String.class, upload.get("name") + "-%"), "a public key alone");
+
+        upload.put("name", "bad-" + uid());
+        upload.put("publicKey", "ecdsa-sha2-nistp256 AAAA");
+        assertTrue(failure(() -> post(user, "/keypair/upload", upload)).contains("无效的公钥"));
+        assertEquals(0, count("select count(*) from keypair where name like ?", upload.get("name") + "-%"));
+    }
+
+    /** KEY-4. */
+    @Test
+    void deleteRemovesTheKeypair() throws Exception {
+        MockHttpSession user = userInWorkspace("h4-ws-" + uid());
+        String id = JSON.parseObject(get(user, "/keypair/add/{name}", "del-" + uid())).getString("id");
+        get(user, "/keypair/delete/{id}", id);
+        assertEquals(0, count("select count(*) from keypair where id = ?", id));
+    }
+}
