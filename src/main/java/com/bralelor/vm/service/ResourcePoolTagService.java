@@ -179,7 +179,7 @@ public class ResourcePoolTagService {
             ResourcePoolTagExample example = new ResourcePoolTagExample();
             ResourcePoolTagExample.Criteria criteriaKey = example.or();
             ResourcePoolTagExample.Criteria criteriaValue = example.or();
-            criteriaKey.andParentEqualTo(sfResourcePoolTag.getParent()).andTagValueEqualTo(sfResourcePoolTag.getTagKey());
+            criteriaKey.andParentEqualTo(sfResourcePoolTag.getParent()).andTagKeyEqualTo(sfResourcePoolTag.getTagKey());
             criteriaValue.andParentEqualTo(sfResourcePoolTag.getParent()).andTagValueEqualTo(sfResourcePoolTag.getTagValue());
             if (StringUtils.isNotBlank(sfResourcePoolTag.getId())) {
                 criteriaKey.andIdNotEqualTo(sfResourcePoolTag.getId());
