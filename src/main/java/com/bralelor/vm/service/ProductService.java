@@ -211,12 +211,13 @@ public class ProductService {
         product.setName(json.getString("name"));
         product.setDescription(json.getString("description"));
         product.setPlatform(json.getString("platform"));
-        product.setType(StringUtils.defaultIfBlank(json.getString("type"), ProductConstants.Type.STANDARD.name()));
+        product.setType(json.getString("type"));
         String launchConfiguration = json.getString("launchConfiguration");
         product.setLaunchConfiguration(StringUtils.isBlank(launchConfiguration) ? launchConfiguration : pluginService.doSomethingBeforeSaveProduct(launchConfiguration));
         product.setExtendData(json.getString("extendData"));
         if (StringUtils.isBlank(json.getString("id"))) {
             product.setId(UUIDUtil.newUUID());
+            product.setType(StringUtils.defaultIfBlank(product.getType(), ProductConstants.Type.STANDARD.name()));
             product.setStatus(ProductConstants.Status.DISABLED.name());
             product.setCreateTime(System.currentTimeMillis());
             OperationLogService.log(null, product.getId(), product.getName(), "VM_PRODUCT", "新建", null);
