@@ -30,6 +30,7 @@ import javax.annotation.Resource;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.thymeleaf.TemplateEngine;
 import org.thymeleaf.context.Context;
@@ -281,6 +282,7 @@ public class ExpireService {
     /**
      * 关闭过期虚拟机
      */
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void shutdownServer() {
         List<VmCloudServerDTO> expiredServers = cloudServerService.getExpiredServer();
         if (CollectionUtils.isEmpty(expiredServers)) {
