@@ -1480,7 +1480,7 @@ public class CloudServerService extends CloudServerCommonService {
                         return;
                     }
                     int subIndex = stdout.lastIndexOf("\n");
-                    String value = stdout.substring(subIndex < 0 ? 0 : subIndex);
+                    String value = stdout.substring(subIndex + 1);
                     vmTagService.saveCloudServerTag(cloudServerDTO.getId(), tagKey, value, value);
                     serverTagTaskService.saveServerTagTask(cloudServerDTO.getId(), OrderConstants.Status.FINISHED.name(), "shell", result.getScriptContent(), "成功，执行结果：" + value, date);
                 } catch (Exception e) {

@@ -615,7 +615,7 @@ public class VmService {
                     List<VmIp> ipsToSet = new ArrayList<>();
                     for (int i = 0; i < vmIpList.size(); i += vmCount) {
 
-                        List<VmIp> readyList = vmIpList.subList(i, i + vmCount >= vmIpList.size() ? vmIpList.size() : i + vmCount);
+                        List<VmIp> readyList = new ArrayList<>(vmIpList.subList(i, i + vmCount >= vmIpList.size() ? vmIpList.size() : i + vmCount));
                         readyList.removeAll(getConnectableIps(readyList));
                         ipsToSet.addAll(readyList);
                         if (ipsToSet.size() >= vmCount) {
