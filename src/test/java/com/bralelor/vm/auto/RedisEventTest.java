@@ -13,7 +13,7 @@ class RedisEventTest extends AutoTestSupport {
         jdbcTemplate.update("insert into order_item (id, order_id, status, resource_type) values (?, ?, 'DRAFT', 'vm')", item, cartId);
         jdbcTemplate.update("insert into vm_resource_allocate (id, order_item_id, host, cpu) values (?, ?, 'esxi-a1.local', 2)", uid("h7alloc"), item);
         jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, status, resource_type, resource_id, order_item_id)"
-                + " values (?, ?, '10.7.0.1', 'used', 'order', '', ?)", uid("h7ip"), uid("h7pool"), item);
+                + " values (?, ?, '127.7.0.1', 'used', 'order', '', ?)", uid("h7ip"), uid("h7pool"), item);
         return item;
     }
 
@@ -44,7 +44,8 @@ class RedisEventTest extends AutoTestSupport {
         String workspace = newWorkspace();
         String item = cartItem(workspace + "+" + uid("h7user"));
         String server = uid("h7srv"), order = uid("h7order"), orderItem = uid("h7item"), pool = uid("h7rp"), group = uid("h7pg");
-        jdbcTemplate.update("insert into cloud_server (id, instance_name, instance_status, workspace_id) values (?, ?, 'Running', ?)", server, server, workspace);
+        jdbcTemplate.update("insert into cloud_server (id, instance_name, instance_status, workspace_id, cpu, memory, disk) values (?, ?, 'Running', ?, 1, 1, 10)",
+                server, server, workspace);
         jdbcTemplate.update("insert into `order` (id, type, status, workspace_id) values (?, 'CREATE', 'FINISHED', ?)", order, workspace);
         jdbcTemplate.update("insert into order_item (id, order_id, status) values (?, ?, 'FINISHED')", orderItem, order);
         jdbcTemplate.update("insert into resource_pool_permission (id, resource_pool_id, source_id, type) values (?, ?, ?, 'WORKSPACE')", uid("h7p"), pool, workspace);
@@ -62,5 +63,6 @@ class RedisEventTest extends AutoTestSupport {
         assertEquals(0, count("select count(*) from resource_pool_permission where source_id = ?", workspace));
         assertEquals(0, count("select count(*) from product_group_permission where workspace_id = ?", workspace));
         assertEquals(0, count("select count(*) from vm_configuration where workspace_id = ?", workspace));
+        jdbcTemplate.update("delete from cloud_server where id = ?", server);
     }
 }

@@ -145,12 +145,14 @@ class ResourcePoolGrantAndLookupTest extends PoolTestSupport {
 
     @Test
     void ipPoolsAndFreeIpsOfTheChosenNetwork() throws Exception {
+        // IP pools that other tests bound to the stand-in's network would be offered too
+        jdbcTemplate.update("delete from network_ip_pool where cloud_network_id = ?", networkKey("network-41"));
         String pool = addPool("ip-" + run, "network-41");
         String ipPool = "ipp-" + run;
         jdbcTemplate.update("insert into vm_ip_pool (id, name, create_time) values (?, ?, 0)", ipPool, ipPool);
         jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, ?, ?)", ipPool, networkKey("network-41"), ipPool);
-        String[][] addresses = {{"10.9.0.10", "available", null}, {"10.9.0.9", "available", null}, {"10.9.0.100", "available", null},
-                {"10.9.0.11", "used", "item-" + run}, {"10.9.0.12", "used", "other-item"}};
+        String[][] addresses = {{"127.9.0.10", "available", null}, {"127.9.0.9", "available", null}, {"127.9.0.100", "available", null},
+                {"127.9.0.11", "used", "item-" + run}, {"127.9.0.12", "used", "other-item"}};
         for (String[] ip : addresses) {
             jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, status, order_item_id) values (?, ?, ?, ?, ?)",
                     ip[0] + run, ipPool, ip[0], ip[1], ip[2]);
@@ -163,8 +165,8 @@ class ResourcePoolGrantAndLookupTest extends PoolTestSupport {
             String base = "/resource-pool/launch/configuration/";
             assertEquals(Set.of(ipPool), ids(postAsAdmin(base + "getIpPool/network-41", request)));
             assertEquals("[]", postAsAdmin(base + "getIpPool", request));
-            assertEquals(List.of("10.9.0.9", "10.9.0.10", "10.9.0.11", "10.9.0.100"), ips(postAsAdmin(base + "getIps/network-41", request)));
-            assertEquals(List.of("10.9.0.9", "10.9.0.10", "10.9.0.100"), ips(postAsAdmin(base + "getIps",
+            assertEquals(List.of("127.9.0.9", "127.9.0.10", "127.9.0.11", "127.9.0.100"), ips(postAsAdmin(base + "getIps/network-41", request)));
+            assertEquals(List.of("127.9.0.9", "127.9.0.10", "127.9.0.100"), ips(postAsAdmin(base + "getIps",
                     Map.of("launchConfiguration", form, "productId", "p", "workspaceId", "default-workspace"))));
         } finally {
             jdbcTemplate.update("delete from vm_ip where ip_pool_id = ?", ipPool);

@@ -157,6 +157,8 @@ class ResourcePoolTest extends PoolTestSupport {
 
     @Test
     void networkStatusAndNetworksOfAPool() throws Exception {
+        // IP pools that other tests bound to the stand-in's networks would count here
+        jdbcTemplate.update("delete from network_ip_pool where cloud_network_id in (?, ?)", networkKey("network-41"), networkKey("dvportgroup-42"));
         String id = addPool("net-" + run, "network-41", "dvportgroup-42");
         String status = "/resource-pool/networkStatus/" + id + "/" + syncedAccountId();
         JSONObject before = JSON.parseObject(getAsAdmin(status));

@@ -27,7 +27,7 @@ class CloudServerOperationTest extends ServerTestSupport {
         String server = newServer(unique("power"));
         String name = column(server, "instance_name");
         String ip = unique("ip");
-        jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, status, resource_type, resource_id) values (?, 'pool', '192.0.2.10', 'used', 'vm', ?)",
+        jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, status, resource_type, resource_id) values (?, 'pool', '127.0.2.10', 'used', 'vm', ?)",
                 ip, server);
         MockHttpSession admin = admin();
 
@@ -100,11 +100,11 @@ class CloudServerOperationTest extends ServerTestSupport {
     void managementInfoAndRemarkAreSaved() throws Exception {
         String server = newServer(unique("manage"));
         MockHttpSession admin = admin();
-        JSONObject info = JSON.parseObject("{\"managementIp\":\"192.0.2.20\",\"managementPort\":2222,\"os\":\"Linux\",\"osVersion\":\"7.9\","
+        JSONObject info = JSON.parseObject("{\"managementIp\":\"127.0.2.20\",\"managementPort\":2222,\"os\":\"Linux\",\"osVersion\":\"7.9\","
                 + "\"credentials\":[{\"username\":\"ops\",\"password\":\"pw-2\"}]}");
 
         postAs(admin, "/server/update/" + server, info);
-        assertEquals(Map.of("management_ip", "192.0.2.20", "management_port", 2222, "os", "Linux", "os_version", "7.9"), jdbcTemplate.queryForMap(
+        assertEquals(Map.of("management_ip", "127.0.2.20", "management_port", 2222, "os", "Linux", "os_version", "7.9"), jdbcTemplate.queryForMap(
                 "select management_ip, management_port, os, os_version from cloud_server where id = ?", server));
         assertEquals(Map.of("username", "ops", "password", "pw-2"),
                 jdbcTemplate.queryForMap("select username, password from cloud_server_credential where cloud_server_id = ?", server));
@@ -143,7 +143,7 @@ class CloudServerOperationTest extends ServerTestSupport {
     void autoTagsTagServersWithTheOutputOfAScript() throws Exception {
         String server = newServer(unique("script"));
         String key = unique("key");
-        postAs(admin(), "/server/update/" + server, JSON.parseObject("{\"managementIp\":\"192.0.2.21\",\"os\":\"CentOS\","
+        postAs(admin(), "/server/update/" + server, JSON.parseObject("{\"managementIp\":\"127.0.2.21\",\"os\":\"CentOS\","
                 + "\"credentials\":[{\"username\":\"root\",\"password\":\"pw-3\"}]}"));
         JSONObject request = JSON.parseObject("{\"tagType\":\"system\",\"tagKey\":\"" + key + "\",\"tagScope\":\"all\",\"tagValueType\":\"script\","
                 + "\"middleware\":{\"os\":\"Linux\",\"osVersion\":\"[\\\"7\\\"]\",\"script\":\"echo probing\\necho ${{tier}}\",\"parameter\":\"[{\\\"key\\\":\\\"tier\\\",\\\"defaultValue\\\":\\\"web\\\"}]\","

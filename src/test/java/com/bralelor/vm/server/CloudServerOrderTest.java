@@ -213,7 +213,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         assertEquals(List.of("VM_CLONE", "UNCHECKED", "vm_clone"), List.of(order.get("type"), order.get("status"), approval(order).get("model_id")));
         Map<String, Object> item = jdbcTemplate.queryForMap("select * from order_item where order_id = ?", order.get("id"));
         JSONObject details = JSON.parseObject((String) item.get("details"));
-        assertEquals(List.of(ip, "198.18.0.1", "255.254.0.0", "network-41", template), List.of(details.getString("ip"), details.getString("gateway"),
+        assertEquals(List.of(ip, "127.18.0.1", "255.254.0.0", "network-41", template), List.of(details.getString("ip"), details.getString("gateway"),
                 details.getString("mask"), details.getString("network"), details.getString("templateId")));
         assertEquals(tagValue, details.getJSONArray("tags").getJSONObject(0).getString("tagValueId"));
         assertEquals(Map.of("status", "used", "order_item_id", item.get("id")), jdbcTemplate.queryForMap("select status, order_item_id from vm_ip where ip = ?", ip));
@@ -255,7 +255,9 @@ class CloudServerOrderTest extends ServerTestSupport {
         String template = newServer(unique("tmpl"));
         String workspace = newWorkspace();
         moveTo(template, workspace);
-        String free = freeIp();
+        // the loopback broadcast address: the kernel refuses to ping it, so nothing answers and no packet leaves
+        String free = "127.255.255.255";
+        jdbcTemplate.update("delete from vm_ip where ip = ?", free);
         Map<String, Object> clone = clone(template, "auto_from_ippool", null);
         clone.put("ipPool", pool("127.0.0.1", free));
 
@@ -281,7 +283,8 @@ class CloudServerOrderTest extends ServerTestSupport {
     private String freeIp() {
         String ip;
         do {
-            ip = "198.18." + (int) (Math.random() * 256) + "." + (1 + (int) (Math.random() * 254));
+            // link-local on the loopback device: the kernel routes no packet there, so nothing answers
+            ip = "fe80::" + Integer.toHexString(1 + (int) (Math.random() * 0xfffe)) + "%1";
         } while (jdbcTemplate.queryForObject("select count(*) from vm_ip where ip = ?", Integer.class, ip) > 0);
         return ip;
     }
@@ -294,7 +297,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, "
                 + "(select id from cloud_network where cloud_credential_id = ? and network_id = 'network-41'), ?)", unique("nip"), syncedAccountId(), pool);
         for (String ip : ips) {
-            jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, gateway, mask) values (?, ?, ?, '198.18.0.1', '255.254.0.0')", unique("vmip"), pool, ip);
+            jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, gateway, mask) values (?, ?, ?, '127.18.0.1', '255.254.0.0')", unique("vmip"), pool, ip);
         }
         return pool;
     }
