@@ -923,6 +923,9 @@ public class OrchestratorService {
             }
             nodes.add(nodeData);
 
+            if (!tIndexMap.containsKey(taskNode.gettIndex())) {
+                levels.getAndIncrement();
+            }
             // Numbers the nodes of each layer from 0: the first node of a layer gets xIndex 0, the
             // next 1, and so on. With three nodes at tIndex 3 they get 0, 1 and 2, and the map
             // holds 2 for that layer, which is node count minus one.
@@ -933,9 +936,6 @@ public class OrchestratorService {
             });
             // Nodes are grouped by layer in the order they are met.
             levelMap.add(taskNode.gettIndex(), nodeData);
-            if (tIndexMap.containsKey(taskNode.gettIndex())) {
-                levels.getAndIncrement();
-            }
             nodeData.put("xIndex", tIndexMap.get(taskNode.gettIndex()));
         });
 

@@ -178,7 +178,7 @@ public class ResourceService {
 
         OrderExample orderExample = new OrderExample();
         OrderExample.Criteria criteriaInWindow = orderExample.createCriteria();
-        OrderExample.Criteria criteriaImmediately = orderExample.createCriteria();
+        OrderExample.Criteria criteriaImmediately = orderExample.or();
         criteriaInWindow.andStartTimeBetween(preTime, curTime);
         criteriaImmediately.andStartTimeLessThan(101L);
         criteriaInWindow.andStatusEqualTo(OrderConstants.Status.APPROVED.toString());

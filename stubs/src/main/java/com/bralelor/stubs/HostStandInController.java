@@ -9,6 +9,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,8 @@ public class HostStandInController {
         JSONArray logs = new JSONArray();
         for (String status : new String[]{"START", "END"}) {
             JSONObject log = new JSONObject();
-            log.put("id", processId + "-" + nodeId + "-" + status);
+            // a uuid, as the orchestrator's log ids are, and the same one on every fetch
+            log.put("id", UUID.nameUUIDFromBytes((processId + "/" + nodeId + "/" + status).getBytes(StandardCharsets.UTF_8)).toString());
             log.put("nodeId", nodeId);
             log.put("taskId", nodeId);
             log.put("status", status);

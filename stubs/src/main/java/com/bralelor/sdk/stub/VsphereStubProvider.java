@@ -122,7 +122,8 @@ public class VsphereStubProvider implements ICloudProvider {
         List<F2CHost> hosts = new ArrayList<>();
         for (Host h : HOSTS) {
             F2CHost host = new F2CHost();
-            host.setHostId(h.id());
+            // the plugin's host id is the host's name: the module finds hosts by name in cloud_host.host_id
+            host.setHostId(h.name());
             host.setHostName(h.name());
             host.setRegion(DATACENTER);
             host.setZone(h.cluster());
@@ -221,10 +222,10 @@ public class VsphereStubProvider implements ICloudProvider {
         List<String> hostIds = request.getHosts() == null ? null : Arrays.asList(request.getHosts());
         List<F2CEntityPerfMetric> metrics = new ArrayList<>();
         for (Host h : HOSTS) {
-            if (hostIds != null && !hostIds.contains(h.id())) {
+            if (hostIds != null && !hostIds.contains(h.name())) {
                 continue;
             }
-            metrics.add(metric(F2CEntityType.HOSTSYSTEM, h, h.id(), Math.min(100.0, inventory.runningCpu(h) * 100.0 / h.cores()),
+            metrics.add(metric(F2CEntityType.HOSTSYSTEM, h, h.name(), Math.min(100.0, inventory.runningCpu(h) * 100.0 / h.cores()),
                     inventory.runningMemoryMb(h) * 100.0 / h.memoryMb(), request.getTimepoint()));
             inventory.running(h).forEach(v -> metrics.add(metric(F2CEntityType.VIRTUALMACHINE, h, v.uuid, 0.0, 0.0, request.getTimepoint())));
         }
