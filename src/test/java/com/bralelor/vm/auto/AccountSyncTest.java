@@ -47,7 +47,7 @@ class AccountSyncTest extends AutoTestSupport {
         String account = newAccount(VSPHERE_CREDENTIAL, "VALID", "pending");
         String hostKept = uid("h7host"), hostGone = uid("h7host"), storeKept = uid("h7ds"), storeGone = uid("h7ds");
         String diskGone = uid("h7disk"), imageGone = uid("h7img"), clusterGone = uid("h7cl"), networkGone = uid("h7net");
-        insert("cloud_host", "id, account_id, host_id, host_name, last_sync_timestamp", hostKept, account, "host-11", "old name", 1);
+        insert("cloud_host", "id, account_id, host_id, host_name, last_sync_timestamp", hostKept, account, "esxi-a1.local", "old name", 1);
         insert("cloud_host", "id, account_id, host_id, host_name, last_sync_timestamp", hostGone, account, "host-gone", "gone", 1);
         insert("cloud_datastore", "id, account_id, datastore_id, datastore_name, last_sync_timestamp", storeKept, account, "datastore-31", "old", 1);
         insert("cloud_datastore", "id, account_id, datastore_id, datastore_name, last_sync_timestamp", storeGone, account, "datastore-gone", "gone", 1);

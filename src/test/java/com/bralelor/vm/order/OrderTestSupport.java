@@ -130,8 +130,9 @@ abstract class OrderTestSupport extends VmTestSupport {
                 unique("nip"), ipPoolId, accountId, NETWORK);
         for (int i = 0; i < size; i++) {
             int n = IP_SEQUENCE.incrementAndGet();
-            jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, gateway, mask, dns1, status) values (?, ?, ?, '198.18.0.1', '255.254.0.0', '198.18.0.2', 'available')",
-                    unique("ip"), ipPoolId, "198.18." + (n / 250 % 250 + 1) + "." + (n % 250 + 3));
+            jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, gateway, mask, dns1, status) values (?, ?, ?, '127.18.0.1', '255.254.0.0', '127.18.0.2', 'available')",
+                    // link-local on the loopback device: the kernel routes no packet there, so nothing answers a ping
+                    unique("ip"), ipPoolId, "fe80::" + Integer.toHexString(n) + "%1");
         }
         return ipPoolId;
     }
