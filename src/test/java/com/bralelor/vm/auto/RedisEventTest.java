@@ -11,7 +11,7 @@ class RedisEventTest extends AutoTestSupport {
     private String cartItem(String cartId) {
         String item = uid("h7item");
         jdbcTemplate.update("insert into order_item (id, order_id, status, resource_type) values (?, ?, 'DRAFT', 'vm')", item, cartId);
-        jdbcTemplate.update("insert into vm_resource_allocate (id, order_item_id, host, cpu) values (?, ?, 'esxi-a1.local', 2)", uid("h7alloc"), item);
+        jdbcTemplate.update("insert into vm_resource_allocate (id, order_item_id, host, cpu, memory, disk) values (?, ?, 'esxi-a1.local', 2, 4, 40)", uid("h7alloc"), item);
         jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, status, resource_type, resource_id, order_item_id)"
                 + " values (?, ?, '127.7.0.1', 'used', 'order', '', ?)", uid("h7ip"), uid("h7pool"), item);
         return item;
@@ -37,6 +37,9 @@ class RedisEventTest extends AutoTestSupport {
         assertEquals("available", string("select status from vm_ip where id = ?", ip));
         assertEquals(1, count("select count(*) from order_item where id = ?", othersItem));
         assertEquals(1, count("select count(*) from vm_resource_allocate where order_item_id = ?", othersItem));
+        for (String table : new String[]{"order_item where id", "vm_resource_allocate where order_item_id", "vm_ip where order_item_id"}) {
+            jdbcTemplate.update("delete from " + table + " = ?", othersItem);
+        }
     }
 
     @Test

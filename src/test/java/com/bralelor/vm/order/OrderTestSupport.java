@@ -15,6 +15,7 @@ import org.springframework.test.web.servlet.MvcResult;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -32,6 +33,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 abstract class OrderTestSupport extends VmTestSupport {
     static final String PLATFORM = "bralelor-vsphere-plugin";
     static final String NETWORK = "network-41";
+    /** Keeps this run's addresses apart from those earlier runs left in the database. */
+    private static final String IP_RUN = Integer.toHexString(new Random().nextInt(0xffff) + 1);
     private static final AtomicInteger IP_SEQUENCE = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 200) * 250);
 
     @Autowired
@@ -132,7 +135,7 @@ abstract class OrderTestSupport extends VmTestSupport {
             int n = IP_SEQUENCE.incrementAndGet();
             jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, gateway, mask, dns1, status) values (?, ?, ?, '127.18.0.1', '255.254.0.0', '127.18.0.2', 'available')",
                     // link-local on the loopback device: the kernel routes no packet there, so nothing answers a ping
-                    unique("ip"), ipPoolId, "fe80::" + Integer.toHexString(n) + "%1");
+                    unique("ip"), ipPoolId, "fe80::" + IP_RUN + ":" + Integer.toHexString(n) + "%1");
         }
         return ipPoolId;
     }
