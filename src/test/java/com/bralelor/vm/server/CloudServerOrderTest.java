@@ -111,6 +111,27 @@ class CloudServerOrderTest extends ServerTestSupport {
     }
 
     @Test
+    void approverMayEditTheItemsOfAConfigChangeOrder() throws Exception {
+        String workspace = newWorkspace();
+        String server = newServer(unique("edit"));
+        moveTo(server, workspace);
+        postAs(userOf(workspace), "/server/config/update/" + server, Map.of("currentText", "2C4G",
+                "updatedText", "[{\"name\":\"cpuCount\",\"value\":4}]", "description", "more load", "startTime", System.currentTimeMillis() + DAY));
+        Map<String, Object> order = order(server, "UPDATE");
+        String item = jdbcTemplate.queryForObject("select id from order_item where order_id = ?", String.class, order.get("id"));
+        String task = jdbcTemplate.queryForObject("select id from flow_task where process_id = ? and assignee = 'admin'", String.class, order.get("process_id"));
+
+        JSONObject details = JSON.parseObject(jdbcTemplate.queryForObject("select details from order_item where id = ?", String.class, item));
+        details.put("updatedText", "[{\"name\":\"cpuCount\",\"value\":8}]");
+
+        postAs(admin(), "/order/approval", Map.of("order", Map.of("id", order.get("id"), "processId", order.get("process_id"), "type", "UPDATE"),
+                "orderItems", List.of(Map.of("id", item, "details", details.toJSONString())), "taskId", task, "remarks", "ok"));
+
+        assertEquals(details, JSON.parseObject(jdbcTemplate.queryForObject("select details from order_item where id = ?", String.class, item)));
+        assertEquals("APPROVED", jdbcTemplate.queryForObject("select status from `order` where id = ?", String.class, order.get("id")));
+    }
+
+    @Test
     void configChangeOverTheWorkspaceQuotaIsRefused() throws Exception {
         String workspace = newWorkspace();
         String server = newServer(unique("quota"));
