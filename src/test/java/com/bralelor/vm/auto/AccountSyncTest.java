@@ -45,25 +45,25 @@ class AccountSyncTest extends AutoTestSupport {
     @Test
     void syncUpsertsTheInventoryAndRemovesWhatTheCloudNoLongerReports() throws Exception {
         String account = newAccount(VSPHERE_CREDENTIAL, "VALID", "pending");
-        String hostKept = uid("h7host"), hostGone = uid("h7host"), storeKept = uid("h7ds"), storeGone = uid("h7ds");
-        String diskGone = uid("h7disk"), imageGone = uid("h7img"), clusterGone = uid("h7cl"), networkGone = uid("h7net");
+        String hostKept = unique("h7host"), hostGone = unique("h7host"), storeKept = unique("h7ds"), storeGone = unique("h7ds");
+        String diskGone = unique("h7disk"), imageGone = unique("h7img"), clusterGone = unique("h7cl"), networkGone = unique("h7net");
         insert("cloud_host", "id, account_id, host_id, host_name, last_sync_timestamp", hostKept, account, "esxi-a1.local", "old name", 1);
         insert("cloud_host", "id, account_id, host_id, host_name, last_sync_timestamp", hostGone, account, "host-gone", "gone", 1);
         insert("cloud_datastore", "id, account_id, datastore_id, datastore_name, last_sync_timestamp", storeKept, account, "datastore-31", "old", 1);
         insert("cloud_datastore", "id, account_id, datastore_id, datastore_name, last_sync_timestamp", storeGone, account, "datastore-gone", "gone", 1);
         insert("vsphere_datastore", "id, account_id, datastore_id, datastore_name, storage_type, last_sync_timestamp",
-                uid("h7vds"), account, "datastore-gone", "gone", "datastore", 1);
-        insert("cloud_datastore_host_mapping", "id, account_id, datastore_id, host, sync_time", uid("h7m"), account, "datastore-gone", "esxi-a1.local", 1);
-        insert("cloud_datastore_cluster_mapping", "id, account_id, datastore_id, cluster, sync_time", uid("h7m"), account, "datastore-gone", "Cluster-A", 1);
+                unique("h7vds"), account, "datastore-gone", "gone", "datastore", 1);
+        insert("cloud_datastore_host_mapping", "id, account_id, datastore_id, host, sync_time", unique("h7m"), account, "datastore-gone", "esxi-a1.local", 1);
+        insert("cloud_datastore_cluster_mapping", "id, account_id, datastore_id, cluster, sync_time", unique("h7m"), account, "datastore-gone", "Cluster-A", 1);
         insert("cloud_disk", "id, account_id, disk_id, status, last_sync_timestamp", diskGone, account, "gone:2000", "in_use", 1);
         insert("cloud_image", "id, account_id, image_id, image_name, region, last_sync_timestamp", imageGone, account, "vm-gone", "gone", "Datacenter", 1);
-        insert("vm_cloud_image", "id, cloud_image_id, os, os_version", uid("h7vi"), imageGone, "centos", "6");
+        insert("vm_cloud_image", "id, cloud_image_id, os, os_version", unique("h7vi"), imageGone, "centos", "6");
         insert("cloud_cluster", "id, account_id, region, zone, host_count", clusterGone, account, "Datacenter", "Cluster-Z", 1);
         insert("cloud_network", "id, cloud_credential_id, network_id, network_name", networkGone, account, "network-gone", "gone");
-        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", uid("h7nip"), networkGone, uid("h7pool"));
-        String os = uid("h7os");
-        insert("dictionary", "id, category, dictionary_key, dictionary_value", uid("h7d"), "vm_os", os, "CentOS");
-        insert("dictionary", "id, category, dictionary_key, dictionary_value", uid("h7d"), "vm_os_version", os, "7.9");
+        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", unique("h7nip"), networkGone, unique("h7pool"));
+        String os = unique("h7os");
+        insert("dictionary", "id, category, dictionary_key, dictionary_value", unique("h7d"), "vm_os", os, "CentOS");
+        insert("dictionary", "id, category, dictionary_key, dictionary_value", unique("h7d"), "vm_os_version", os, "7.9");
         try {
             publishAccount(account, "VALID", "pending");
             awaitSyncEnd(account);
@@ -74,16 +74,16 @@ class AccountSyncTest extends AutoTestSupport {
 
         // 2a hosts: upserted by host id (the row keeps its id), the vanished one deleted
         assertEquals(3, count("select count(*) from cloud_host where account_id = ?", account));
-        assertEquals("esxi-a1.local", string("select host_name from cloud_host where id = ?", hostKept));
+        assertEquals("esxi-a1.local", one("select host_name from cloud_host where id = ?", hostKept));
         assertGone("cloud_host", hostGone);
         // 2c images: the stale one goes with its vm_cloud_image, the CentOS template is told its OS from its name
         assertEquals(2, count("select count(*) from cloud_image where account_id = ?", account));
         assertEquals(0, count("select count(*) from vm_cloud_image where cloud_image_id = ?", imageGone));
-        assertEquals(os + " 7.9", string("select concat(v.os, ' ', v.os_version) from vm_cloud_image v join cloud_image i on i.id = v.cloud_image_id"
+        assertEquals(os + " 7.9", one("select concat(v.os, ' ', v.os_version) from vm_cloud_image v join cloud_image i on i.id = v.cloud_image_id"
                 + " where i.account_id = ? and i.image_name = ?", account, TEMPLATE));
         // 2d datastores, also the vSphere table and its mappings
         assertEquals(2, count("select count(*) from cloud_datastore where account_id = ?", account));
-        assertEquals("ds-a-shared", string("select datastore_name from cloud_datastore where id = ?", storeKept));
+        assertEquals("ds-a-shared", one("select datastore_name from cloud_datastore where id = ?", storeKept));
         assertGone("cloud_datastore", storeGone);
         assertEquals(2, count("select count(*) from vsphere_datastore where account_id = ?", account));
         assertEquals(2, count("select count(*) from cloud_datastore_host_mapping where account_id = ? and datastore_id = 'datastore-31'", account));
@@ -105,10 +105,10 @@ class AccountSyncTest extends AutoTestSupport {
     @Test
     void syncMarksVanishedServersDeletedKeepsDeletedOnesAndStoresAlarmsAndEvents() throws Exception {
         String account = newAccount(VSPHERE_CREDENTIAL, "VALID", "pending");
-        F2CInstance machine = newMachine(uid("h7vm"));
-        F2CInstance deletedMachine = newMachine(uid("h7vm"));
-        String serverGone = uid("h7srv"), serverDeleted = uid("h7srv"), alarm = uid("h7alarm");
-        String missing = uid("h7missing");
+        F2CInstance machine = newMachine(unique("h7vm"));
+        F2CInstance deletedMachine = newMachine(unique("h7vm"));
+        String serverGone = unique("h7srv"), serverDeleted = unique("h7srv"), alarm = unique("h7alarm");
+        String missing = unique("h7missing");
         try {
             insert("cloud_server", "id, account_id, instance_uuid, instance_name, instance_status, last_sync_timestamp",
                     serverGone, account, "gone-uuid", "gone", "Running", 1);
@@ -126,18 +126,18 @@ class AccountSyncTest extends AutoTestSupport {
         }
         assertEquals("success", syncStatus(account));
         // 2b a new machine lands in workspace root, a vanished one is kept as Deleted, a Deleted one is not revived
-        assertEquals("Running root", string("select concat(instance_status, ' ', workspace_id) from cloud_server where account_id = ? and instance_uuid = ?",
+        assertEquals("Running root", one("select concat(instance_status, ' ', workspace_id) from cloud_server where account_id = ? and instance_uuid = ?",
                 account, machine.getInstanceUuid()));
-        assertEquals("Deleted", string("select instance_status from cloud_server where id = ?", serverGone));
+        assertEquals("Deleted", one("select instance_status from cloud_server where id = ?", serverGone));
         assertEquals(1, count("select count(*) from cloud_server where account_id = ? and instance_uuid = ?", account, deletedMachine.getInstanceUuid()));
-        assertEquals("Deleted", string("select instance_status from cloud_server where id = ?", serverDeleted));
+        assertEquals("Deleted", one("select instance_status from cloud_server where id = ?", serverDeleted));
         // 2e the machine's disk; 2f the running machine is counted in its cluster
-        assertEquals("in_use", string("select status from cloud_disk where account_id = ? and disk_id = ?", account, machine.getInstanceUuid() + ":2000"));
+        assertEquals("in_use", one("select status from cloud_disk where account_id = ? and disk_id = ?", account, machine.getInstanceUuid() + ":2000"));
         long running = count("select count(*) from cloud_server where account_id = ? and zone = 'Cluster-A' and instance_status = 'Running'", account);
         assertTrue(running > 0);
         assertEquals(running, count("select vm_running_count from cloud_cluster where account_id = ? and zone = 'Cluster-A'", account));
         // 2h an alarm the cloud no longer reports goes inactive; 2i the cloud's error events of the last hour are stored
-        assertEquals("inactive", string("select status from cloud_alarm where id = ?", alarm));
+        assertEquals("inactive", one("select status from cloud_alarm where id = ?", alarm));
         assertEquals(1, count("select count(*) from cloud_event where account_id = ? and message like ?", account, "%" + missing + "%"));
     }
 
@@ -146,7 +146,7 @@ class AccountSyncTest extends AutoTestSupport {
         String account = newAccount(WRONG_CREDENTIAL, "VALID", "pending");
         publishAccount(account, "VALID", "pending");
         awaitSyncEnd(account);
-        assertEquals("error VALID", string("select concat(sync_status, ' ', status) from cloud_account where id = ?", account));
+        assertEquals("error VALID", one("select concat(sync_status, ' ', status) from cloud_account where id = ?", account));
         assertEquals(0, count("select count(*) from cloud_host where account_id = ?", account));
     }
 
@@ -177,16 +177,16 @@ class AccountSyncTest extends AutoTestSupport {
     @Test
     void deletedAccountMessageRemovesEverythingOfTheAccount() throws Exception {
         String account = syncedNewAccount();
-        String server = uid("h7srv"), pool = uid("h7rp"), ipPool = uid("h7ipp"), rule = uid("h7rule");
-        insert("cloud_server", "id, account_id, instance_uuid, instance_status", server, account, uid("uuid"), "Running");
+        String server = unique("h7srv"), pool = unique("h7rp"), ipPool = unique("h7ipp"), rule = unique("h7rule");
+        insert("cloud_server", "id, account_id, instance_uuid, instance_status", server, account, unique("uuid"), "Running");
         insert("vm_cloud_server", "cloud_server_id, apply_user", server, "admin");
-        insert("cloud_server_credential", "id, cloud_server_id, username", uid("h7cred"), server, "root");
-        insert("tag_mapping", "id, resource_id, resource_type, tag_key, tag_value_id", uid("h7tm"), server, "VIRTUALMACHINE", "k", "v");
-        insert("ip_pool_account", "id, cloud_account_id, ip_pool_id", uid("h7ipa"), account, ipPool);
-        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", uid("h7nip"), uid("net"), ipPool);
+        insert("cloud_server_credential", "id, cloud_server_id, username", unique("h7cred"), server, "root");
+        insert("tag_mapping", "id, resource_id, resource_type, tag_key, tag_value_id", unique("h7tm"), server, "VIRTUALMACHINE", "k", "v");
+        insert("ip_pool_account", "id, cloud_account_id, ip_pool_id", unique("h7ipa"), account, ipPool);
+        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", unique("h7nip"), unique("net"), ipPool);
         insert("resource_pool", "id, name, account_id", pool, pool, account);
         insert("resource_pool_tag_mapping", "resource_pool_id, tag_key", pool, "tag");
-        insert("resource_pool_permission", "id, resource_pool_id, source_id, type", uid("h7rpp"), pool, "default-workspace", "WORKSPACE");
+        insert("resource_pool_permission", "id, resource_pool_id, source_id, type", unique("h7rpp"), pool, "default-workspace", "WORKSPACE");
         insert("vm_auto_resource_pool_rule", "id, account_id, status", rule, account, true);
         insert("vm_auto_resource_pool_rule_tag_mapping", "auto_resource_pool_rule_id, tag_key", rule, "tag");
         assertEquals(3, count("select count(*) from cloud_host where account_id = ?", account));
@@ -218,11 +218,11 @@ class AccountSyncTest extends AutoTestSupport {
             syncCloudResourceJob.syncCloudResource();
             List<String> queued = jdbcTemplate.queryForList("select id from cloud_account where plugin_name = ?"
                     + " and status = 'VALID' and sync_status = 'pending'", String.class, PLUGIN);
-            assertEquals("INVALID error", string("select concat(status, ' ', sync_status) from cloud_account where id = ?", invalid));
-            assertEquals("VALID sync", string("select concat(status, ' ', sync_status) from cloud_account where id = ?", syncing));
+            assertEquals("INVALID error", one("select concat(status, ' ', sync_status) from cloud_account where id = ?", invalid));
+            assertEquals("VALID sync", one("select concat(status, ' ', sync_status) from cloud_account where id = ?", syncing));
             // the valid account is published on cloud_account and synced by the module
             awaitSyncEnd(valid);
-            assertEquals("VALID success", string("select concat(status, ' ', sync_status) from cloud_account where id = ?", valid));
+            assertEquals("VALID success", one("select concat(status, ' ', sync_status) from cloud_account where id = ?", valid));
             assertEquals(3, count("select count(*) from cloud_host where account_id = ?", valid));
             // every account the check queued is synced
             for (String id : queued) {

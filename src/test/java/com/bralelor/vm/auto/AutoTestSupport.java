@@ -9,12 +9,10 @@ import com.bralelor.sdk.model.TerminateInstanceRequest;
 import com.bralelor.vm.VmTestSupport;
 
 import java.util.List;
-import java.util.UUID;
 
-import org.apache.shiro.crypto.hash.Md5Hash;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Helpers of the automatic-job tests: own cloud accounts, machines in the stand-in vCenter, users. */
+/** Helpers of the automatic-job tests: own cloud accounts, machines in the stand-in vCenter. */
 abstract class AutoTestSupport extends VmTestSupport {
     static final String PLUGIN = "bralelor-vsphere-plugin";
     static final String TEMPLATE = "CentOS 7.9 64bit template";
@@ -22,22 +20,9 @@ abstract class AutoTestSupport extends VmTestSupport {
     @Autowired
     protected CloudProviderManager cloudProviderManager;
 
-    static String uid(String prefix) {
-        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    long count(String sql, Object... args) {
-        return jdbcTemplate.queryForObject(sql, Long.class, args);
-    }
-
-    String string(String sql, Object... args) {
-        List<String> values = jdbcTemplate.queryForList(sql, String.class, args);
-        return values.isEmpty() ? null : values.get(0);
-    }
-
     /** A cloud account row of the stand-in vSphere plugin. */
     String newAccount(String credential, String status, String syncStatus) {
-        String id = uid("h7acc");
+        String id = unique("h7acc");
         jdbcTemplate.update("insert into cloud_account (id, name, plugin_name, credential, status, sync_status, create_time)"
                 + " values (?, ?, ?, ?, ?, ?, ?)", id, id, PLUGIN, credential, status, syncStatus, System.currentTimeMillis());
         return id;
@@ -54,7 +39,7 @@ abstract class AutoTestSupport extends VmTestSupport {
     }
 
     String syncStatus(String accountId) {
-        return string("select sync_status from cloud_account where id = ?", accountId);
+        return one("select sync_status from cloud_account where id = ?", accountId);
     }
 
     void awaitSyncEnd(String accountId) throws InterruptedException {
@@ -90,20 +75,5 @@ abstract class AutoTestSupport extends VmTestSupport {
         request.setCredential(VSPHERE_CREDENTIAL);
         request.setInstanceId(instanceId);
         provider().terminateInstance(request);
-    }
-
-    /** An active user with the password "pw-1" and a role in the source (null source for a role without one). */
-    String newUser(String email, String roleId, String sourceId) {
-        String id = uid("h7user");
-        jdbcTemplate.update("insert into `user` (id, name, email, password, source, status, create_time) values (?, ?, ?, ?, 'local', 'active', ?)",
-                id, id, email, new Md5Hash("pw-1").toHex(), System.currentTimeMillis());
-        jdbcTemplate.update("insert into user_role (id, user_id, role_id, source_id) values (?, ?, ?, ?)", uid("h7ur"), id, roleId, sourceId);
-        return id;
-    }
-
-    String newWorkspace() {
-        String id = uid("h7ws");
-        jdbcTemplate.update("insert into workspace (id, name, description, organization_id) values (?, ?, '', 'default-organization')", id, id + "-name");
-        return id;
     }
 }

@@ -53,7 +53,7 @@ class ExpiryTest extends AutoTestSupport {
     }
 
     private String server(String accountId, String uuid, String workspace, String applyUser, long expiredTime) {
-        String id = uid("h7srv");
+        String id = unique("h7srv");
         jdbcTemplate.update("insert into cloud_server (id, account_id, instance_uuid, instance_name, instance_status, region, workspace_id)"
                 + " values (?, ?, ?, ?, 'Running', 'Datacenter', ?)", id, accountId, uuid, id + "-name", workspace);
         jdbcTemplate.update("insert into vm_cloud_server (cloud_server_id, apply_user, expired_time) values (?, ?, ?)", id, applyUser, expiredTime);
@@ -72,17 +72,17 @@ class ExpiryTest extends AutoTestSupport {
     @Test
     void noticeGoesToTheApplicantTheWorkspaceAndTheOtherAddressesOnANoticeDay() {
         String workspace = newWorkspace();
-        String applicant = newUser(uid("h7a") + "@example.com", "USER", workspace);
-        String member = newUser(uid("h7m") + "@example.com", "USER", workspace);
-        String other1 = uid("h7o") + "@example.com", other2 = uid("h7o") + "@example.com";
+        String applicant = newUser("USER", workspace);
+        String member = newUser("USER", workspace);
+        String other1 = unique("h7o") + "@example.com", other2 = unique("h7o") + "@example.com";
         policy("non_stop", "[3]", true, true, "[" + other1 + ", " + other2 + "]");
         long now = System.currentTimeMillis();
-        String inThreeDays = server(null, uid("uuid"), workspace, applicant, now + 2 * DAY + DAY / 2);
-        String inFiveDays = server(null, uid("uuid"), workspace, applicant, now + 4 * DAY + DAY / 2);
+        String inThreeDays = server(null, unique("uuid"), workspace, applicant, now + 2 * DAY + DAY / 2);
+        String inFiveDays = server(null, unique("uuid"), workspace, applicant, now + 4 * DAY + DAY / 2);
 
         expireJob.expire();
 
-        String applicantEmail = string("select email from `user` where id = ?", applicant);
+        String applicantEmail = one("select email from `user` where id = ?", applicant);
         List<MailService.Mail> toApplicant = mailsTo(applicantEmail);
         // one as the applicant, one as a user of the workspace
         assertEquals(2, toApplicant.size());
@@ -91,7 +91,7 @@ class ExpiryTest extends AutoTestSupport {
             assertTrue(mail.html().contains(inThreeDays + "-name"), mail.html());
             assertFalse(mail.html().contains(inFiveDays + "-name"), mail.html());
         });
-        List<MailService.Mail> toMember = mailsTo(string("select email from `user` where id = ?", member));
+        List<MailService.Mail> toMember = mailsTo(one("select email from `user` where id = ?", member));
         assertEquals(1, toMember.size());
         assertTrue(toMember.get(0).html().contains(workspace + "-name"), toMember.get(0).html());
         for (String other : new String[]{other1, other2}) {
@@ -107,23 +107,23 @@ class ExpiryTest extends AutoTestSupport {
     @Test
     void expiredServersAreStoppedAndAnnounced() throws Exception {
         String account = newAccount(VSPHERE_CREDENTIAL, "VALID", "success");
-        F2CInstance machine = newMachine(uid("h7vm"));
-        String other = uid("h7o") + "@example.com";
+        F2CInstance machine = newMachine(unique("h7vm"));
+        String other = unique("h7o") + "@example.com";
         policy("stop", "[]", false, false, "[" + other + "]");
         try {
             long expired = System.currentTimeMillis() - 3600 * 1000L;
             String running = server(account, machine.getInstanceUuid(), "root", "admin", expired);
-            String gone = server(account, uid("uuid"), "root", "admin", expired);
+            String gone = server(account, unique("uuid"), "root", "admin", expired);
 
             expireJob.shutdownServer();
 
-            assertEquals("Stopped", string("select instance_status from cloud_server where id = ?", running));
+            assertEquals("Stopped", one("select instance_status from cloud_server where id = ?", running));
             String status = provider().getF2CInstances(new JSONObject().fluentPut("credential", VSPHERE_CREDENTIAL).toJSONString()).stream()
                     .filter(instance -> instance.getInstanceUuid().equals(machine.getInstanceUuid())).findFirst().get().getInstanceStatus();
             assertEquals("Stopped", status);
             assertTrue(log(running).contains("结束: 资源到期自动停止虚拟机"), log(running));
             // a server the cloud cannot stop keeps running and does not hold up the others
-            assertEquals("Running", string("select instance_status from cloud_server where id = ?", gone));
+            assertEquals("Running", one("select instance_status from cloud_server where id = ?", gone));
 
             List<MailService.Mail> mails = mailsTo(other);
             assertEquals(1, mails.size());
@@ -136,13 +136,13 @@ class ExpiryTest extends AutoTestSupport {
 
     @Test
     void withoutTheStopOperationExpiredServersKeepRunningButAreAnnounced() {
-        String other = uid("h7o") + "@example.com";
+        String other = unique("h7o") + "@example.com";
         policy("non_stop", "[]", false, false, "[" + other + "]");
-        String expired = server(null, uid("uuid"), "root", "admin", System.currentTimeMillis() - 1000);
+        String expired = server(null, unique("uuid"), "root", "admin", System.currentTimeMillis() - 1000);
 
         expireJob.shutdownServer();
 
-        assertEquals("Running", string("select instance_status from cloud_server where id = ?", expired));
+        assertEquals("Running", one("select instance_status from cloud_server where id = ?", expired));
         assertEquals("", log(expired));
         assertEquals(1, mailsTo(other).size());
         assertTrue(mailsTo(other).get(0).html().contains(expired + "-name"));

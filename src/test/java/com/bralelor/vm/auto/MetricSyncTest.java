@@ -39,7 +39,7 @@ class MetricSyncTest extends AutoTestSupport {
     @Test
     void datastoreMetricsArePushedPerDatastoreInGigabytes() throws Exception {
         String account = syncedNewAccount();
-        String store = string("select id from cloud_datastore where account_id = ? and datastore_name = 'ds-a-shared'", account);
+        String store = one("select id from cloud_datastore where account_id = ? and datastore_name = 'ds-a-shared'", account);
 
         syncCloudResourceJob.syncCloudDatastoreMetricService();
         awaitPushed(store);
@@ -51,19 +51,19 @@ class MetricSyncTest extends AutoTestSupport {
 
     @Test
     void hostAndMachineUsageIsStoredAndPushed() throws Exception {
-        F2CInstance machine = newMachine(uid("h7vm"));
+        F2CInstance machine = newMachine(unique("h7vm"));
         try {
             String account = syncedNewAccount();
-            String server = string("select id from cloud_server where account_id = ? and instance_uuid = ?", account, machine.getInstanceUuid());
-            String host = string("select id from cloud_host where account_id = ? and host_name = 'esxi-a1.local'", account);
+            String server = one("select id from cloud_server where account_id = ? and instance_uuid = ?", account, machine.getInstanceUuid());
+            String host = one("select id from cloud_host where account_id = ? and host_name = 'esxi-a1.local'", account);
 
             syncCloudResourceJob.syncHostServerMetricService();
             await("the usage of the hosts", () -> count("select count(*) from cloud_host where account_id = ?"
                     + " and cpu_usage is not null and memory_usage is not null", account) == 3);
-            await("the usage of the machine", () -> string("select memory_usage from cloud_server where id = ?", server) != null);
-            assertEquals("0.00", string("select cpu_usage from cloud_server where id = ?", server));
+            await("the usage of the machine", () -> one("select memory_usage from cloud_server where id = ?", server) != null);
+            assertEquals("0.00", one("select cpu_usage from cloud_server where id = ?", server));
             // the running machine takes 4 GB of the host's 256 GB
-            assertTrue(Double.parseDouble(string("select memory_usage from cloud_host where id = ?", host)) >= 1.56);
+            assertTrue(Double.parseDouble(one("select memory_usage from cloud_host where id = ?", host)) >= 1.56);
 
             awaitPushed(server);
             awaitPushed(host);
@@ -76,11 +76,11 @@ class MetricSyncTest extends AutoTestSupport {
 
     @Test
     void diskMetricsArePushedForDisksInUseOnly() throws Exception {
-        F2CInstance machine = newMachine(uid("h7vm"));
+        F2CInstance machine = newMachine(unique("h7vm"));
         try {
             String account = syncedNewAccount();
-            String disk = string("select id from cloud_disk where account_id = ? and disk_id = ?", account, machine.getInstanceUuid() + ":2000");
-            String detached = uid("h7disk");
+            String disk = one("select id from cloud_disk where account_id = ? and disk_id = ?", account, machine.getInstanceUuid() + ":2000");
+            String detached = unique("h7disk");
             jdbcTemplate.update("insert into cloud_disk (id, account_id, disk_id, region, status) values (?, ?, ?, 'Datacenter', 'available')",
                     detached, account, machine.getInstanceUuid() + ":2000");
 

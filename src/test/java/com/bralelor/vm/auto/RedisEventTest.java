@@ -9,11 +9,11 @@ class RedisEventTest extends AutoTestSupport {
 
     /** A cart item (DRAFT, order id "workspace+user") with a resource allocation and an IP held for it. */
     private String cartItem(String cartId) {
-        String item = uid("h7item");
+        String item = unique("h7item");
         jdbcTemplate.update("insert into order_item (id, order_id, status, resource_type) values (?, ?, 'DRAFT', 'vm')", item, cartId);
-        jdbcTemplate.update("insert into vm_resource_allocate (id, order_item_id, host, cpu, memory, disk) values (?, ?, 'esxi-a1.local', 2, 4, 40)", uid("h7alloc"), item);
+        jdbcTemplate.update("insert into vm_resource_allocate (id, order_item_id, host, cpu, memory, disk) values (?, ?, 'esxi-a1.local', 2, 4, 40)", unique("h7alloc"), item);
         jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, status, resource_type, resource_id, order_item_id)"
-                + " values (?, ?, '127.7.0.1', 'used', 'order', '', ?)", uid("h7ip"), uid("h7pool"), item);
+                + " values (?, ?, '127.7.0.1', 'used', 'order', '', ?)", unique("h7ip"), unique("h7pool"), item);
         return item;
     }
 
@@ -25,16 +25,16 @@ class RedisEventTest extends AutoTestSupport {
 
     @Test
     void deletedUsersCartIsCleared() throws Exception {
-        String workspace = uid("h7ws"), user = uid("h7user"), otherUser = uid("h7user");
+        String workspace = unique("h7ws"), user = unique("h7user"), otherUser = unique("h7user");
         String item = cartItem(workspace + "+" + user);
         String othersItem = cartItem(workspace + "+" + otherUser);
-        String ip = string("select id from vm_ip where order_item_id = ?", item);
+        String ip = one("select id from vm_ip where order_item_id = ?", item);
 
         redisMessagePublisher.publish("user_delete", user);
         await("the cart's removal", () -> count("select count(*) from order_item where id = ?", item) == 0);
 
         assertReleased(item);
-        assertEquals("available", string("select status from vm_ip where id = ?", ip));
+        assertEquals("available", one("select status from vm_ip where id = ?", ip));
         assertEquals(1, count("select count(*) from order_item where id = ?", othersItem));
         assertEquals(1, count("select count(*) from vm_resource_allocate where order_item_id = ?", othersItem));
         for (String table : new String[]{"order_item where id", "vm_resource_allocate where order_item_id", "vm_ip where order_item_id"}) {
@@ -45,22 +45,22 @@ class RedisEventTest extends AutoTestSupport {
     @Test
     void deletedWorkspacesResourcesAreReleased() throws Exception {
         String workspace = newWorkspace();
-        String item = cartItem(workspace + "+" + uid("h7user"));
-        String server = uid("h7srv"), order = uid("h7order"), orderItem = uid("h7item"), pool = uid("h7rp"), group = uid("h7pg");
+        String item = cartItem(workspace + "+" + unique("h7user"));
+        String server = unique("h7srv"), order = unique("h7order"), orderItem = unique("h7item"), pool = unique("h7rp"), group = unique("h7pg");
         jdbcTemplate.update("insert into cloud_server (id, instance_name, instance_status, workspace_id, cpu, memory, disk) values (?, ?, 'Running', ?, 1, 1, 10)",
                 server, server, workspace);
         jdbcTemplate.update("insert into `order` (id, type, status, workspace_id) values (?, 'CREATE', 'FINISHED', ?)", order, workspace);
         jdbcTemplate.update("insert into order_item (id, order_id, status) values (?, ?, 'FINISHED')", orderItem, order);
-        jdbcTemplate.update("insert into resource_pool_permission (id, resource_pool_id, source_id, type) values (?, ?, ?, 'WORKSPACE')", uid("h7p"), pool, workspace);
-        jdbcTemplate.update("insert into product_group_permission (id, product_group_id, workspace_id, type) values (?, ?, ?, 'WORKSPACE')", uid("h7p"), group, workspace);
+        jdbcTemplate.update("insert into resource_pool_permission (id, resource_pool_id, source_id, type) values (?, ?, ?, 'WORKSPACE')", unique("h7p"), pool, workspace);
+        jdbcTemplate.update("insert into product_group_permission (id, product_group_id, workspace_id, type) values (?, ?, ?, 'WORKSPACE')", unique("h7p"), group, workspace);
         jdbcTemplate.update("insert into vm_configuration (`key`, workspace_id, value) values ('workspace_quota_setting', ?, '{}')", workspace);
-        jdbcTemplate.update("insert into keypair (id, name, workspace_id) values (?, ?, ?)", uid("h7kp"), uid("h7kp"), workspace);
+        jdbcTemplate.update("insert into keypair (id, name, workspace_id) values (?, ?, ?)", unique("h7kp"), unique("h7kp"), workspace);
 
         redisMessagePublisher.publish("workspace_delete", workspace);
         await("the workspace's keypairs' removal", () -> count("select count(*) from keypair where workspace_id = ?", workspace) == 0);
 
         assertReleased(item);
-        assertEquals("root", string("select workspace_id from cloud_server where id = ?", server));
+        assertEquals("root", one("select workspace_id from cloud_server where id = ?", server));
         assertEquals(0, count("select count(*) from `order` where id = ?", order));
         assertEquals(0, count("select count(*) from order_item where id = ?", orderItem));
         assertEquals(0, count("select count(*) from resource_pool_permission where source_id = ?", workspace));

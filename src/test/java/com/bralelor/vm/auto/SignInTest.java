@@ -65,16 +65,16 @@ class SignInTest extends AutoTestSupport {
 
     @Test
     void permissionsOfTheUsersRoleAreEnforced() throws Exception {
-        String role = uid("h7role");
+        String role = unique("h7role");
         jdbcTemplate.update("insert into role (id, name, parent_id) values (?, ?, 'USER')", role, role);
         jdbcTemplate.update("insert into role_permission (role_id, permission) values (?, 'SCRIPT:READ')", role);
-        String user = newUser(null, role, "default-workspace");
-        String script = uid("h7script");
+        String user = newUser(role, "default-workspace");
+        String script = unique("h7script");
         jdbcTemplate.update("insert into script (id, name, os, os_version, last_modified, script) values (?, ?, 'centos', '7', 0, 'echo')",
                 script, script);
 
         MockHttpSession session = new MockHttpSession();
-        assertEquals("/", signIn(session, user, "pw-1").getResponse().getRedirectedUrl());
+        assertEquals("/", signIn(session, user, USER_PASSWORD).getResponse().getRedirectedUrl());
         assertEquals(200, perform(session, get("/script/names")).getResponse().getStatus());
         Exception refused = assertThrows(Exception.class, () -> perform(session, get("/script/delete/" + script)));
         assertTrue(causedBy(refused, UnauthorizedException.class), refused.toString());
@@ -84,12 +84,12 @@ class SignInTest extends AutoTestSupport {
     @Test
     void singleSignOnSignsTheUserInThroughKeycloak() throws Exception {
         String workspace = newWorkspace();
-        String user = newUser(null, "USER", workspace);
+        String user = newUser("USER", workspace);
         jdbcTemplate.update("update `user` set last_source_id = 'some-workspace' where id = ?", user);
 
         MvcResult sso = perform(new MockHttpSession(), get("/itsm/ssolog").param("userId", user));
         assertEquals("/", sso.getResponse().getRedirectedUrl());
-        assertEquals("", string("select last_source_id from `user` where id = ?", user));
+        assertEquals("", one("select last_source_id from `user` where id = ?", user));
         String setCookie = sso.getResponse().getHeaders("Set-Cookie").stream().filter(c -> c.startsWith("BRALELOR_X_AUTH="))
                 .findFirst().orElse(null);
         assertNotNull(setCookie, sso.getResponse().getHeaders("Set-Cookie").toString());

@@ -30,7 +30,7 @@ class AccountAndPluginTest extends BasicTestSupport {
     @BeforeEach
     void accounts() throws Exception {
         vsphereAccount = syncedAccountId();
-        String id = uid();
+        String id = unique();
         secondVsphereAccount = "acc-vs-" + id;
         invalidPlugin = "plugin-infra-" + id;
         invalidAccount = "acc-infra-" + id;
@@ -87,7 +87,4 @@ class AccountAndPluginTest extends BasicTestSupport {
         assertEquals(List.of(), ids(getAsAdmin("/account/list/all/" + containerPlugin)));
     }
 
-    private static List<String> ids(String body) {
-        return JSON.parseArray(body).stream().map(a -> ((JSONObject) a).getString("id")).collect(Collectors.toList());
-    }
 }

@@ -25,13 +25,13 @@ class AppClusterTest extends BasicTestSupport {
     private CloudProviderManager cloudProviderManager;
 
     private String cluster(String name, String type, String workspace, String org) {
-        String id = "app-" + uid();
+        String id = unique("app");
         insert("app_cluster", Map.of("id", id, "name", name, "type", type, "workspace_id", workspace, "organization_id", org));
         return id;
     }
 
     private String role(String cluster, String name, String workspace, String org) {
-        String id = "role-" + uid();
+        String id = unique("role");
         insert("app_role", Map.of("id", id, "app_cluster_id", cluster, "role_name", name, "workspace_id", workspace, "organization_id", org));
         return id;
     }
@@ -51,14 +51,14 @@ class AppClusterTest extends BasicTestSupport {
     void clustersAndHostGroupsAreListedWithTheirCounts() throws Exception {
         String org = organization(1);
         String ws = org + "-w1";
-        String prefix = "cl-" + uid();
+        String prefix = unique("cl");
         String mysql = cluster(prefix + "-mysql", "mysql", ws, org);
         String redis = cluster(prefix + "-redis", "redis", ws, org);
         String master = role(mysql, "master", ws, org);
         String slave = role(mysql, "slave", ws, org);
-        server(mysql, master, "Running", uid());
-        server(mysql, master, "Deleted", uid());
-        server(mysql, slave, "Stopped", uid());
+        server(mysql, master, "Running", unique());
+        server(mysql, master, "Deleted", unique());
+        server(mysql, slave, "Stopped", unique());
 
         Map<String, JSONObject> clusters = byId(postAsAdmin("/app/cluster/list/1/10", Map.of("name", prefix)));
         assertEquals(Set.of(mysql, redis), clusters.keySet());
@@ -78,26 +78,26 @@ class AppClusterTest extends BasicTestSupport {
     void usersSeeTheirWorkspaceAndOrganizationAdminsTheirOrganization() throws Exception {
         String org = organization(2);
         String otherOrg = organization(1);
-        String prefix = "cl-" + uid();
+        String prefix = unique("cl");
         String own = cluster(prefix + "-a", "mysql", org + "-w1", org);
         String sibling = cluster(prefix + "-b", "mysql", org + "-w2", org);
         String foreign = cluster(prefix + "-c", "mysql", otherOrg + "-w1", otherOrg);
         String siblingRole = role(sibling, "node", org + "-w2", org);
 
         MockHttpSession user = userSession("USER", org + "-w1");
-        assertEquals(Set.of(own), byId(post(user, "/app/cluster/list/1/10", Map.of("name", prefix))).keySet());
-        assertEquals(Set.of(), byId(post(user, "/app/role/list/1/10", Map.of("appClusterId", sibling))).keySet());
+        assertEquals(Set.of(own), byId(postAs(user, "/app/cluster/list/1/10", Map.of("name", prefix))).keySet());
+        assertEquals(Set.of(), byId(postAs(user, "/app/role/list/1/10", Map.of("appClusterId", sibling))).keySet());
 
         MockHttpSession orgAdmin = userSession("ORGADMIN", org);
-        assertEquals(Set.of(own, sibling), byId(post(orgAdmin, "/app/cluster/list/1/10", Map.of("name", prefix))).keySet());
-        assertEquals(Set.of(siblingRole), byId(post(orgAdmin, "/app/role/list/1/10", Map.of("appClusterId", sibling))).keySet());
-        assertFalse(byId(post(orgAdmin, "/app/cluster/list/1/10", Map.of())).containsKey(foreign));
+        assertEquals(Set.of(own, sibling), byId(postAs(orgAdmin, "/app/cluster/list/1/10", Map.of("name", prefix))).keySet());
+        assertEquals(Set.of(siblingRole), byId(postAs(orgAdmin, "/app/role/list/1/10", Map.of("appClusterId", sibling))).keySet());
+        assertFalse(byId(postAs(orgAdmin, "/app/cluster/list/1/10", Map.of())).containsKey(foreign));
     }
 
     @Test
     void deletingAClusterDeletesItsHostGroupsAndOnlyIfAskedItsVms() throws Exception {
-        String kept = cluster("cl-" + uid(), "mysql", "default-workspace", "default-organization");
-        String keptServer = server(kept, role(kept, "node", "default-workspace", "default-organization"), "Running", uid());
+        String kept = cluster(unique("cl"), "mysql", "default-workspace", "default-organization");
+        String keptServer = server(kept, role(kept, "node", "default-workspace", "default-organization"), "Running", unique());
         assertEquals("true", postAsAdmin("/app/delete/false/" + kept, ""));
         assertEquals(0, count("select count(*) from app_cluster where id = ?", kept));
         assertEquals(0, count("select count(*) from app_role where app_cluster_id = ?", kept));
@@ -107,9 +107,9 @@ class AppClusterTest extends BasicTestSupport {
         VsphereStubProvider vsphere = (VsphereStubProvider) cloudProviderManager.getCloudProvider("bralelor-vsphere-plugin");
         JSONObject request = JSON.parseObject("{templateName: 'CentOS 7.9 64bit template', cluster: 'Cluster-B'}");
         request.put("credential", VSPHERE_CREDENTIAL);
-        request.put("vmName", "app-vm-" + uid());
+        request.put("vmName", unique("app-vm"));
         String uuid = JSON.parseObject(vsphere.createResource(request.toJSONString())).getString("instanceUUID");
-        String cluster = cluster("cl-" + uid(), "mysql", "default-workspace", "default-organization");
+        String cluster = cluster(unique("cl"), "mysql", "default-workspace", "default-organization");
         String server = server(cluster, role(cluster, "node", "default-workspace", "default-organization"), "Running", uuid);
 
         assertEquals("true", postAsAdmin("/app/delete/true/" + cluster, ""));
@@ -117,9 +117,5 @@ class AppClusterTest extends BasicTestSupport {
         assertEquals("Deleted", jdbcTemplate.queryForObject("select instance_status from cloud_server where id = ?", String.class, server));
         List<F2CInstance> onTheCloud = vsphere.getF2CInstances(request.toJSONString());
         assertTrue(onTheCloud.stream().noneMatch(i -> uuid.equals(i.getInstanceUuid())), "the VM is gone from the cloud");
-    }
-
-    private int count(String sql, Object... args) {
-        return jdbcTemplate.queryForObject(sql, Integer.class, args);
     }
 }

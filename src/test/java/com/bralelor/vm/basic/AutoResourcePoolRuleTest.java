@@ -32,8 +32,8 @@ class AutoResourcePoolRuleTest extends BasicTestSupport {
 
     @BeforeEach
     void tags() {
-        parentTag = "tag-" + uid();
-        childTag = "tag-" + uid();
+        parentTag = unique("tag");
+        childTag = unique("tag");
         insert("resource_pool_tag", Map.of("id", parentTag, "tag_key", parentTag, "tag_value", "Env"));
         insert("resource_pool_tag", Map.of("id", childTag, "tag_key", parentTag, "tag_value", "prod", "parent", parentTag));
     }
@@ -72,7 +72,7 @@ class AutoResourcePoolRuleTest extends BasicTestSupport {
         item(form, "regionId").put("value", dataCenter);
         item(form, "network").put("value", List.of("network-41", "dvportgroup-42"));
         JSONObject rule = JSON.parseObject("{addType: 'cluster', cpuMaxUsedPercentage: '80', memMaxUsedPercentage: '', cpuConfigRatio: '2', enableCapacityCheck: true}");
-        rule.put("id", "rule-" + uid());
+        rule.put("id", unique("rule"));
         rule.put("accountId", accountId);
         rule.put("launchConfiguration", form);
         rule.put("permissions", JSON.parseArray("[{id: '" + organization + "', checked: true}]"));
@@ -96,7 +96,7 @@ class AutoResourcePoolRuleTest extends BasicTestSupport {
     @Test
     void savingARuleStoresItsFormDefaultsAndTags() throws Exception {
         String org = organization(1);
-        String dataCenter = "dc-" + uid();
+        String dataCenter = unique("dc");
         JSONObject rule = rule(syncedAccountId(), dataCenter, org);
         String id = rule.getString("id");
         postAsAdmin(RULES + "/save", rule);
@@ -115,7 +115,7 @@ class AutoResourcePoolRuleTest extends BasicTestSupport {
         assertEquals(List.of(childTag), ruleTags(id));
 
         // one rule per account and data center
-        assertRefused(() -> postAsAdmin(RULES + "/save", rule(syncedAccountId(), dataCenter, org)));
+        failure(() -> postAsAdmin(RULES + "/save", rule(syncedAccountId(), dataCenter, org)));
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from vm_auto_resource_pool_rule where account_id = ? and data_center = ?",
                 Integer.class, syncedAccountId(), dataCenter));
 
@@ -140,7 +140,7 @@ class AutoResourcePoolRuleTest extends BasicTestSupport {
 
     @Test
     void editingARuleOverwritesItAndItsTags() throws Exception {
-        JSONObject rule = rule(syncedAccountId(), "dc-" + uid(), organization(0));
+        JSONObject rule = rule(syncedAccountId(), unique("dc"), organization(0));
         String id = rule.getString("id");
         postAsAdmin(RULES + "/save", rule);
         long created = (Long) row(id).get("create_time");
@@ -160,7 +160,7 @@ class AutoResourcePoolRuleTest extends BasicTestSupport {
 
     @Test
     void rulesAreListedNewestFirstFilteredSwitchedAndDeleted() throws Exception {
-        String account = "account-" + uid();
+        String account = unique("account");
         JSONObject first = rule(account, "dc-one", organization(0));
         postAsAdmin(RULES + "/save", first);
         Thread.sleep(5);
@@ -195,7 +195,7 @@ class AutoResourcePoolRuleTest extends BasicTestSupport {
         String account = syncedAccountId();
         deleteClusterPools();
         jdbcTemplate.update("delete from vm_auto_resource_pool_rule where account_id = ? and data_center = 'Datacenter'", account);
-        String existing = "pool-" + uid();
+        String existing = unique("pool");
         insert("resource_pool", Map.of("id", existing, "name", "Cluster-A", "account_id", account, "launch_configuration", "[]"));
         String org = organization(1);
         JSONObject rule = rule(account, "Datacenter", org);

@@ -30,7 +30,7 @@ class BillingTest extends BasicTestSupport {
     @BeforeEach
     void price() {
         if (hourly() == null) {
-            policy = "price-" + uid();
+            policy = unique("price");
             insert("vm_price_policy", Map.of("id", policy, "platform", "bralelor-vsphere-plugin", "cpu", 0.5, "memory", 0.25, "disk", 0.01));
         }
     }
@@ -62,7 +62,7 @@ class BillingTest extends BasicTestSupport {
     }
 
     private String tag(String server) {
-        String mapping = "tm-" + uid();
+        String mapping = unique("tm");
         insert("tag_mapping", Map.of("id", mapping, "resource_id", server, "resource_type", "VIRTUALMACHINE", "tag_key", "cost-center", "tag_value_id", "cc-7"));
         tagMappings.add(mapping);
         return mapping;

@@ -25,7 +25,7 @@ class DashboardTest extends BasicTestSupport {
     }
 
     private void order(String workspace, String status, long createTime) {
-        String id = "ord-" + uid();
+        String id = unique("ord");
         insert("`order`", Map.of("id", id, "type", "CREATE", "status", status, "workspace_id", workspace, "create_time", createTime));
         orders.add(id);
     }

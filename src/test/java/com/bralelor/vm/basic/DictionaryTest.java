@@ -22,8 +22,8 @@ class DictionaryTest extends BasicTestSupport {
     /** An OS with two versions and a middleware with one; a version carries the key of what it is a version of. */
     @BeforeEach
     void entries() {
-        os = "os-" + uid();
-        middleware = "mw-" + uid();
+        os = unique("os");
+        middleware = unique("mw");
         entry("vm_os", os, "OS " + os);
         entry("vm_os_version", os, "7");
         entry("vm_os_version", os, "8");
@@ -32,7 +32,7 @@ class DictionaryTest extends BasicTestSupport {
     }
 
     private void entry(String category, String key, String value) {
-        insert("dictionary", Map.of("id", "dict-" + uid(), "category", category, "dictionary_key", key, "dictionary_value", value));
+        insert("dictionary", Map.of("id", unique("dict"), "category", category, "dictionary_key", key, "dictionary_value", value));
     }
 
     @AfterEach

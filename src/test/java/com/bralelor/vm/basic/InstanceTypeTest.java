@@ -38,7 +38,7 @@ class InstanceTypeTest extends BasicTestSupport {
 
     @Test
     void typesAreAddedUniqueByNameAndDeleted() throws Exception {
-        String name = "type-" + uid();
+        String name = unique("type");
         JSONObject added = add(name, 3, 6);
         Integer id = added.getInteger("id");
         assertNotNull(id);
@@ -46,8 +46,8 @@ class InstanceTypeTest extends BasicTestSupport {
         assertEquals(Map.of("name", name, "cpu", 3, "memory", 6, "service", "vm"),
                 jdbcTemplate.queryForMap("select name, cpu, memory, service from instance_type where id = ?", id));
 
-        assertRefused(() -> add(name, 4, 8));
-        assertRefused(() -> add("type-" + uid(), null, 8));
+        failure(() -> add(name, 4, 8));
+        failure(() -> add(unique("type"), null, 8));
         assertEquals(1, count(name));
 
         postAsAdmin("/instance-type/delete", id);
@@ -56,7 +56,7 @@ class InstanceTypeTest extends BasicTestSupport {
 
     @Test
     void typesAreListedByCpuThenMemory() throws Exception {
-        String prefix = "type-" + uid();
+        String prefix = unique("type");
         add(prefix + "-c", 97, 4);
         add(prefix + "-b", 96, 16);
         add(prefix + "-a", 96, 8);

@@ -23,7 +23,7 @@ class SearchTest extends BasicTestSupport {
 
     @Test
     void regionsAndSystemsOfServersNotDeletedAreListedOnce() throws Exception {
-        String id = uid();
+        String id = unique();
         server("Running", "region-" + id, "os-" + id);
         server("Stopped", "region-" + id, "os-" + id);
         server("Deleted", "gone-region-" + id, "gone-os-" + id);

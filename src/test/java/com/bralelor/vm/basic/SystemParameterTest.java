@@ -61,19 +61,19 @@ class SystemParameterTest extends BasicTestSupport {
     void anInvalidPolicyIsRefusedAndNothingStored() throws Exception {
         String days = stored("vm.expire.notice.day");
         String others = stored("vm.expire.notice.other");
-        assertRefused(() -> postAsAdmin("/system/parameter/expire/update", Map.of("expireNoticeDay", List.of(5), "expireNoticeOthers", List.of("not-an-address"))));
-        assertRefused(() -> postAsAdmin("/system/parameter/expire/update", Map.of("expireNoticeDay", List.of(5, 0))));
+        failure(() -> postAsAdmin("/system/parameter/expire/update", Map.of("expireNoticeDay", List.of(5), "expireNoticeOthers", List.of("not-an-address"))));
+        failure(() -> postAsAdmin("/system/parameter/expire/update", Map.of("expireNoticeDay", List.of(5, 0))));
         assertEquals(days, stored("vm.expire.notice.day"));
         assertEquals(others, stored("vm.expire.notice.other"));
 
         MockHttpSession user = userSession("USER", "default-workspace");
-        assertRefused(() -> post(user, "/system/parameter/expire/update", Map.of("expireNoticeDay", List.of(5))));
+        failure(() -> postAs(user, "/system/parameter/expire/update", Map.of("expireNoticeDay", List.of(5))));
         assertEquals(days, stored("vm.expire.notice.day"));
     }
 
     @Test
     void aParameterIsReadByItsKey() throws Exception {
         assertEquals(stored("self.service.order.windowTime"), getAsAdmin("/system/parameter/self.service.order.windowTime"));
-        assertEquals("", getAsAdmin("/system/parameter/no.such." + uid()));
+        assertEquals("", getAsAdmin("/system/parameter/no.such." + unique()));
     }
 }

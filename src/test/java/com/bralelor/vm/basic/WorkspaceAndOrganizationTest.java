@@ -26,8 +26,8 @@ class WorkspaceAndOrganizationTest extends BasicTestSupport {
         String org = organization(2);
         String otherOrg = organization(1);
 
-        assertEquals(Set.of(org + "-w1"), ids(JSON.parseArray(get(userSession("USER", org + "-w1"), "/workspace/listAll"))));
-        assertEquals(Set.of(org + "-w1", org + "-w2"), ids(JSON.parseArray(get(userSession("ORGADMIN", org), "/workspace/listAll"))));
+        assertEquals(Set.of(org + "-w1"), ids(JSON.parseArray(getAs(userSession("USER", org + "-w1"), "/workspace/listAll"))));
+        assertEquals(Set.of(org + "-w1", org + "-w2"), ids(JSON.parseArray(getAs(userSession("ORGADMIN", org), "/workspace/listAll"))));
         Set<String> all = ids(JSON.parseArray(getAsAdmin("/workspace/listAll")));
         assertTrue(all.containsAll(List.of(org + "-w1", org + "-w2", otherOrg + "-w1", "default-workspace")), all.toString());
     }
@@ -38,13 +38,13 @@ class WorkspaceAndOrganizationTest extends BasicTestSupport {
         organization(1);
 
         MockHttpSession orgAdmin = userSession("ORGADMIN", org);
-        JSONArray tree = JSON.parseArray(get(orgAdmin, "/workspace/grant/all"));
+        JSONArray tree = JSON.parseArray(getAs(orgAdmin, "/workspace/grant/all"));
         assertEquals(Set.of(org), ids(tree));
         JSONObject node = tree.getJSONObject(0);
         assertEquals("Org " + org, node.getString("name"));
         assertEquals(Set.of(org + "-w1", org + "-w2"), ids(node.getJSONArray("children")));
         assertFalse(node.getBooleanValue("checked"));
-        JSONArray userTree = JSON.parseArray(get(userSession("USER", org + "-w2"), "/workspace/grant/all"));
+        JSONArray userTree = JSON.parseArray(getAs(userSession("USER", org + "-w2"), "/workspace/grant/all"));
         assertEquals(Set.of(org), ids(userTree));
         assertEquals(Set.of(org + "-w2"), ids(userTree.getJSONObject(0).getJSONArray("children")));
 
@@ -53,7 +53,7 @@ class WorkspaceAndOrganizationTest extends BasicTestSupport {
     @Test
     void everyOrganizationIsListed() throws Exception {
         String org = organization(0);
-        JSONObject listed = JSON.parseArray(get(userSession("USER", "default-workspace"), "/organization/listAll")).stream()
+        JSONObject listed = JSON.parseArray(getAs(userSession("USER", "default-workspace"), "/organization/listAll")).stream()
                 .map(o -> (JSONObject) o).filter(o -> org.equals(o.getString("id"))).findFirst().orElseThrow();
         assertEquals("Org " + org, listed.getString("name"));
     }

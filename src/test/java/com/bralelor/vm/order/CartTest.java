@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -34,7 +33,7 @@ class CartTest extends OrderTestSupport {
         JSONArray added = addToCart(form(ipPoolId, a + "," + b, "ha,hb"), 2);
 
         assertEquals(2, added.size());
-        JSONArray cart = JSON.parseArray(getJson(user, "/order/cart"));
+        JSONArray cart = JSON.parseArray(getAs(user, "/order/cart"));
         assertEquals(List.of(added.getJSONObject(0).getString("id"), added.getJSONObject(1).getString("id")),
                 cart.stream().map(o -> ((JSONObject) o).getString("id")).toList());
         JSONObject first = cart.getJSONObject(0);
@@ -56,7 +55,7 @@ class CartTest extends OrderTestSupport {
 
         // the second item leaves the cart, with its address and capacity
         assertEquals(200, postJson(user, "/order/clear/cart", List.of(second.getString("id"))).getResponse().getStatus());
-        assertEquals(List.of(first.getString("id")), JSON.parseArray(getJson(user, "/order/cart")).stream().map(o -> ((JSONObject) o).getString("id")).toList());
+        assertEquals(List.of(first.getString("id")), JSON.parseArray(getAs(user, "/order/cart")).stream().map(o -> ((JSONObject) o).getString("id")).toList());
         assertEquals(0, heldIps(second.getString("id")));
         assertEquals(1, count("select count(*) from vm_ip where ip_pool_id = ? and status = 'available'", ipPoolId));
         assertEquals(0, count("select count(*) from vm_resource_allocate where order_item_id = ? and deleted = 0", second.getString("id")));
@@ -71,7 +70,7 @@ class CartTest extends OrderTestSupport {
         List<Map<String, String>> items = added.stream().map(item -> Map.of("id", ((JSONObject) item).getString("id"), "orderId", cartId, "description", "cart order")).toList();
         assertEquals(200, postJson(user, "/order/submit/cart", Map.of("orderItemDTOS", items, "startTime", 0)).getResponse().getStatus());
 
-        assertEquals(0, JSON.parseArray(getJson(user, "/order/cart")).size());
+        assertEquals(0, JSON.parseArray(getAs(user, "/order/cart")).size());
         String orderId = one("select order_id from order_item where id = ?", added.getJSONObject(0).getString("id"));
         assertNotEquals(cartId, orderId);
         Map<String, Object> order = jdbcTemplate.queryForMap("select * from `order` where id = ?", orderId);
@@ -92,15 +91,15 @@ class CartTest extends OrderTestSupport {
     }
 
     private JSONArray addToCart(JSONArray form, int count) throws Exception {
-        return JSON.parseArray(postJson(user, "/order/add-to-cart", Map.of("product", Map.of("id", productId, "launchConfiguration", form.toJSONString()),
-                "count", count, "customData", "{}")).getResponse().getContentAsString(UTF_8));
+        return JSON.parseArray(postAs(user, "/order/add-to-cart", Map.of("product", Map.of("id", productId, "launchConfiguration", form.toJSONString()),
+                "count", count, "customData", "{}")));
     }
 
     private List<String> names(String itemId) {
         return jdbcTemplate.queryForList("select vm_name from vm_order_check where order_item_id = ?", String.class, itemId);
     }
 
-    private int heldIps(String itemId) {
+    private long heldIps(String itemId) {
         return count("select count(*) from vm_ip where order_item_id = ? and status = 'used'", itemId);
     }
 }

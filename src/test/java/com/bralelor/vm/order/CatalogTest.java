@@ -33,13 +33,13 @@ class CatalogTest extends OrderTestSupport {
         String p4 = newProduct(granted, form);
         getAsAdmin("/product/disable/" + p4);
 
-        List<String> mineSees = catalog(userSession(mine[1]));
+        List<String> mineSees = catalog(login(mine[1], USER_PASSWORD));
         assertTrue(mineSees.contains(p1), mineSees.toString());
         assertTrue(mineSees.stream().noneMatch(List.of(p2, p3, p4)::contains), mineSees.toString());
-        List<String> others = catalog(userSession(other[1]));
+        List<String> others = catalog(login(other[1], USER_PASSWORD));
         assertTrue(others.containsAll(List.of(p2, p3)), others.toString());
         assertTrue(others.stream().noneMatch(List.of(p1, p4)::contains), others.toString());
-        List<String> all = catalog(login("admin", "admin"));
+        List<String> all = catalog(admin());
         assertTrue(all.containsAll(List.of(p1, p2, p3)), all.toString());
         assertFalse(all.contains(p4));
     }
@@ -49,7 +49,7 @@ class CatalogTest extends OrderTestSupport {
         setUpOrdering();
         String standard = productId;
 
-        JSONObject detail = JSON.parseObject(getJson(user, "/catalog-product/detail/" + standard));
+        JSONObject detail = JSON.parseObject(getAs(user, "/catalog-product/detail/" + standard));
         assertEquals(standard, detail.getString("id"));
         assertEquals(form(null, "web-${randomStr}", "web"), JSON.parseArray(detail.getString("launchConfiguration")));
         getAsAdmin("/product/disable/" + standard);
@@ -61,11 +61,11 @@ class CatalogTest extends OrderTestSupport {
         String clusterId = JSON.parseObject(postAsAdmin("/product/add", Map.of("name", unique("cluster"), "platform", PLATFORM, "type", "CLUSTER",
                 "launchConfiguration", JSON.parseArray(taskList).toJSONString(), "extendData", "{}"))).getString("id");
         getAsAdmin("/product/enable/" + clusterId);
-        JSONArray tasks = JSON.parseArray(JSON.parseObject(getJson(user, "/catalog-product/detail/cluster/" + clusterId)).getString("launchConfiguration"));
+        JSONArray tasks = JSON.parseArray(JSON.parseObject(getAs(user, "/catalog-product/detail/cluster/" + clusterId)).getString("launchConfiguration"));
         assertEquals(standard, tasks.getJSONObject(1).getJSONObject("currentProduct").getString("id"));
         assertFalse(tasks.getJSONObject(0).containsKey("currentProduct"));
 
-        JSONArray tagKeys = JSON.parseArray(getJson(user, "/catalog-product/list/tag/key/" + PLATFORM));
+        JSONArray tagKeys = JSON.parseArray(getAs(user, "/catalog-product/list/tag/key/" + PLATFORM));
         assertTrue(tagKeys.contains(tag[0]), tagKeys.toJSONString());
         assertFalse(tagKeys.contains(tag[1]));
     }
@@ -78,6 +78,6 @@ class CatalogTest extends OrderTestSupport {
     }
 
     private List<String> catalog(MockHttpSession session) throws Exception {
-        return JSON.parseArray(getJson(session, "/catalog-product/list")).stream().map(o -> ((JSONObject) o).getString("id")).toList();
+        return JSON.parseArray(getAs(session, "/catalog-product/list")).stream().map(o -> ((JSONObject) o).getString("id")).toList();
     }
 }

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,9 +44,8 @@ class ClusterOrderTest extends OrderTestSupport {
                 "launchConfiguration", JSON.toJSONString(tasks), "extendData", extendData))).getString("id");
         getAsAdmin("/product/enable/" + clusterProductId);
 
-        String orderId = JSON.parseObject(postJson(user, "/order/cluster/apply", Map.of("productId", clusterProductId, "clusterName", "shop", "startTime", 0,
-                "product", Map.of("id", clusterProductId, "launchConfiguration", JSON.toJSONString(tasks), "extendData", extendData)))
-                .getResponse().getContentAsString(UTF_8)).getString("id");
+        String orderId = JSON.parseObject(postAs(user, "/order/cluster/apply", Map.of("productId", clusterProductId, "clusterName", "shop", "startTime", 0,
+                "product", Map.of("id", clusterProductId, "launchConfiguration", JSON.toJSONString(tasks), "extendData", extendData)))).getString("id");
 
         assertEquals("CLUSTER", one("select type from `order` where id = ?", orderId));
         assertEquals("UNCHECKED", orderStatus(orderId));
@@ -79,7 +77,7 @@ class ClusterOrderTest extends OrderTestSupport {
         assertEquals("SUCCESS", one("select status from orchestrate_work_job where id = ?", job.get("id")));
 
         String nodeId = (String) job.get("node_id");
-        JSONObject flow = JSON.parseObject(getJson(user, "/orchestrator/get/flow/" + orderId));
+        JSONObject flow = JSON.parseObject(getAs(user, "/orchestrator/get/flow/" + orderId));
         assertEquals(4, flow.getJSONArray("nodes").size());
         assertEquals(4, flow.getJSONArray("relations").size());
         assertEquals(3, flow.getIntValue("levels"));
@@ -88,10 +86,10 @@ class ClusterOrderTest extends OrderTestSupport {
         assertEquals(data, node.getJSONObject("data"));
         assertEquals(List.of(0, 1), flow.getJSONArray("nodes").stream().map(o -> (JSONObject) o).filter(n -> "UserTask".equals(n.getString("type")))
                 .map(n -> n.getInteger("xIndex")).sorted().toList());
-        JSONArray orderLogs = JSON.parseArray(getJson(user, "/orchestrator/get/logs/" + orderId));
+        JSONArray orderLogs = JSON.parseArray(getAs(user, "/orchestrator/get/logs/" + orderId));
         assertEquals(2, orderLogs.size());
         assertTrue(orderLogs.stream().allMatch(o -> ((JSONObject) o).getJSONArray("logs").size() == 2), orderLogs.toJSONString());
-        assertEquals(List.of("START", "END"), JSON.parseArray(getJson(user, "/orchestrator/get/logs/node/" + nodeId)).stream()
+        assertEquals(List.of("START", "END"), JSON.parseArray(getAs(user, "/orchestrator/get/logs/node/" + nodeId)).stream()
                 .map(o -> ((JSONObject) o).getString("status")).sorted((a, b) -> b.compareTo(a)).toList());
     }
 

@@ -71,7 +71,7 @@ class OrderProcessingTest extends OrderTestSupport {
             assertEquals(List.of(heldIps.get(i)), created.getIpArray());
             assertEquals(allocatedHosts.get(i), created.getHost());
         }
-        JSONObject serverLogs = JSON.parseArray(getJson(user, "/order/log/resourceId/" + servers.get(0).get("id"))).getJSONObject(0);
+        JSONObject serverLogs = JSON.parseArray(getAs(user, "/order/log/resourceId/" + servers.get(0).get("id"))).getJSONObject(0);
         assertEquals(itemId, serverLogs.getJSONObject("orderItem").getString("id"));
         assertEquals(productId, serverLogs.getJSONObject("product").getString("id"));
         assertTrue(serverLogs.getJSONArray("orderItemLogList").stream().anyMatch(log -> "结束: 创建资源".equals(((JSONObject) log).getString("operation"))), serverLogs.toJSONString());
@@ -104,7 +104,7 @@ class OrderProcessingTest extends OrderTestSupport {
         terminate.setCredential(VSPHERE_CREDENTIAL);
         terminate.setInstanceId(clashUuid);
         assertTrue(standIn().terminateInstance(terminate));
-        assertEquals(200, postJson(login("admin", "admin"), "/order/retry/" + orderId, Map.of("orderItems", List.of())).getResponse().getStatus());
+        assertEquals(200, postJson(admin(), "/order/retry/" + orderId, Map.of("orderItems", List.of())).getResponse().getStatus());
         // the failed attempt's logs of the machine are kept apart as the retried attempt's
         assertEquals(0, count("select count(*) from order_item_log where order_item_id = ? and result = 0 and resource_id is not null", itemId));
         assertTrue(count("select count(*) from order_item_log where order_item_id = ? and result = 0", itemId + "-retry") > 0);
@@ -139,7 +139,7 @@ class OrderProcessingTest extends OrderTestSupport {
         process(orderId);
         String serverId = one("select resource_id from order_item_resource where order_id = ?", orderId);
 
-        assertEquals(200, postJson(login("admin", "admin"), "/order/cancel/release/" + orderId, "").getResponse().getStatus());
+        assertEquals(200, postJson(admin(), "/order/cancel/release/" + orderId, "").getResponse().getStatus());
 
         assertEquals("CANCELED", orderStatus(orderId));
         assertEquals("Deleted", one("select instance_status from cloud_server where id = ?", serverId));

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -110,17 +109,17 @@ class OrderSubmitAndApproveTest extends OrderTestSupport {
     void userFindsTheOrdersOfItsWorkspaceAndViewsOne() throws Exception {
         String orderId = apply(user, applyRequest(productId, form(null, "v-${randomStr}", "v"), 1, LATER));
         String[] other = newWorkspaceUser();
-        String otherOrderId = apply(userSession(other[1]), applyRequest(productId, form(null, "o-${randomStr}", "o"), 1, LATER));
+        String otherOrderId = apply(login(other[1], USER_PASSWORD), applyRequest(productId, form(null, "o-${randomStr}", "o"), 1, LATER));
 
-        JSONObject page = JSON.parseObject(postJson(user, "/order/list/1/10", new JSONObject()).getResponse().getContentAsString(UTF_8));
+        JSONObject page = JSON.parseObject(postAs(user, "/order/list/1/10", new JSONObject()));
         assertEquals(List.of(orderId), page.getJSONArray("listObject").stream().map(o -> ((JSONObject) o).getString("id")).toList());
-        JSONObject byId = JSON.parseObject(postJson(login("admin", "admin"), "/order/list/1/10", Map.of("id", otherOrderId.substring(2))).getResponse().getContentAsString(UTF_8));
+        JSONObject byId = JSON.parseObject(postAs(admin(), "/order/list/1/10", Map.of("id", otherOrderId.substring(2))));
         assertEquals(List.of(otherOrderId), byId.getJSONArray("listObject").stream().map(o -> ((JSONObject) o).getString("id")).toList());
-        JSONArray dashboard = JSON.parseArray(getJson(user, "/order/dashboard"));
+        JSONArray dashboard = JSON.parseArray(getAs(user, "/order/dashboard"));
         assertEquals(1, dashboard.getJSONObject(0).getIntValue("value"), dashboard.toJSONString());
         assertEquals(1, dashboard.getJSONObject(1).getIntValue("value"), dashboard.toJSONString());
 
-        JSONObject detail = JSON.parseObject(getJson(user, "/order/detail/" + orderId));
+        JSONObject detail = JSON.parseObject(getAs(user, "/order/detail/" + orderId));
         assertEquals("UNCHECKED", detail.getString("status"));
         JSONObject detailItem = detail.getJSONArray("orderItemList").getJSONObject(0);
         String itemId = detailItem.getString("id");
@@ -128,10 +127,10 @@ class OrderSubmitAndApproveTest extends OrderTestSupport {
         JSONObject tagItem = JSON.parseArray(detailItem.getString("details")).getJSONObject(0);
         assertEquals(List.of(Map.of("id", tag[1], "tagValue", tag[1])), tagItem.getJSONArray("optionList"));
         assertEquals(itemId(orderId), itemId);
-        assertEquals(orderId, getJson(user, "/order/orderItem/" + itemId));
-        assertEquals("UNCHECKED", getJson(user, "/order/status/" + orderId));
-        assertEquals(detail.getString("processId"), JSON.parseObject(getJson(user, "/order/process/" + orderId)).getString("processId"));
-        JSONArray logs = JSON.parseArray(getJson(user, "/order/log/orderId/" + orderId));
+        assertEquals(orderId, getAs(user, "/order/orderItem/" + itemId));
+        assertEquals("UNCHECKED", getAs(user, "/order/status/" + orderId));
+        assertEquals(detail.getString("processId"), JSON.parseObject(getAs(user, "/order/process/" + orderId)).getString("processId"));
+        JSONArray logs = JSON.parseArray(getAs(user, "/order/log/orderId/" + orderId));
         assertEquals(productId, logs.getJSONObject(0).getJSONObject("product").getString("id"));
         assertEquals(itemId, logs.getJSONObject(0).getJSONObject("orderItem").getString("id"));
     }
@@ -139,7 +138,7 @@ class OrderSubmitAndApproveTest extends OrderTestSupport {
     @Test
     void copiedOrderIsANewOrderWithItsOwnHolds() throws Exception {
         String orderId = apply(user, applyRequest(productId, form(null, "c-${randomStr}", "c"), 1, LATER));
-        JSONObject detail = JSON.parseObject(getJson(user, "/order/detail/" + orderId));
+        JSONObject detail = JSON.parseObject(getAs(user, "/order/detail/" + orderId));
 
         assertEquals(200, postJson(user, "/order/copyOrder", detail).getResponse().getStatus());
 
@@ -160,7 +159,7 @@ class OrderSubmitAndApproveTest extends OrderTestSupport {
         String orderId = apply(user, applyRequest(productId, form(ipPoolId, "x-${randomStr}", "x"), 1, LATER));
         String itemId = itemId(orderId);
 
-        assertEquals(200, postJson(login("admin", "admin"), "/order/cancel/" + orderId, "").getResponse().getStatus());
+        assertEquals(200, postJson(admin(), "/order/cancel/" + orderId, "").getResponse().getStatus());
 
         assertEquals("CANCELED", orderStatus(orderId));
         assertEquals("CANCELED", one("select status from order_item where id = ?", itemId));

@@ -5,10 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bralelor.vm.VmTestSupport;
 import com.bralelor.vm.service.ResourceService;
-import org.apache.shiro.crypto.hash.Md5Hash;
-import org.junit.jupiter.api.function.ThrowingSupplier;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -16,14 +13,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
  * What the order tests share: a workspace with a user, a resource pool on Cluster-A of the synced stand-in vSphere
@@ -58,7 +51,7 @@ abstract class OrderTestSupport extends VmTestSupport {
         String[] workspaceUser = newWorkspaceUser();
         workspaceId = workspaceUser[0];
         userId = workspaceUser[1];
-        user = userSession(userId);
+        user = login(userId, USER_PASSWORD);
     }
 
     /** The form of the set-up product with these names and addresses. */
@@ -66,31 +59,10 @@ abstract class OrderTestSupport extends VmTestSupport {
         return form(tag[0], tag[1], poolId, ipPoolId, vmName, hostname);
     }
 
-    int count(String sql, Object... args) {
-        return jdbcTemplate.queryForObject(sql, Integer.class, args);
-    }
-
-    String one(String sql, Object... args) {
-        return jdbcTemplate.queryForObject(sql, String.class, args);
-    }
-
-    static String unique(String prefix) {
-        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    /** A new workspace of the default organization with a USER of it (password "secret"); {workspaceId, userId}. */
+    /** A new workspace of the default organization with a USER of it (password USER_PASSWORD); {workspaceId, userId}. */
     String[] newWorkspaceUser() {
-        String workspaceId = unique("ws");
-        String userId = unique("user");
-        jdbcTemplate.update("insert into workspace (id, name, organization_id) values (?, ?, 'default-organization')", workspaceId, workspaceId);
-        jdbcTemplate.update("insert into `user` (id, name, email, password, source, status, create_time) values (?, ?, ?, ?, 'local', 'active', ?)",
-                userId, userId, userId + "@example.com", new Md5Hash("secret").toHex(), System.currentTimeMillis());
-        jdbcTemplate.update("insert into user_role (id, user_id, role_id, source_id) values (?, ?, 'USER', ?)", unique("ur"), userId, workspaceId);
-        return new String[]{workspaceId, userId};
-    }
-
-    MockHttpSession userSession(String userId) throws Exception {
-        return login(userId, "secret");
+        String workspaceId = newWorkspace();
+        return new String[]{workspaceId, newUser("USER", workspaceId)};
     }
 
     /** The stand-in's CentOS template is offered as CentOS 7 (a sync leaves images without an OS). */
@@ -172,31 +144,9 @@ abstract class OrderTestSupport extends VmTestSupport {
                 "tagMappings", List.of(), "customData", Map.of(), "description", "test order", "startTime", startTime));
     }
 
-    MvcResult postJson(MockHttpSession session, String url, Object body) throws Exception {
-        return perform(session, post(url).contentType(MediaType.APPLICATION_JSON)
-                .content(body instanceof String ? (String) body : JSON.toJSONString(body)));
-    }
-
-    String getJson(MockHttpSession session, String url) throws Exception {
-        return perform(session, get(url)).getResponse().getContentAsString(UTF_8);
-    }
-
     /** Submits the order as the user; the order id. */
     String apply(MockHttpSession session, JSONObject request) throws Exception {
-        return JSON.parseObject(postJson(session, "/order/apply", request).getResponse().getContentAsString(UTF_8)).getString("id");
-    }
-
-    /** The messages of the exception a refused request ends in (the program answers errors by throwing). */
-    static String failure(ThrowingSupplier<MvcResult> call) {
-        StringBuilder messages = new StringBuilder();
-        try {
-            messages.append("not refused: ").append(call.get().getResponse().getStatus());
-        } catch (Throwable e) {
-            for (Throwable t = e; t != null; t = t.getCause()) {
-                messages.append(t.getMessage()).append(" | ");
-            }
-        }
-        return messages.toString();
+        return JSON.parseObject(postAs(session, "/order/apply", request)).getString("id");
     }
 
     String orderStatus(String orderId) {
@@ -211,7 +161,7 @@ abstract class OrderTestSupport extends VmTestSupport {
     MvcResult approve(String orderId, JSONArray orderItems) throws Exception {
         Map<String, Object> order = jdbcTemplate.queryForMap("select id, process_id, type from `order` where id = ?", orderId);
         String taskId = jdbcTemplate.queryForObject("select id from flow_task where process_id = ? and assignee = 'admin'", String.class, order.get("process_id"));
-        return postJson(login("admin", "admin"), "/order/approval", Map.of("order", Map.of("id", orderId, "processId", order.get("process_id"),
+        return postJson(admin(), "/order/approval", Map.of("order", Map.of("id", orderId, "processId", order.get("process_id"),
                 "type", order.get("type")), "orderItems", orderItems, "taskId", taskId, "remarks", "ok"));
     }
 

@@ -5,21 +5,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bralelor.vm.VmTestSupport;
 import org.junit.jupiter.api.AfterEach;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import static org.junit.jupiter.api.Assertions.fail;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-
 /** Resource pools on the synced stand-in vSphere account, removed again after each test. */
 abstract class PoolTestSupport extends VmTestSupport {
     static final String VSPHERE = "bralelor-vsphere-plugin";
     /** Makes names and ids of one run unique. */
-    final String run = UUID.randomUUID().toString().substring(0, 8);
+    final String run = unique();
     final List<String> pools = new ArrayList<>();
 
     @AfterEach
@@ -105,32 +101,10 @@ abstract class PoolTestSupport extends VmTestSupport {
                 + " on n.id = m.network_id where m.resource_pool_id = ? order by n.network_id", String.class, poolId);
     }
 
-    String postAs(MockHttpSession session, String url, Object body) throws Exception {
-        return perform(session, post(url).contentType(MediaType.APPLICATION_JSON)
-                .content(body instanceof String ? (String) body : JSON.toJSONString(body))).getResponse().getContentAsString();
-    }
-
-    /** The message of the exception a request ends in (the program has no exception handler). */
-    String failure(String url, Object body) throws Exception {
-        try {
-            String response = body == null ? getAsAdmin(url) : postAsAdmin(url, body);
-            return fail("expected a failure, got " + response);
-        } catch (Exception e) {
-            Throwable cause = e;
-            while (cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            return cause.getMessage();
-        }
-    }
-
     /** A user with the USER role in a new workspace of a new organization; its session. */
     MockHttpSession userInNewWorkspace(String workspaceId, String organizationId) throws Exception {
         jdbcTemplate.update("insert into organization (id, name) values (?, ?)", organizationId, organizationId);
         jdbcTemplate.update("insert into workspace (id, name, organization_id) values (?, ?, ?)", workspaceId, workspaceId, organizationId);
-        String user = "u-" + workspaceId;
-        jdbcTemplate.update("insert into `user` (id, name, password, source, status) values (?, ?, '21232f297a57a5a743894a0e4a801fc3', 'local', 'active')", user, user);
-        jdbcTemplate.update("insert into user_role (id, user_id, role_id, source_id) values (?, ?, 'USER', ?)", user, user, workspaceId);
-        return login(user, "admin");
+        return userSession("USER", workspaceId);
     }
 }

@@ -83,7 +83,7 @@ class ResourcePoolGrantAndLookupTest extends PoolTestSupport {
         assertEquals(List.of(), grants(opened));
     }
 
-    private Set<String> ids(String json) {
+    private Set<String> idSet(String json) {
         return JSON.parseArray(json).stream().map(p -> ((JSONObject) p).getString("id")).collect(Collectors.toSet());
     }
 
@@ -105,13 +105,13 @@ class ResourcePoolGrantAndLookupTest extends PoolTestSupport {
 
         String form = "[{\"name\":\"g1\",\"resourcePoolTag\":true,\"value\":\"ta-" + run + "\"},{\"name\":\"g2\",\"resourcePoolTag\":true,\"value\":\"tb-" + run + "\"}]";
         Map<String, String> request = Map.of("launchConfiguration", form, "productId", product, "workspaceId", "default-workspace");
-        assertEquals(Set.of(open, ofOrg), ids(postAsAdmin("/resource-pool/launch/configuration/list", request)));
-        assertEquals(Set.of(open, elsewhere), ids(postAs(user, "/resource-pool/launch/configuration/list",
+        assertEquals(Set.of(open, ofOrg), idSet(postAsAdmin("/resource-pool/launch/configuration/list", request)));
+        assertEquals(Set.of(open, elsewhere), idSet(postAs(user, "/resource-pool/launch/configuration/list",
                 Map.of("launchConfiguration", form, "productId", product, "workspaceId", "CURRENT"))));
-        assertEquals("未找到资源池标签", failure("/resource-pool/launch/configuration/list",
-                Map.of("launchConfiguration", "[{\"name\":\"g1\",\"resourcePoolTag\":true}]", "productId", product, "workspaceId", "default-workspace")));
-        assertEquals("未找到工作空间:nowhere", failure("/resource-pool/launch/configuration/list",
-                Map.of("launchConfiguration", form, "productId", product, "workspaceId", "nowhere")));
+        assertEquals("未找到资源池标签", failure(() -> postAsAdmin("/resource-pool/launch/configuration/list",
+                Map.of("launchConfiguration", "[{\"name\":\"g1\",\"resourcePoolTag\":true}]", "productId", product, "workspaceId", "default-workspace"))));
+        assertEquals("未找到工作空间:nowhere", failure(() -> postAsAdmin("/resource-pool/launch/configuration/list",
+                Map.of("launchConfiguration", form, "productId", product, "workspaceId", "nowhere"))));
     }
 
     @Test
@@ -122,7 +122,7 @@ class ResourcePoolGrantAndLookupTest extends PoolTestSupport {
         String url = "/resource-pool/launch/configuration/getNetworksFromResourcePool";
         String selected = "{\"name\":\"selectResourcePoolIds\",\"resourcePools\":[{\"id\":\"" + both + "\"},{\"id\":\"" + one + "\"}]}";
         // the second pool is not open to the workspace, so only the first one counts
-        assertEquals(Set.of("network-41", "dvportgroup-42"), ids(postAsAdmin(url,
+        assertEquals(Set.of("network-41", "dvportgroup-42"), idSet(postAsAdmin(url,
                 Map.of("launchConfiguration", "[" + selected + "]", "productId", "p", "workspaceId", "default-workspace"))));
 
         String key = networkKey("network-41");
@@ -163,7 +163,7 @@ class ResourcePoolGrantAndLookupTest extends PoolTestSupport {
                     + "{\"name\":\"ipPool\",\"value\":[\"" + ipPool + "\"]}]";
             Map<String, String> request = Map.of("launchConfiguration", form, "productId", "p", "workspaceId", "default-workspace", "orderItemId", "item-" + run);
             String base = "/resource-pool/launch/configuration/";
-            assertEquals(Set.of(ipPool), ids(postAsAdmin(base + "getIpPool/network-41", request)));
+            assertEquals(Set.of(ipPool), idSet(postAsAdmin(base + "getIpPool/network-41", request)));
             assertEquals("[]", postAsAdmin(base + "getIpPool", request));
             assertEquals(List.of("127.9.0.9", "127.9.0.10", "127.9.0.11", "127.9.0.100"), ips(postAsAdmin(base + "getIps/network-41", request)));
             assertEquals(List.of("127.9.0.9", "127.9.0.10", "127.9.0.100"), ips(postAsAdmin(base + "getIps",

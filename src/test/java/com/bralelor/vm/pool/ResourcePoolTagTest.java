@@ -44,10 +44,6 @@ class ResourcePoolTagTest extends PoolTestSupport {
         return id;
     }
 
-    private static List<String> ids(String json) {
-        return JSON.parseArray(json).stream().map(t -> ((JSONObject) t).getString("id")).collect(Collectors.toList());
-    }
-
     @Test
     void tagsAreAddedListedAndUpdated() throws Exception {
         String group = addTag("g-" + run, "Group " + run, null, 5);
@@ -70,14 +66,14 @@ class ResourcePoolTagTest extends PoolTestSupport {
     void keysAndValuesMayNotRepeatAmongSiblings() throws Exception {
         String group = addTag("g-" + run, "Group " + run, null, null);
         String duplicate = "标签键和名称不允许重复";
-        assertEquals(duplicate, failure("/resource-pool-tag/add", Map.of("tagKey", "g-" + run, "tagValue", "other " + run)));
-        assertEquals(duplicate, failure("/resource-pool-tag/add", Map.of("tagKey", "other-" + run, "tagValue", "Group " + run)));
+        assertEquals(duplicate, failure(() -> postAsAdmin("/resource-pool-tag/add", Map.of("tagKey", "g-" + run, "tagValue", "other " + run))));
+        assertEquals(duplicate, failure(() -> postAsAdmin("/resource-pool-tag/add", Map.of("tagKey", "other-" + run, "tagValue", "Group " + run))));
         // saving a tag again under its own id is no clash
         assertEquals("1", postAsAdmin("/resource-pool-tag/update", Map.of("id", group, "tagKey", "g-" + run, "tagValue", "Group " + run)));
 
         addTag("c-" + run, "Child " + run, group, null);
-        assertEquals(duplicate, failure("/resource-pool-tag/add", Map.of("tagKey", "c-" + run, "tagValue", "other " + run, "parent", group)));
-        assertEquals(duplicate, failure("/resource-pool-tag/add", Map.of("tagKey", "other-" + run, "tagValue", "Child " + run, "parent", group)));
+        assertEquals(duplicate, failure(() -> postAsAdmin("/resource-pool-tag/add", Map.of("tagKey", "c-" + run, "tagValue", "other " + run, "parent", group))));
+        assertEquals(duplicate, failure(() -> postAsAdmin("/resource-pool-tag/add", Map.of("tagKey", "other-" + run, "tagValue", "Child " + run, "parent", group))));
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from resource_pool_tag where parent = ?", Integer.class, group));
     }
 
@@ -153,9 +149,9 @@ class ResourcePoolTagTest extends PoolTestSupport {
             String url = "/resource-pool-tag/validate/tags";
             assertEquals("", postAsAdmin(url, product(os, "1", tagItem(tag))));
             assertEquals("当前标签匹配的资源池 valid-" + run + "[云账号: vCenter, 区域: Datacenter] 中未找到 OS " + run + " 2 镜像",
-                    failure(url, product(os, "2", tagItem(tag))));
-            assertEquals("标签：none-" + run + " 没有对应的资源池", failure(url, product(os, "1", tagItem("none-" + run))));
-            assertEquals("未指定资源池标签", failure(url, product(os, "1", tagItem(null))));
+                    failure(() -> postAsAdmin(url, product(os, "2", tagItem(tag)))));
+            assertEquals("标签：none-" + run + " 没有对应的资源池", failure(() -> postAsAdmin(url, product(os, "1", tagItem("none-" + run)))));
+            assertEquals("未指定资源池标签", failure(() -> postAsAdmin(url, product(os, "1", tagItem(null)))));
             // pools chosen in the form (open to the user's workspace) are validated instead of the tag's pools
             JSONObject selected = JSON.parseObject("{\"name\":\"selectResourcePoolIds\",\"resourcePools\":[{\"id\":\"" + chosen + "\"}]}");
             MockHttpSession user = userInNewWorkspace("valid-ws-" + run, "valid-org-" + run);

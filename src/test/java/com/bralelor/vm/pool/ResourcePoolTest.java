@@ -77,9 +77,9 @@ class ResourcePoolTest extends PoolTestSupport {
 
     @Test
     void aPoolNeedsAUniqueName() throws Exception {
-        assertEquals("名称不能为空", failure("/resource-pool/add", pool("", syncedAccountId(), config(List.of(), "network-41"))));
+        assertEquals("名称不能为空", failure(() -> postAsAdmin("/resource-pool/add", pool("", syncedAccountId(), config(List.of(), "network-41")))));
         addPool("unique-" + run, "network-41");
-        assertEquals("名称不能重复", failure("/resource-pool/add", pool("unique-" + run, syncedAccountId(), config(List.of(), "network-41"))));
+        assertEquals("名称不能重复", failure(() -> postAsAdmin("/resource-pool/add", pool("unique-" + run, syncedAccountId(), config(List.of(), "network-41")))));
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from resource_pool where name = ?", Integer.class, "unique-" + run));
     }
 
@@ -114,7 +114,7 @@ class ResourcePoolTest extends PoolTestSupport {
         assertEquals(List.of(), grants(b2));
 
         network.getJSONArray("valueObjArr").getJSONObject(1).put("resourcePoolName", "b3-" + run);
-        assertEquals("以下资源池名称已存在：b1-" + run, failure("/resource-pool/batchSave", body));
+        assertEquals("以下资源池名称已存在：b1-" + run, failure(() -> postAsAdmin("/resource-pool/batchSave", body)));
         assertEquals(2, jdbcTemplate.queryForObject("select count(*) from resource_pool where name like ?", Integer.class, "b_-" + run));
     }
 
@@ -152,7 +152,7 @@ class ResourcePoolTest extends PoolTestSupport {
         JSONArray noDatastore = config(List.of("esxi-a1.local"), "network-41");
         noDatastore.getJSONObject(3).put("value", List.of());
         String empty = addPool(pool("cap-empty-" + run, syncedAccountId(), noDatastore));
-        assertEquals("资源池无可用存储", failure("/resource-pool/capacity/" + empty, null));
+        assertEquals("资源池无可用存储", failure(() -> getAsAdmin("/resource-pool/capacity/" + empty)));
     }
 
     @Test

@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.UUID;
 
-import static com.bralelor.vm.product.ProductTest.failure;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,10 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Price policies (POL-1..3). The stand-in vSphere plugin prices by resource configuration: one policy per platform. */
 class PricePolicyTest extends VmTestSupport {
     private static final String VSPHERE = "bralelor-vsphere-plugin";
-
-    private static List<String> ids(String page) {
-        return JSON.parseObject(page).getJSONArray("listObject").stream().map(p -> ((JSONObject) p).getString("id")).toList();
-    }
 
     @Test
     void createEditBrowseAndDeletePolicy() throws Exception {

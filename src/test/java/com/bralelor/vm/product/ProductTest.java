@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.bralelor.commons.server.redis.map.RedisMessageMap;
 import com.bralelor.vm.VmTestSupport;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.DigestUtils;
 
@@ -17,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Products of the service catalog (PRD-1..5) and the launch forms the cloud plugin builds for them (PRD-6). */
@@ -26,19 +24,6 @@ class ProductTest extends VmTestSupport {
 
     @Autowired
     private RedisMessageMap redisMessageMap;
-
-    static String unique(String prefix) {
-        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
-    }
-
-    /** The message of the innermost cause of what the request threw. */
-    static String failure(Executable request) {
-        Throwable thrown = assertThrows(Exception.class, request);
-        while (thrown.getCause() != null) {
-            thrown = thrown.getCause();
-        }
-        return thrown.getMessage();
-    }
 
     private static JSONArray item(JSONArray items, String name, Object value) {
         items.add(new JSONObject().fluentPut("name", name).fluentPut("value", value));

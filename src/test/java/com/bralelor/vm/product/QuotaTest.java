@@ -12,8 +12,6 @@ import org.springframework.mock.web.MockHttpSession;
 import java.util.List;
 import java.util.UUID;
 
-import static com.bralelor.vm.product.ProductTest.failure;
-import static com.bralelor.vm.product.ProductTest.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -146,10 +144,8 @@ class QuotaTest extends VmTestSupport {
     /** An organization administrator sets the quotas of the organization's workspaces, not the organization's own. */
     @Test
     void whoMaySeeAndSetQuotas() throws Exception {
-        String orgAdmin = user("ORGADMIN", org);
-        String member = user("USER", ws1);
-        MockHttpSession orgAdminSession = login(orgAdmin, "pass-1");
-        MockHttpSession memberSession = login(member, "pass-1");
+        MockHttpSession orgAdminSession = userSession("ORGADMIN", org);
+        MockHttpSession memberSession = userSession("USER", ws1);
         postAsAdmin("/quota/org/save/" + org, quota(10, 20, 40, 400, 5));
 
         assertEquals(10, JSON.parseObject(perform(orgAdminSession, get("/quota/org/" + org)).getResponse().getContentAsString()).getIntValue("vmCount"));
@@ -163,12 +159,5 @@ class QuotaTest extends VmTestSupport {
         assertEquals(4, JSON.parseObject(perform(memberSession, get("/quota/workspace/" + ws1)).getResponse().getContentAsString()).getIntValue("vmCount"));
         denied = failure(() -> perform(memberSession, get("/quota/org/" + org)));
         assertTrue(denied.contains("Not authorized"), denied);
-    }
-
-    private String user(String role, String sourceId) {
-        String id = unique("quota-user");
-        jdbcTemplate.update("insert into `user` (id, name, password, status) values (?, ?, md5('pass-1'), 'active')", id, id);
-        jdbcTemplate.update("insert into user_role (id, user_id, role_id, source_id) values (?, ?, ?, ?)", id, id, role, sourceId);
-        return id;
     }
 }

@@ -28,7 +28,7 @@ class ImageTest extends ResourceTestSupport {
     @BeforeEach
     void dictionary() throws Exception {
         account = syncedAccountId();
-        tag = uid();
+        tag = unique();
         os = "H4OS" + tag;
         jdbcTemplate.update("insert into dictionary (id, category, dictionary_key, dictionary_value) values (?, 'vm_os', ?, ?)", "h4-os-" + tag, os, "H4 Linux " + tag);
         jdbcTemplate.update("insert into dictionary (id, category, dictionary_key, dictionary_value) values (?, 'vm_os_version', ?, '9.1')", "h4-osv-" + tag, os);
@@ -41,12 +41,12 @@ class ImageTest extends ResourceTestSupport {
 
     /** An image of the synced account (no sync timestamp, so a later sync keeps it), set to this test's OS 9.1. */
     private String image(String name, Boolean available) {
-        String id = "h4-img-" + uid();
+        String id = unique("h4-img");
         jdbcTemplate.update("insert into cloud_image (id, account_id, image_id, image_name, region) values (?, ?, ?, ?, 'Datacenter')",
                 id, account, "vm-" + id, name);
         if (available != null) {
             jdbcTemplate.update("insert into vm_cloud_image (id, cloud_image_id, os, os_version, available, customization) values (?, ?, ?, '9.1', ?, 'spec-1')",
-                    "h4-vci-" + uid(), id, os, available);
+                    unique("h4-vci"), id, os, available);
         }
         return id;
     }
@@ -70,7 +70,7 @@ class ImageTest extends ResourceTestSupport {
         request.put("accountId", account);
         request.put("imageName", tag);
         request.put("sort", "image_name");
-        JSONObject page = JSON.parseObject(post(admin, "/image/list/1/10", request));
+        JSONObject page = JSON.parseObject(postAs(admin, "/image/list/1/10", request));
         assertEquals(2, page.getLongValue("itemCount"));
         JSONObject first = page.getJSONArray("listObject").getJSONObject(0);
         assertEquals(enabled, first.getString("id"));
@@ -82,15 +82,15 @@ class ImageTest extends ResourceTestSupport {
         assertEquals("vCenter", first.getString("accountName"));
 
         request.put("zone", zone);
-        assertEquals(1, JSON.parseObject(post(admin, "/image/list/1/10", request)).getLongValue("itemCount"));
+        assertEquals(1, JSON.parseObject(postAs(admin, "/image/list/1/10", request)).getLongValue("itemCount"));
         Map<String, Object> repeats = new HashMap<>();
         repeats.put("repeatFlag", true);
         repeats.put("extOs", os);
-        assertEquals(Set.of(enabled, repeated), JSON.parseObject(post(admin, "/image/list/1/10", repeats)).getJSONArray("listObject")
+        assertEquals(Set.of(enabled, repeated), JSON.parseObject(postAs(admin, "/image/list/1/10", repeats)).getJSONArray("listObject")
                 .stream().map(i -> ((JSONObject) i).getString("id")).collect(Collectors.toSet()));
 
-        assertTrue(JSON.parseArray(get(admin, "/image/region/list?accountId={a}", account)).contains(Map.of("region", "Datacenter")));
-        assertEquals(List.of(Map.of("zone", zone)), JSON.parseArray(get(admin, "/image/zone/list?accountId={a}&region=Datacenter", account))
+        assertTrue(JSON.parseArray(getAs(admin, "/image/region/list?accountId={a}", account)).contains(Map.of("region", "Datacenter")));
+        assertEquals(List.of(Map.of("zone", zone)), JSON.parseArray(getAs(admin, "/image/zone/list?accountId={a}&region=Datacenter", account))
                 .stream().filter(z -> zone.equals(((JSONObject) z).getString("zone"))).collect(Collectors.toList()));
 
         Map<String, Object> export = new HashMap<>();
@@ -114,7 +114,7 @@ class ImageTest extends ResourceTestSupport {
         edit.put("extProperties", "[{\"name\":\"loginUser\",\"value\":\"root\"}]");
         edit.put("available", false);
         edit.put("systemDisk", 50);
-        post(admin, "/image/edit", edit);
+        postAs(admin, "/image/edit", edit);
         Map<String, Object> row = jdbcTemplate.queryForMap("select * from vm_cloud_image where cloud_image_id = ?", image);
         assertEquals(os, row.get("os"));
         assertEquals("spec-2", row.get("customization"));
@@ -124,16 +124,16 @@ class ImageTest extends ResourceTestSupport {
         edit.remove("id");
         edit.put("ids", List.of(image, other));
         edit.put("customization", "spec-3");
-        post(admin, "/image/batchEdit", edit);
+        postAs(admin, "/image/batchEdit", edit);
         assertEquals(List.of("spec-3", "spec-3"), jdbcTemplate.queryForList(
                 "select customization from vm_cloud_image where cloud_image_id in (?, ?)", String.class, image, other));
 
         edit.remove("ids");
         edit.put("id", image);
         edit.put("extOs", "");
-        post(admin, "/image/edit", edit);
+        postAs(admin, "/image/edit", edit);
         assertEquals(0, count("select count(*) from vm_cloud_image where cloud_image_id = ?", image));
-        assertEquals(JSONArray.class, JSON.parse(get(admin, "/image/properties/{id}", image)).getClass(), "the plugin's image-property template");
+        assertEquals(JSONArray.class, JSON.parse(getAs(admin, "/image/properties/{id}", image)).getClass(), "the plugin's image-property template");
     }
 
     /** IMG-3: enabling disables the other images of the same OS, version, region and account; an image without settings is refused. */
@@ -144,15 +144,15 @@ class ImageTest extends ResourceTestSupport {
         String unconfigured = image("h4 unconfigured " + tag, null);
         MockHttpSession admin = admin();
 
-        post(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", chosen))));
+        postAs(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", chosen))));
         assertTrue(available(chosen));
         assertFalse(available(current));
 
-        String refused = failure(() -> post(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", current), Map.of("id", unconfigured)))));
+        String refused = failure(() -> postAs(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", current), Map.of("id", unconfigured)))));
         assertTrue(refused.contains("h4 unconfigured " + tag) && !refused.contains("h4 current"), refused);
         assertFalse(available(current), "a refused batch changes nothing");
 
-        post(admin, "/image/batchAvailable/false", Map.of("ids", List.of(Map.of("id", chosen))));
+        postAs(admin, "/image/batchAvailable/false", Map.of("ids", List.of(Map.of("id", chosen))));
         assertFalse(available(chosen));
     }
 
@@ -164,10 +164,10 @@ class ImageTest extends ResourceTestSupport {
         String renamed = "h4-template-" + tag;
         MockHttpSession admin = admin();
         try {
-            post(admin, "/image/name/edit/{id}/{name}", "", image, renamed);
+            postAs(admin, "/image/name/edit/{id}/{name}", "", image, renamed);
             assertEquals(renamed, jdbcTemplate.queryForObject("select image_name from cloud_image where id = ?", String.class, image));
         } finally {
-            post(admin, "/image/name/edit/{id}/{name}", "", image, original);
+            postAs(admin, "/image/name/edit/{id}/{name}", "", image, original);
         }
         assertEquals(original, jdbcTemplate.queryForObject("select image_name from cloud_image where id = ?", String.class, image),
                 "renamed back on the cloud under the new name");

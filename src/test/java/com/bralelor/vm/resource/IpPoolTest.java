@@ -52,31 +52,31 @@ class IpPoolTest extends ResourceTestSupport {
 
     /** A cloud account of no installed plugin, so no sync job picks it up. */
     private String account() {
-        String id = "h4-acc-" + uid();
+        String id = unique("h4-acc");
         jdbcTemplate.update("insert into cloud_account (id, name, plugin_name, status) values (?, ?, 'h4-none', 'VALID')", id, "account " + id);
         accounts.add(id);
         return id;
     }
 
     private String pool(String name, String... accountIds) {
-        String id = "h4-pool-" + uid();
+        String id = unique("h4-pool");
         jdbcTemplate.update("insert into vm_ip_pool (id, name, create_time) values (?, ?, ?)", id, name, System.currentTimeMillis());
         for (String account : accountIds) {
-            jdbcTemplate.update("insert into ip_pool_account (id, cloud_account_id, ip_pool_id) values (?, ?, ?)", "h4-pa-" + uid(), account, id);
+            jdbcTemplate.update("insert into ip_pool_account (id, cloud_account_id, ip_pool_id) values (?, ?, ?)", unique("h4-pa"), account, id);
         }
         pools.add(id);
         return id;
     }
 
     private String ip(String pool, String ip, String status, String resourceType, String resourceId) {
-        String id = "h4-ip-" + uid();
+        String id = unique("h4-ip");
         jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, mask, status, resource_type, resource_id) values (?, ?, ?, '255.255.255.0', ?, ?, ?)",
                 id, pool, ip, status, resourceType, resourceId);
         return id;
     }
 
     private String server(String accountId, String status, String... ips) {
-        String id = "h4-vm-" + uid();
+        String id = unique("h4-vm");
         jdbcTemplate.update("insert into cloud_server (id, account_id, instance_id, instance_name, instance_status, ip_array) values (?, ?, ?, ?, ?, ?)",
                 id, accountId, id, id, status, JSON.toJSONString(ips));
         servers.add(id);
@@ -100,31 +100,26 @@ class IpPoolTest extends ResourceTestSupport {
         return jdbcTemplate.queryForList("select " + column + " from " + table + " where ip_pool_id = ?", String.class, pool);
     }
 
-    private static List<String> ids(String page) {
-        JSONArray rows = page.startsWith("{") ? JSON.parseObject(page).getJSONArray("listObject") : JSON.parseArray(page);
-        return rows.stream().map(row -> ((JSONObject) row).getString("id")).collect(Collectors.toList());
-    }
-
     /** IP-3: a pool is created with its account and network links, edited and deleted with everything in it. */
     @Test
     void createEditAndDeleteAPool() throws Exception {
         MockHttpSession admin = admin();
         String first = account(), second = account();
-        String name = "h4 pool " + uid();
-        post(admin, "/ip/pool/add", poolBody("ignored", name, List.of(first), List.of("h4-net-1")));
+        String name = "h4 pool " + unique();
+        postAs(admin, "/ip/pool/add", poolBody("ignored", name, List.of(first), List.of("h4-net-1")));
         String pool = jdbcTemplate.queryForObject("select id from vm_ip_pool where name = ?", String.class, name);
         pools.add(pool);
         assertEquals(List.of(first), links("cloud_account_id", "ip_pool_account", pool));
         assertEquals(List.of("h4-net-1"), links("cloud_network_id", "network_ip_pool", pool));
-        assertTrue(failure(() -> post(admin, "/ip/pool/add", poolBody("", name, List.of(), List.of()))).contains("当前 IP 池已存在"));
+        assertTrue(failure(() -> postAs(admin, "/ip/pool/add", poolBody("", name, List.of(), List.of()))).contains("当前 IP 池已存在"));
 
-        post(admin, "/ip/pool/update", poolBody(pool, name + " edited", List.of(second), List.of("h4-net-2")));
+        postAs(admin, "/ip/pool/update", poolBody(pool, name + " edited", List.of(second), List.of("h4-net-2")));
         assertEquals(name + " edited", jdbcTemplate.queryForObject("select name from vm_ip_pool where id = ?", String.class, pool));
         assertEquals(List.of(second), links("cloud_account_id", "ip_pool_account", pool));
         assertEquals(List.of("h4-net-2"), links("cloud_network_id", "network_ip_pool", pool));
 
         ip(pool, "127.20.0.1", "available", null, null);
-        get(admin, "/ip/pool/delete/{id}", pool);
+        getAs(admin, "/ip/pool/delete/{id}", pool);
         assertEquals(0, count("select count(*) from vm_ip_pool where id = ?", pool));
         assertEquals(List.of(), links("id", "vm_ip", pool));
         assertEquals(List.of(), links("id", "ip_pool_account", pool));
@@ -137,12 +132,12 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void aPoolIsNotGivenToAnAccountThatHasItsAddresses() throws Exception {
         String account = account();
-        ip(pool("h4 taken " + uid(), account), "127.21.0.5", "available", null, null);
-        String name = "h4 overlapping " + uid();
+        ip(pool("h4 taken " + unique(), account), "127.21.0.5", "available", null, null);
+        String name = "h4 overlapping " + unique();
         String overlapping = pool(name);
         ip(overlapping, "127.21.0.5", "available", null, null);
 
-        String refused = failure(() -> post(admin(), "/ip/pool/update", poolBody(overlapping, name, List.of(account), List.of("h4-net-3"))));
+        String refused = failure(() -> postAs(admin(), "/ip/pool/update", poolBody(overlapping, name, List.of(account), List.of("h4-net-3"))));
         assertTrue(refused.contains("IP池不能分配给：account " + account), refused);
         assertEquals(List.of(), links("id", "ip_pool_account", overlapping));
         assertEquals(List.of(), links("id", "network_ip_pool", overlapping));
@@ -152,7 +147,7 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void browsePools() throws Exception {
         String first = account(), second = account();
-        String tag = uid();
+        String tag = unique();
         String withIps = pool("h4 browse a " + tag, first);
         String other = pool("h4 browse b " + tag, second);
         jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, 'h4-net-4', ?)", "h4-np-" + tag, withIps);
@@ -163,37 +158,37 @@ class IpPoolTest extends ResourceTestSupport {
         Map<String, Object> filter = new HashMap<>();
         filter.put("name", tag);
         filter.put("sort", "name");
-        JSONArray listed = JSON.parseObject(post(admin, "/ip/pool/list/1/10", filter)).getJSONArray("listObject");
+        JSONArray listed = JSON.parseObject(postAs(admin, "/ip/pool/list/1/10", filter)).getJSONArray("listObject");
         assertEquals(List.of(withIps, other), ids(listed.toJSONString()));
         assertEquals(List.of(first), listed.getJSONObject(0).getJSONArray("accountIds").toJavaList(String.class));
         assertEquals(List.of("h4-net-4"), listed.getJSONObject(0).getJSONArray("networkIds").toJavaList(String.class));
         filter.put("ip", "127.22.0.2");
-        assertEquals(List.of(withIps), ids(post(admin, "/ip/pool/list/1/10", filter)));
+        assertEquals(List.of(withIps), ids(postAs(admin, "/ip/pool/list/1/10", filter)));
         filter.remove("ip");
         filter.put("accountId", second);
-        assertEquals(List.of(other), ids(post(admin, "/ip/pool/list/1/10", filter)));
+        assertEquals(List.of(other), ids(postAs(admin, "/ip/pool/list/1/10", filter)));
 
-        assertEquals(Map.of("total", 2, "used", 1), JSON.parseObject(get(admin, "/ip/pool/capacity/{id}", withIps)));
+        assertEquals(Map.of("total", 2, "used", 1), JSON.parseObject(getAs(admin, "/ip/pool/capacity/{id}", withIps)));
     }
 
     /** IP-2: the pickers of pools for a network's account, a cloud network, and an account. */
     @Test
     void poolPickers() throws Exception {
         String account = account();
-        String pool = pool("h4 picker " + uid(), account);
-        String networkId = "h4-portgroup-" + uid();
-        String network = "h4-net-" + uid();
+        String pool = pool("h4 picker " + unique(), account);
+        String networkId = unique("h4-portgroup");
+        String network = unique("h4-net");
         jdbcTemplate.update("insert into cloud_network (id, cloud_credential_id, network_id, network_name) values (?, ?, ?, 'h4')", network, account, networkId);
-        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, ?, ?)", "h4-np-" + uid(), network, pool);
+        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, ?, ?)", unique("h4-np"), network, pool);
         MockHttpSession admin = admin();
         try {
-            JSONArray byAccount = JSON.parseObject(post(admin, "/ip/pool/listByNetwork/1/10", Map.of("cloudCredentialId", account))).getJSONArray("listObject");
+            JSONArray byAccount = JSON.parseObject(postAs(admin, "/ip/pool/listByNetwork/1/10", Map.of("cloudCredentialId", account))).getJSONArray("listObject");
             assertEquals(List.of(pool), ids(byAccount.toJSONString()));
             assertEquals(List.of(account), byAccount.getJSONObject(0).getJSONArray("accountIds").toJavaList(String.class));
             assertEquals(List.of(network), byAccount.getJSONObject(0).getJSONArray("networkIds").toJavaList(String.class));
 
-            assertEquals(List.of(pool), ids(get(admin, "/ip/pool/byNetwork/{accountId}/{networkId}", account, networkId)));
-            JSONArray ofAccount = JSON.parseArray(get(admin, "/ip/pool/account/{accountId}", account));
+            assertEquals(List.of(pool), ids(getAs(admin, "/ip/pool/byNetwork/{accountId}/{networkId}", account, networkId)));
+            JSONArray ofAccount = JSON.parseArray(getAs(admin, "/ip/pool/account/{accountId}", account));
             assertEquals(List.of(pool), ids(ofAccount.toJSONString()));
             assertEquals(account, ofAccount.getJSONObject(0).getString("accountId"));
         } finally {
@@ -205,7 +200,7 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void browseAndExportAddresses() throws Exception {
         String account = account();
-        String pool = pool("h4 addresses " + uid(), account);
+        String pool = pool("h4 addresses " + unique(), account);
         ip(pool, "127.23.0.10", "available", null, null);
         ip(pool, "127.23.0.9", "available", null, null);
         ip(pool, "127.23.0.2", "used", "vm", server(account, "Running", "127.23.0.2"));
@@ -214,11 +209,11 @@ class IpPoolTest extends ResourceTestSupport {
 
         Map<String, Object> filter = new HashMap<>();
         filter.put("ipPoolId", pool);
-        List<String> listed = JSON.parseObject(post(admin, "/ip/list/1/10", filter)).getJSONArray("listObject").stream()
+        List<String> listed = JSON.parseObject(postAs(admin, "/ip/list/1/10", filter)).getJSONArray("listObject").stream()
                 .map(row -> ((JSONObject) row).getString("ip")).collect(Collectors.toList());
         assertEquals(List.of("127.23.0.2", "127.23.0.3", "127.23.0.9", "127.23.0.10"), listed);
         filter.put("status", "used");
-        assertEquals(2, JSON.parseObject(post(admin, "/ip/list/1/10", filter)).getLongValue("itemCount"));
+        assertEquals(2, JSON.parseObject(postAs(admin, "/ip/list/1/10", filter)).getLongValue("itemCount"));
 
         Map<String, Object> export = new HashMap<>();
         export.put("columns", List.of(Map.of("key", "ip", "value", "IP"), Map.of("key", "platform", "value", "状态")));
@@ -232,7 +227,7 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void addEditAndDeleteAddresses() throws Exception {
         String account = account();
-        String pool = pool("h4 add " + uid(), account);
+        String pool = pool("h4 add " + unique(), account);
         String vm = server(account, "Running", "127.24.0.5");
         MockHttpSession admin = admin();
         Map<String, Object> range = new HashMap<>();
@@ -242,7 +237,7 @@ class IpPoolTest extends ResourceTestSupport {
         range.put("gateway", "127.24.0.1");
         range.put("mask", "255.255.255.0");
         range.put("dns1", "127.0.0.53");
-        post(admin, "/ip/add/{pool}", range, pool);
+        postAs(admin, "/ip/add/{pool}", range, pool);
         assertEquals(List.of("127.24.0.2", "127.24.0.3", "127.24.0.4", "127.24.0.5", "127.24.0.6"),
                 jdbcTemplate.queryForList("select ip from vm_ip where ip_pool_id = ? order by ip", String.class, pool));
         String onVm = jdbcTemplate.queryForObject("select id from vm_ip where ip_pool_id = ? and ip = '127.24.0.5'", String.class, pool);
@@ -253,12 +248,12 @@ class IpPoolTest extends ResourceTestSupport {
         Map<String, Object> single = new HashMap<>();
         single.put("newMode", "single");
         single.put("ip", "127.24.0.4");
-        assertTrue(failure(() -> post(admin, "/ip/add/{pool}", single, pool)).contains("IP已存在: 127.24.0.4"));
+        assertTrue(failure(() -> postAs(admin, "/ip/add/{pool}", single, pool)).contains("IP已存在: 127.24.0.4"));
 
-        post(admin, "/ip/update", Map.of("id", onVm, "gateway", "127.24.0.254"));
+        postAs(admin, "/ip/update", Map.of("id", onVm, "gateway", "127.24.0.254"));
         assertEquals("127.24.0.254", ipRow(onVm).get("gateway"));
         assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
-        get(admin, "/ip/delete/{id}", onVm);
+        getAs(admin, "/ip/delete/{id}", onVm);
         assertEquals(0, count("select count(*) from vm_ip where id = ?", onVm));
     }
 
@@ -266,7 +261,7 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void reserveAndEnableAddresses() throws Exception {
         String account = account();
-        String pool = pool("h4 enable " + uid(), account);
+        String pool = pool("h4 enable " + unique(), account);
         String free = ip(pool, "fe80::61%1", "available", null, null);
         String answering = ip(pool, "127.25.0.1", "used", "manual", null);
         String onVm = ip(pool, "fe80::62%1", "used", "manual", null);
@@ -275,20 +270,20 @@ class IpPoolTest extends ResourceTestSupport {
         jdbcTemplate.update("update vm_ip set order_item_id = 'h4-order-item' where id = ?", ordered);
         MockHttpSession admin = admin();
 
-        post(admin, "/ip/change/status", Map.of("id", free, "ip", "fe80::61%1", "status", "used"));
+        postAs(admin, "/ip/change/status", Map.of("id", free, "ip", "fe80::61%1", "status", "used"));
         assertEquals(Arrays.asList("used", "manual", null), state(free));
-        post(admin, "/ip/change/status", Map.of("id", free, "ip", "fe80::61%1", "status", "available"));
+        postAs(admin, "/ip/change/status", Map.of("id", free, "ip", "fe80::61%1", "status", "available"));
         assertEquals(Arrays.asList("available", null, null), state(free));
 
-        assertTrue(failure(() -> post(admin, "/ip/change/status", Map.of("id", answering, "ip", "127.25.0.1", "status", "available")))
+        assertTrue(failure(() -> postAs(admin, "/ip/change/status", Map.of("id", answering, "ip", "127.25.0.1", "status", "available")))
                 .contains("检查到所选IP正在被其他设备使用"));
         assertEquals(Arrays.asList("used", "manual", null), state(answering));
 
-        assertTrue(failure(() -> post(admin, "/ip/change/status", Map.of("id", onVm, "ip", "fe80::62%1", "status", "available")))
+        assertTrue(failure(() -> postAs(admin, "/ip/change/status", Map.of("id", onVm, "ip", "fe80::62%1", "status", "available")))
                 .contains("检查到所选IP已被虚拟机使用"));
         assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
 
-        assertTrue(failure(() -> post(admin, "/ip/change/status", Map.of("id", ordered, "ip", "fe80::63%1", "status", "available")))
+        assertTrue(failure(() -> postAs(admin, "/ip/change/status", Map.of("id", ordered, "ip", "fe80::63%1", "status", "available")))
                 .contains("检查到所选IP已被审批中的订单占用"));
         assertEquals("h4-order-item", ipRow(ordered).get("order_item_id"));
     }
@@ -297,12 +292,12 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void pingScanOfAPool() throws Exception {
         String account = account();
-        String pool = pool("h4 ping " + uid(), account);
+        String pool = pool("h4 ping " + unique(), account);
         String free = ip(pool, "127.26.0.1", "available", null, null);
         String vm = server(account, "Running", "127.26.0.2");
         String onVm = ip(pool, "127.26.0.2", "used", "vm", vm);
         String manual = ip(pool, "127.26.0.3", "used", "manual", null);
-        post(admin(), "/ip/ping", pool);
+        postAs(admin(), "/ip/ping", pool);
         assertEquals(Arrays.asList("used", "ping", null), state(free));
         assertEquals(Arrays.asList("used", "vm", vm), state(onVm));
         assertEquals(Arrays.asList("used", "manual", null), state(manual));
@@ -311,7 +306,7 @@ class IpPoolTest extends ResourceTestSupport {
     /** Automatic job IP-2: the nightly ping scan of every pool runs on the ping thread pool. */
     @Test
     void nightlyPingJob() throws Exception {
-        String pool = pool("h4 nightly " + uid());
+        String pool = pool("h4 nightly " + unique());
         String free = ip(pool, "127.27.0.1", "available", null, null);
         assumeTrue(count("select count(*) from vm_ip where (status = 'available' or resource_type = 'ping')"
                 + " and ip not like '127.%' and ip not like 'fe80::%\\%1'") == 0, "the job would ping addresses off this machine");
@@ -332,7 +327,7 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void ipUsageSyncJob() {
         String account = account();
-        String pool = pool("h4 sync " + uid(), account);
+        String pool = pool("h4 sync " + unique(), account);
         String vm = server(account, "Running", "127.28.0.1");
         server(account, "Deleted", "127.28.0.5");
         String nowOnVm = ip(pool, "127.28.0.1", "available", null, null);

@@ -18,11 +18,11 @@ class KeypairTest extends ResourceTestSupport {
     /** KEY-2 and KEY-1: a generated pair is stored for the caller's workspace and listed there only. */
     @Test
     void generatedKeypairBelongsToTheCallersWorkspace() throws Exception {
-        String workspace = "h4-ws-" + uid();
+        String workspace = unique("h4-ws");
         MockHttpSession user = userInWorkspace(workspace);
-        String name = "gen-" + uid();
+        String name = unique("gen");
 
-        JSONObject generated = JSON.parseObject(get(user, "/keypair/add/{name}", name));
+        JSONObject generated = JSON.parseObject(getAs(user, "/keypair/add/{name}", name));
         assertTrue(generated.getString("publicKey").startsWith("ssh-rsa "));
         assertTrue(generated.getString("privateKey").contains("PRIVATE KEY"));
         assertTrue(generated.getString("name").matches(name + "-[0-9a-f]{8}"), generated.getString("name"));
@@ -34,51 +34,51 @@ class KeypairTest extends ResourceTestSupport {
 
         Map<String, Object> byName = new HashMap<>();
         byName.put("name", name);
-        assertEquals(generated.getString("id"), JSON.parseObject(post(user, "/keypair/list/1/10", byName))
+        assertEquals(generated.getString("id"), JSON.parseObject(postAs(user, "/keypair/list/1/10", byName))
                 .getJSONArray("listObject").getJSONObject(0).getString("id"));
-        assertTrue(get(user, "/keypair/list/all").contains(generated.getString("id")));
+        assertTrue(getAs(user, "/keypair/list/all").contains(generated.getString("id")));
 
-        MockHttpSession other = userInWorkspace("h4-ws-" + uid());
-        assertFalse(get(other, "/keypair/list/all").contains(generated.getString("id")));
-        assertFalse(post(other, "/keypair/list/1/10", byName).contains(generated.getString("id")));
+        MockHttpSession other = userInWorkspace(unique("h4-ws"));
+        assertFalse(getAs(other, "/keypair/list/all").contains(generated.getString("id")));
+        assertFalse(postAs(other, "/keypair/list/1/10", byName).contains(generated.getString("id")));
     }
 
     /** KEY-3: an imported pair, or a public key alone, gets the fingerprint of its key; a key that is not ssh-rsa is refused. */
     @Test
     void importedKeypairGetsTheFingerprintOfItsKey() throws Exception {
-        String workspace = "h4-ws-" + uid();
+        String workspace = unique("h4-ws");
         MockHttpSession user = userInWorkspace(workspace);
-        JSONObject generated = JSON.parseObject(get(user, "/keypair/add/{name}", "src-" + uid()));
+        JSONObject generated = JSON.parseObject(getAs(user, "/keypair/add/{name}", unique("src")));
 
-        String name = "imp-" + uid();
+        String name = unique("imp");
         Map<String, Object> upload = new HashMap<>();
         upload.put("name", name);
         upload.put("publicKey", generated.getString("publicKey"));
         upload.put("privateKey", generated.getString("privateKey"));
-        post(user, "/keypair/upload", upload);
+        postAs(user, "/keypair/upload", upload);
         Map<String, Object> row = jdbcTemplate.queryForMap("select * from keypair where name like ?", name + "-%");
         assertEquals(generated.getString("fingerPrint"), row.get("finger_print"));
         assertEquals(workspace, row.get("workspace_id"));
         assertEquals(generated.getString("publicKey"), row.get("public_key"));
 
-        upload.put("name", "pub-" + uid());
+        upload.put("name", unique("pub"));
         upload.remove("privateKey");
-        post(user, "/keypair/upload", upload);
+        postAs(user, "/keypair/upload", upload);
         assertEquals(generated.getString("fingerPrint"), jdbcTemplate.queryForObject(
                 "select finger_print from keypair where name like ?", String.class, upload.get("name") + "-%"), "a public key alone");
 
-        upload.put("name", "bad-" + uid());
+        upload.put("name", unique("bad"));
         upload.put("publicKey", "ecdsa-sha2-nistp256 AAAA");
-        assertTrue(failure(() -> post(user, "/keypair/upload", upload)).contains("无效的公钥"));
+        assertTrue(failure(() -> postAs(user, "/keypair/upload", upload)).contains("无效的公钥"));
         assertEquals(0, count("select count(*) from keypair where name like ?", upload.get("name") + "-%"));
     }
 
     /** KEY-4. */
     @Test
     void deleteRemovesTheKeypair() throws Exception {
-        MockHttpSession user = userInWorkspace("h4-ws-" + uid());
-        String id = JSON.parseObject(get(user, "/keypair/add/{name}", "del-" + uid())).getString("id");
-        get(user, "/keypair/delete/{id}", id);
+        MockHttpSession user = userInWorkspace(unique("h4-ws"));
+        String id = JSON.parseObject(getAs(user, "/keypair/add/{name}", unique("del"))).getString("id");
+        getAs(user, "/keypair/delete/{id}", id);
         assertEquals(0, count("select count(*) from keypair where id = ?", id));
     }
 }

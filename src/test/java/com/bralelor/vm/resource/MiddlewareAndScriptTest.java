@@ -50,8 +50,8 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
     @Test
     void middlewareDefinitionLifecycle() throws Exception {
         MockHttpSession admin = admin();
-        String os = "h4os-" + uid();
-        JSONObject added = JSON.parseObject(post(admin, "/middleware/add", middleware("mw-" + uid(), "STANDARD", os, "7,8,7")));
+        String os = unique("h4os");
+        JSONObject added = JSON.parseObject(postAs(admin, "/middleware/add", middleware(unique("mw"), "STANDARD", os, "7,8,7")));
         String id = added.getString("id");
         Map<String, Object> row = jdbcTemplate.queryForMap("select * from middleware where id = ?", id);
         assertEquals(new HashSet<>(Arrays.asList("7", "8")), csv(row.get("os_version")));
@@ -62,23 +62,23 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
 
         Map<String, Object> filter = new HashMap<>();
         filter.put("os", os);
-        assertEquals(List.of(added.getString("name")), names(post(admin, "/middleware/list/1/10", filter)));
-        assertTrue(names(get(admin, "/middleware/list/all?type=STANDARD")).contains(added.getString("name")));
-        assertEquals("echo " + added.getString("name"), JSON.parseObject(get(admin, "/middleware/getMiddlewareById/{id}", id)).getString("script"));
-        MockHttpSession user = userInWorkspace("h4-ws-" + uid());
-        assertFalse(names(get(user, "/middleware/list/all")).contains(added.getString("name")), "a user sees only the rows of the own workspace");
+        assertEquals(List.of(added.getString("name")), names(postAs(admin, "/middleware/list/1/10", filter)));
+        assertTrue(names(getAs(admin, "/middleware/list/all?type=STANDARD")).contains(added.getString("name")));
+        assertEquals("echo " + added.getString("name"), JSON.parseObject(getAs(admin, "/middleware/getMiddlewareById/{id}", id)).getString("script"));
+        MockHttpSession user = userInWorkspace(unique("h4-ws"));
+        assertFalse(names(getAs(user, "/middleware/list/all")).contains(added.getString("name")), "a user sees only the rows of the own workspace");
 
         Map<String, Object> edit = new HashMap<>();
         edit.put("id", id);
-        edit.put("name", "renamed-" + uid());
+        edit.put("name", unique("renamed"));
         edit.put("osVersion", "9");
-        post(admin, "/middleware/update", edit);
+        postAs(admin, "/middleware/update", edit);
         row = jdbcTemplate.queryForMap("select * from middleware where id = ?", id);
         assertEquals(edit.get("name"), row.get("name"));
         assertEquals("9", row.get("os_version"));
         assertEquals("echo " + added.getString("name"), row.get("script"));
 
-        get(admin, "/middleware/delete/{id}", id);
+        getAs(admin, "/middleware/delete/{id}", id);
         assertEquals(0, count("select count(*) from middleware where id = ?", id));
         assertEquals(List.of("新建", "更新", "删除"), operations(id));
     }
@@ -87,36 +87,36 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
     @Test
     void middlewareThatFitsAnOsVersion() throws Exception {
         MockHttpSession admin = admin();
-        String os = "h4os-" + uid();
-        String standard = "std-" + uid(), cluster = "clu-" + uid(), day2 = "day2-" + uid(), otherVersion = "old-" + uid();
-        post(admin, "/middleware/add", middleware(standard, "STANDARD", os, "7,8"));
-        post(admin, "/middleware/add", middleware(cluster, "CLUSTER", os, "8"));
-        post(admin, "/middleware/add", middleware(day2, "DAY2", os, "8"));
-        post(admin, "/middleware/add", middleware(otherVersion, "STANDARD", os, "6"));
-        String workspace = "h4-ws-" + uid();
-        String custom = "own-" + uid();
+        String os = unique("h4os");
+        String standard = unique("std"), cluster = unique("clu"), day2 = unique("day2"), otherVersion = unique("old");
+        postAs(admin, "/middleware/add", middleware(standard, "STANDARD", os, "7,8"));
+        postAs(admin, "/middleware/add", middleware(cluster, "CLUSTER", os, "8"));
+        postAs(admin, "/middleware/add", middleware(day2, "DAY2", os, "8"));
+        postAs(admin, "/middleware/add", middleware(otherVersion, "STANDARD", os, "6"));
+        String workspace = unique("h4-ws");
+        String custom = unique("own");
         jdbcTemplate.update("insert into middleware (id, name, type, os, os_version, workspace_id) values (?, ?, 'USER_CUSTOM', ?, '8', ?)",
-                "h4-" + uid(), custom, os, workspace);
+                unique("h4"), custom, os, workspace);
         MockHttpSession user = userInWorkspace(workspace);
 
-        assertEquals(Set.of(standard, cluster), new HashSet<>(names(get(admin, "/middleware/get/CLUSTER/{os}/8", os))));
-        assertEquals(Set.of(standard), new HashSet<>(names(get(admin, "/middleware/get/STANDARD/{os}/8", os))));
-        assertEquals(Set.of(standard, custom), new HashSet<>(names(get(user, "/middleware/get/STANDARD/{os}/8", os))));
-        assertEquals(Set.of(standard, otherVersion), new HashSet<>(names(post(admin, "/middleware/getMiddlewareListByOs", os))));
-        assertEquals(Set.of(custom), new HashSet<>(names(post(user, "/middleware/getMiddlewareListByOs", os))));
+        assertEquals(Set.of(standard, cluster), new HashSet<>(names(getAs(admin, "/middleware/get/CLUSTER/{os}/8", os))));
+        assertEquals(Set.of(standard), new HashSet<>(names(getAs(admin, "/middleware/get/STANDARD/{os}/8", os))));
+        assertEquals(Set.of(standard, custom), new HashSet<>(names(getAs(user, "/middleware/get/STANDARD/{os}/8", os))));
+        assertEquals(Set.of(standard, otherVersion), new HashSet<>(names(postAs(admin, "/middleware/getMiddlewareListByOs", os))));
+        assertEquals(Set.of(custom), new HashSet<>(names(postAs(user, "/middleware/getMiddlewareListByOs", os))));
     }
 
     /** SCR-2, SCR-3, SCR-1, SCR-4: an init script is added, edited, listed in OS/name order and deleted. */
     @Test
     void scriptLifecycle() throws Exception {
         MockHttpSession admin = admin();
-        String os = "h4os-" + uid();
+        String os = unique("h4os");
         Map<String, Object> script = new HashMap<>();
-        script.put("name", "SET_HOSTNAME-" + uid());
+        script.put("name", unique("SET_HOSTNAME"));
         script.put("os", os);
         script.put("osVersion", "7,7,8");
         script.put("script", "hostnamectl set-hostname x");
-        JSONObject added = JSON.parseObject(post(admin, "/script/add", script));
+        JSONObject added = JSON.parseObject(postAs(admin, "/script/add", script));
         String id = added.getString("id");
         Map<String, Object> row = jdbcTemplate.queryForMap("select * from script where id = ?", id);
         assertEquals(Set.of("7", "8"), csv(row.get("os_version")));
@@ -126,7 +126,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
         script.put("id", id);
         script.put("osVersion", "9");
         script.put("script", "hostname y");
-        post(admin, "/script/update", script);
+        postAs(admin, "/script/update", script);
         row = jdbcTemplate.queryForMap("select * from script where id = ?", id);
         assertEquals("hostname y", row.get("script"));
         assertEquals("9", row.get("os_version"));
@@ -134,13 +134,13 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
 
         Map<String, Object> second = new HashMap<>(script);
         second.remove("id");
-        second.put("name", "ALLOCATE_IP-" + uid());
-        String secondId = JSON.parseObject(post(admin, "/script/add", second)).getString("id");
-        List<String> listed = JSON.parseObject(post(admin, "/script/list/1/100000", "{}")).getJSONArray("listObject").stream()
+        second.put("name", unique("ALLOCATE_IP"));
+        String secondId = JSON.parseObject(postAs(admin, "/script/add", second)).getString("id");
+        List<String> listed = JSON.parseObject(postAs(admin, "/script/list/1/100000", "{}")).getJSONArray("listObject").stream()
                 .map(r -> ((JSONObject) r).getString("id")).filter(i -> i.equals(id) || i.equals(secondId)).collect(Collectors.toList());
         assertEquals(List.of(secondId, id), listed, "ordered by os, then name");
 
-        get(admin, "/script/delete/{id}", id);
+        getAs(admin, "/script/delete/{id}", id);
         assertEquals(0, count("select count(*) from script where id = ?", id));
         assertEquals(List.of("新建", "更新", "删除"), operations(id));
     }
@@ -148,7 +148,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
     /** SCR-5: the fixed step names that provisioning looks scripts up by. */
     @Test
     void scriptNames() throws Exception {
-        JSONArray names = JSON.parseArray(get(admin(), "/script/names"));
+        JSONArray names = JSON.parseArray(getAs(admin(), "/script/names"));
         assertEquals(List.of("ALLOCATE_IP", "SET_PASSWORD", "ADD_DOMAIN", "INIT_OS_AFTER", "SET_HOSTNAME", "MOUNT_NEW_DISK", "SAVE_DISK_INFO"),
                 names.stream().map(n -> ((JSONObject) n).getString("value")).collect(Collectors.toList()));
         assertEquals("设置主机名", names.getJSONObject(4).getString("label"));

@@ -23,12 +23,12 @@ class NetworkTest extends ResourceTestSupport {
 
     /** A network of the synced account, present in two clusters; its cloud_network id. */
     private String network(String accountId, String networkId, String name) {
-        String id = "h4-net-" + uid();
+        String id = unique("h4-net");
         jdbcTemplate.update("insert into cloud_network (id, cloud_credential_id, network_id, network_name, cloud_provider_name) values (?, ?, ?, ?, 'bralelor-vsphere-plugin')",
                 id, accountId, networkId, name);
         for (String cluster : new String[]{"Cluster-A", "Cluster-B"}) {
             jdbcTemplate.update("insert into cloud_cluster_network_mapping (id, cloud_credential_id, cluster_name, datacenter, network_id, network_name) values (?, ?, ?, 'Datacenter', ?, ?)",
-                    "h4-map-" + uid(), accountId, cluster, networkId, name);
+                    unique("h4-map"), accountId, cluster, networkId, name);
         }
         return id;
     }
@@ -39,7 +39,7 @@ class NetworkTest extends ResourceTestSupport {
     }
 
     private String pool() {
-        String id = "h4-pool-" + uid();
+        String id = unique("h4-pool");
         pools.add(id);
         jdbcTemplate.update("insert into vm_ip_pool (id, name, create_time) values (?, ?, ?)", id, id, System.currentTimeMillis());
         return id;
@@ -49,19 +49,19 @@ class NetworkTest extends ResourceTestSupport {
     @Test
     void bindAndUnbindAnIpPool() throws Exception {
         String account = syncedAccountId();
-        String name = "h4-network-" + uid();
-        String network = network(account, "dvportgroup-" + uid(), name);
+        String name = unique("h4-network");
+        String network = network(account, unique("dvportgroup"), name);
         String pool = pool();
         MockHttpSession admin = admin();
 
-        post(admin, "/network/add/{networkId}/{ipPoolId}", "", network, pool);
-        post(admin, "/network/add/{networkId}/{ipPoolId}", "", network, pool);
+        postAs(admin, "/network/add/{networkId}/{ipPoolId}", "", network, pool);
+        postAs(admin, "/network/add/{networkId}/{ipPoolId}", "", network, pool);
         assertEquals(1, count("select count(*) from network_ip_pool where cloud_network_id = ? and ip_pool_id = ?", network, pool));
 
         Map<String, Object> request = new HashMap<>();
         request.put("accountId", account);
         request.put("networkName", name);
-        JSONObject page = JSON.parseObject(post(admin, "/network/networksList/1/10", request));
+        JSONObject page = JSON.parseObject(postAs(admin, "/network/networksList/1/10", request));
         assertEquals(1, page.getLongValue("itemCount"));
         JSONObject listed = page.getJSONArray("listObject").getJSONObject(0);
         assertEquals(network, listed.getString("id"));
@@ -71,14 +71,14 @@ class NetworkTest extends ResourceTestSupport {
         assertEquals(List.of("Datacenter", "Datacenter"), listed.getJSONArray("datacenterNames").toJavaList(String.class));
         assertEquals("vCenter", listed.getString("cloudAccountName"));
 
-        assertEquals(List.of(network), JSON.parseArray(get(admin, "/network/getNetworkByIpPoolId/{id}", pool), String.class));
-        JSONArray byIds = JSON.parseArray(post(admin, "/network/getNetworkByNetworkIds", Map.of("networkIds", List.of(network))));
+        assertEquals(List.of(network), JSON.parseArray(getAs(admin, "/network/getNetworkByIpPoolId/{id}", pool), String.class));
+        JSONArray byIds = JSON.parseArray(postAs(admin, "/network/getNetworkByNetworkIds", Map.of("networkIds", List.of(network))));
         assertEquals(name, byIds.getJSONObject(0).getString("networkName"));
         assertEquals(2, byIds.getJSONObject(0).getJSONArray("clusterNames").size());
 
-        post(admin, "/network/cancel/{networkId}/{ipPoolId}", "", network, pool);
+        postAs(admin, "/network/cancel/{networkId}/{ipPoolId}", "", network, pool);
         assertEquals(0, count("select count(*) from network_ip_pool where cloud_network_id = ?", network));
-        listed = JSON.parseObject(post(admin, "/network/networksList/1/10", request)).getJSONArray("listObject").getJSONObject(0);
+        listed = JSON.parseObject(postAs(admin, "/network/networksList/1/10", request)).getJSONArray("listObject").getJSONObject(0);
         assertEquals(0, listed.getIntValue("ipPoolCount"));
     }
 
@@ -86,27 +86,27 @@ class NetworkTest extends ResourceTestSupport {
     @Test
     void networksOfAccounts() throws Exception {
         String account = syncedAccountId();
-        String network = network(account, "network-" + uid(), "h4-network-" + uid());
+        String network = network(account, unique("network"), unique("h4-network"));
         MockHttpSession admin = admin();
-        String body = post(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of(account)));
+        String body = postAs(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of(account)));
         List<String> ids = JSON.parseArray(body).stream().map(n -> ((JSONObject) n).getString("id")).toList();
         assertTrue(ids.contains(network));
         assertTrue(ids.size() >= 3, "the synced networks too");
-        assertEquals(0, JSON.parseArray(post(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of("h4-none-" + uid())))).size());
+        assertEquals(0, JSON.parseArray(postAs(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of(unique("h4-none"))))).size());
     }
 
     /** NET-3: the alias is written to the network and to its cluster mappings. */
     @Test
     void networkAlias() throws Exception {
         String account = syncedAccountId();
-        String networkId = "dvportgroup-" + uid();
-        String network = network(account, networkId, "h4-network-" + uid());
+        String networkId = unique("dvportgroup");
+        String network = network(account, networkId, unique("h4-network"));
         Map<String, Object> edit = new HashMap<>();
         edit.put("id", network);
         edit.put("networkId", networkId);
         edit.put("cloudCredentialId", account);
-        edit.put("otherName", "业务网-" + uid());
-        post(admin(), "/network/edit", edit);
+        edit.put("otherName", unique("业务网"));
+        postAs(admin(), "/network/edit", edit);
         assertEquals(edit.get("otherName"), jdbcTemplate.queryForObject("select other_name from cloud_network where id = ?", String.class, network));
         assertEquals(List.of(edit.get("otherName"), edit.get("otherName")), jdbcTemplate.queryForList(
                 "select network_other_name from cloud_cluster_network_mapping where network_id = ?", String.class, networkId));

@@ -12,7 +12,6 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** CS-4 power and delete, CS-6 grant to a workspace, CS-7 management info and remark, CS-15 auto-tagging. */
@@ -51,8 +50,8 @@ class CloudServerOperationTest extends ServerTestSupport {
                 "select operation from operation_log where resource_id = ? order by create_time", String.class, server));
 
         // a deleted server can neither be powered nor deleted again
-        Exception refused = assertThrows(Exception.class, () -> getAs(admin, "/server/start/" + server));
-        assertEquals("没有权限执行此操作或资源不存在", rootCause(refused));
+        String refused = failure(() -> getAs(admin, "/server/start/" + server));
+        assertEquals("没有权限执行此操作或资源不存在", refused);
         postAs(admin, "/server/delete", List.of(server));
         assertEquals(8, operationLog(server).size());
     }
@@ -62,9 +61,9 @@ class CloudServerOperationTest extends ServerTestSupport {
         String server = newServer(unique("gone"));
         removeFromCloud(server);
 
-        Exception failed = assertThrows(Exception.class, () -> postAs(admin(), "/server/delete", List.of(server)));
+        String failed = failure(() -> postAs(admin(), "/server/delete", List.of(server)));
 
-        assertEquals("删除虚拟机失败，虚机名称：" + column(server, "instance_name"), rootCause(failed));
+        assertEquals("删除虚拟机失败，虚机名称：" + column(server, "instance_name"), failed);
         assertNotEquals("Deleted", column(server, "instance_status"));
     }
 
@@ -91,8 +90,8 @@ class CloudServerOperationTest extends ServerTestSupport {
         assertEquals("root", column(server, "workspace_id"));
         assertEquals(List.of(), jdbcTemplate.queryForList(tagOf, String.class, server));
 
-        Exception invalid = assertThrows(Exception.class, () -> postAs(admin, "/server/grant/" + unique("no-ws"), List.of(server)));
-        assertEquals("工作空间无效", rootCause(invalid));
+        String invalid = failure(() -> postAs(admin, "/server/grant/" + unique("no-ws"), List.of(server)));
+        assertEquals("工作空间无效", invalid);
         assertEquals("root", column(server, "workspace_id"));
     }
 
@@ -115,8 +114,8 @@ class CloudServerOperationTest extends ServerTestSupport {
 
         // the remark is only saved when the cloud took it
         removeFromCloud(server);
-        Exception failed = assertThrows(Exception.class, () -> postAs(admin, "/server/remark/edit/" + server, "db tier"));
-        assertTrue(rootCause(failed).startsWith("更新云端备注失败"), rootCause(failed));
+        String failed = failure(() -> postAs(admin, "/server/remark/edit/" + server, "db tier"));
+        assertTrue(failed.startsWith("更新云端备注失败"), failed);
         assertEquals("web tier", column(server, "remark"));
     }
 
@@ -126,7 +125,7 @@ class CloudServerOperationTest extends ServerTestSupport {
         String key = unique("key");
         MockHttpSession admin = admin();
 
-        JSONArray attributes = JSON.parseArray(body(getAs(admin, "/server/getCloudServerAttr")));
+        JSONArray attributes = JSON.parseArray(getAs(admin, "/server/getCloudServerAttr"));
         assertTrue(attributes.contains(JSON.parseObject("{\"name\":\"实例名称\",\"value\":\"instanceName\"}")), attributes.toJSONString());
         assertTrue(attributes.stream().noneMatch(a -> ((JSONObject) a).getString("name").contains("ID")), attributes.toJSONString());
 

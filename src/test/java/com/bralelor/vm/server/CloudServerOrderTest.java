@@ -12,7 +12,6 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -58,7 +57,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         String foreign = newServer(unique("recycle"));
         moveTo(first, workspace);
         moveTo(second, workspace);
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
 
         postAs(user, "/server/recycle", Map.of("ids", List.of(first, second), "description", "no longer used"));
 
@@ -75,8 +74,8 @@ class CloudServerOrderTest extends ServerTestSupport {
         assertEquals("Running", cloudMachine(first).getInstanceStatus());
 
         // servers outside the user's workspace are refused before any order is made
-        Exception refused = assertThrows(Exception.class, () -> postAs(user, "/server/recycle", Map.of("ids", List.of(foreign), "description", "x")));
-        assertEquals("没有权限执行此操作或资源不存在", rootCause(refused));
+        String refused = failure(() -> postAs(user, "/server/recycle", Map.of("ids", List.of(foreign), "description", "x")));
+        assertEquals("没有权限执行此操作或资源不存在", refused);
         assertEquals(List.of(), orders(foreign, "DELETE"));
     }
 
@@ -87,7 +86,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         moveTo(server, workspace);
         String updated = "[{\"name\":\"cpuCount\",\"value\":4},{\"name\":\"memory\",\"value\":8192}]";
         long later = System.currentTimeMillis() + DAY;
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
 
         postAs(user, "/server/config/update/" + server, Map.of("currentText", "2C4G", "updatedText", updated, "description", "more load", "startTime", later));
 
@@ -115,7 +114,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         String workspace = newWorkspace();
         String server = newServer(unique("edit"));
         moveTo(server, workspace);
-        postAs(userOf(workspace), "/server/config/update/" + server, Map.of("currentText", "2C4G",
+        postAs(userSession("USER", workspace), "/server/config/update/" + server, Map.of("currentText", "2C4G",
                 "updatedText", "[{\"name\":\"cpuCount\",\"value\":4}]", "description", "more load", "startTime", System.currentTimeMillis() + DAY));
         Map<String, Object> order = order(server, "UPDATE");
         String item = jdbcTemplate.queryForObject("select id from order_item where order_id = ?", String.class, order.get("id"));
@@ -138,12 +137,12 @@ class CloudServerOrderTest extends ServerTestSupport {
         moveTo(server, workspace);
         jdbcTemplate.update("insert into vm_configuration (`key`, workspace_id, value) values ('workspace_quota_setting', ?, ?)", workspace,
                 "{\"vmCount\":10,\"vmCpuCount\":3,\"vmMemSize\":100,\"vmDiskSize\":1000,\"vmSnapshotCount\":3,\"vmAllocateResourceIfExceed\":\"NO\"}");
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
 
-        Exception refused = assertThrows(Exception.class, () -> postAs(user, "/server/config/update/" + server,
+        String refused = failure(() -> postAs(user, "/server/config/update/" + server,
                 Map.of("updatedText", "[{\"name\":\"cpuCount\",\"value\":4}]", "description", "more load")));
 
-        assertEquals("虚拟机资源超出工作空间配额", rootCause(refused));
+        assertEquals("虚拟机资源超出工作空间配额", refused);
         assertEquals(List.of(), orders(server, "UPDATE"));
 
         // within the quota the order is made
@@ -156,7 +155,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         String workspace = newWorkspace();
         String server = newServer(unique("disk"));
         moveTo(server, workspace);
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
         String disks = "[{\"diskId\":\"" + uuidOf(server) + ":2000\",\"size\":40,\"newSize\":60},{\"isAdd\":true,\"size\":0,\"newSize\":20}]";
 
         postAs(user, "/server/disk/update/" + server, Map.of("autoMount", false, "currentText", "[]", "updatedText", disks, "description", "logs"));
@@ -179,16 +178,16 @@ class CloudServerOrderTest extends ServerTestSupport {
         String server = newServer(unique("expiry"));
         moveTo(server, workspace);
         MockHttpSession admin = admin();
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
         long now = System.currentTimeMillis();
         String expiry = "select expired_time from vm_cloud_server where cloud_server_id = ?";
 
-        assertEquals("true", body(postAs(admin, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 10 * DAY))));
+        assertEquals("true", postAs(admin, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 10 * DAY)));
         assertEquals(now + 10 * DAY, jdbcTemplate.queryForObject(expiry, Long.class, server));
-        assertEquals("true", body(postAs(admin, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 20 * DAY))));
+        assertEquals("true", postAs(admin, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 20 * DAY)));
         assertEquals(now + 20 * DAY, jdbcTemplate.queryForObject(expiry, Long.class, server));
         // a user extending it asks for approval
-        assertEquals("false", body(postAs(user, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 30 * DAY, "description", "project extended"))));
+        assertEquals("false", postAs(user, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 30 * DAY, "description", "project extended")));
         assertEquals(now + 20 * DAY, jdbcTemplate.queryForObject(expiry, Long.class, server));
         Map<String, Object> order = order(server, "SERVER_EXPIRE_UPDATE");
         assertEquals("UNCHECKED", order.get("status"));
@@ -197,15 +196,15 @@ class CloudServerOrderTest extends ServerTestSupport {
         assertEquals(now + 30 * DAY, JSON.parseObject(JSON.parseObject((String) jdbcTemplate.queryForObject(
                 "select details from order_item where order_id = ?", String.class, order.get("id"))).getString("updatedText")).getLongValue("expiredTime"));
 
-        Exception noReason = assertThrows(Exception.class, () -> postAs(user, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 30 * DAY)));
-        assertEquals("修改原因不能为空", rootCause(noReason));
+        String noReason = failure(() -> postAs(user, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 30 * DAY)));
+        assertEquals("修改原因不能为空", noReason);
 
         // shortening needs no approval
-        assertEquals("true", body(postAs(user, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 5 * DAY))));
+        assertEquals("true", postAs(user, "/server/expired-time/update/" + server, Map.of("expiredTime", now + 5 * DAY)));
         assertEquals(now + 5 * DAY, jdbcTemplate.queryForObject(expiry, Long.class, server));
 
-        Exception past = assertThrows(Exception.class, () -> postAs(admin, "/server/expired-time/update/" + server, Map.of("expiredTime", now - DAY)));
-        assertEquals("日期选择必选大于当前日期", rootCause(past));
+        String past = failure(() -> postAs(admin, "/server/expired-time/update/" + server, Map.of("expiredTime", now - DAY)));
+        assertEquals("日期选择必选大于当前日期", past);
         assertEquals(1, orders(server, "SERVER_EXPIRE_UPDATE").size());
     }
 
@@ -214,10 +213,10 @@ class CloudServerOrderTest extends ServerTestSupport {
         String template = newServer(unique("tmpl"), "Cluster-B");
         String workspace = newWorkspace();
         moveTo(template, workspace);
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
 
         // the network picker offers the networks of the template's host
-        JSONArray networks = JSON.parseArray(body(postAs(user, "/server/getClusterNetworksByVmName", template)));
+        JSONArray networks = JSON.parseArray(postAs(user, "/server/getClusterNetworksByVmName", template));
         assertEquals(List.of("network-41"), networks.stream().map(n -> ((JSONObject) n).getString("id")).toList());
 
         String ip = freeIp();
@@ -228,7 +227,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         Map<String, Object> clone = clone(template, "select_from_ippool", ip);
         clone.put("tags", List.of(Map.of("tagKey", "owner", "hidden", true)));
 
-        assertEquals("提交成功！", body(postAs(user, "/server/batchClone", Map.of("servers", List.of(clone)))));
+        assertEquals("提交成功！", postAs(user, "/server/batchClone", Map.of("servers", List.of(clone))));
 
         Map<String, Object> order = jdbcTemplate.queryForMap("select * from `order` where id = (select order_id from vm_order_check where vm_name = ?)", clone.get("vmName"));
         assertEquals(List.of("VM_CLONE", "UNCHECKED", "vm_clone"), List.of(order.get("type"), order.get("status"), approval(order).get("model_id")));
@@ -241,8 +240,8 @@ class CloudServerOrderTest extends ServerTestSupport {
 
         // the address is now taken
         clone.put("vmName", unique("clone"));
-        Exception taken = assertThrows(Exception.class, () -> postAs(user, "/server/batchClone", Map.of("servers", List.of(clone))));
-        assertTrue(rootCause(taken).contains("IP[" + ip + "]"), rootCause(taken));
+        String taken = failure(() -> postAs(user, "/server/batchClone", Map.of("servers", List.of(clone))));
+        assertTrue(taken.contains("IP[" + ip + "]"), taken);
     }
 
     @Test
@@ -252,7 +251,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         pool(ip);
         Map<String, Object> clone = clone(template, "select_from_ippool", ip);
 
-        assertEquals("提交成功，请到订单页面查看进度！", body(postAs(admin(), "/server/batchClone", Map.of("servers", List.of(clone)))));
+        assertEquals("提交成功，请到订单页面查看进度！", postAs(admin(), "/server/batchClone", Map.of("servers", List.of(clone))));
         Map<String, Object> order = jdbcTemplate.queryForMap("select * from `order` where id = (select order_id from vm_order_check where vm_name = ?)", clone.get("vmName"));
         assertNotEquals("UNCHECKED", order.get("status"));
         assertEquals(0, approvals(order));
@@ -265,8 +264,8 @@ class CloudServerOrderTest extends ServerTestSupport {
         pool(secondIp);
         Map<String, Object> named = clone(template, "select_from_ippool", secondIp);
         named.put("vmName", name);
-        Exception refused = assertThrows(Exception.class, () -> postAs(admin(), "/server/batchClone", Map.of("servers", List.of(named))));
-        assertTrue(rootCause(refused).startsWith("已存在以下机器名的机器"), rootCause(refused));
+        String refused = failure(() -> postAs(admin(), "/server/batchClone", Map.of("servers", List.of(named))));
+        assertTrue(refused.startsWith("已存在以下机器名的机器"), refused);
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from vm_order_check where vm_name = ?", Integer.class, name));
         assertEquals("available", jdbcTemplate.queryForObject("select status from vm_ip where ip = ?", String.class, secondIp));
     }
@@ -282,7 +281,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         Map<String, Object> clone = clone(template, "auto_from_ippool", null);
         clone.put("ipPool", pool("127.0.0.1", free));
 
-        postAs(userOf(workspace), "/server/batchClone", Map.of("servers", List.of(clone)));
+        postAs(userSession("USER", workspace), "/server/batchClone", Map.of("servers", List.of(clone)));
 
         String details = jdbcTemplate.queryForObject("select details from order_item where order_id = (select order_id from vm_order_check where vm_name = ?)",
                 String.class, clone.get("vmName"));
@@ -332,7 +331,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         moveTo(second, workspace);
         List<Map<String, Object>> middlewares = List.of(Map.of("id", unique("nginx"), "name", "nginx", "script", "echo nginx"),
                 Map.of("id", unique("redis"), "name", "redis", "script", "echo redis"));
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
 
         postAs(user, "/server/deployMiddleware", Map.of("servers", List.of(Map.of("id", first), Map.of("id", second)), "middlewareList", middlewares));
 
@@ -352,7 +351,7 @@ class CloudServerOrderTest extends ServerTestSupport {
         assertEquals("root", adminOrder.get("workspace_id"));
         assertEquals(0, approvals(adminOrder));
 
-        Exception empty = assertThrows(Exception.class, () -> postAs(user, "/server/deployMiddleware", Map.of("servers", List.of(), "middlewareList", middlewares)));
-        assertEquals("虚拟机 或者 中间件 为空，请检查参数！", rootCause(empty));
+        String empty = failure(() -> postAs(user, "/server/deployMiddleware", Map.of("servers", List.of(), "middlewareList", middlewares)));
+        assertEquals("虚拟机 或者 中间件 为空，请检查参数！", empty);
     }
 }

@@ -22,12 +22,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** CS-1 list/search/export, CS-2 status summary, CS-3 details, CS-11 servers of an order, CS-12 remote access, CS-14 plugin form options. */
 class CloudServerQueryTest extends ServerTestSupport {
 
-    private static List<String> ids(String pagerOrList) {
-        Object parsed = JSON.parse(pagerOrList);
-        JSONArray rows = parsed instanceof JSONObject ? ((JSONObject) parsed).getJSONArray("listObject") : (JSONArray) parsed;
-        return rows.stream().map(r -> ((JSONObject) r).getString("id")).collect(Collectors.toList());
-    }
-
     @Test
     void listSearchesByNameAndTagAndKeepsUsersToTheirWorkspace() throws Exception {
         String prefix = unique("list");
@@ -36,7 +30,7 @@ class CloudServerQueryTest extends ServerTestSupport {
         String workspace = newWorkspace();
         moveTo(inWorkspace, workspace);
 
-        String page = body(postAs(admin(), "/server/list/1/10", Map.of("instanceName", prefix)));
+        String page = postAs(admin(), "/server/list/1/10", Map.of("instanceName", prefix));
         assertEquals(List.of(inRoot, inWorkspace).stream().sorted().toList(), ids(page).stream().sorted().toList());
         JSONObject row = JSON.parseObject(page).getJSONArray("listObject").stream().map(JSONObject.class::cast)
                 .filter(r -> inWorkspace.equals(r.getString("id"))).findFirst().orElseThrow();
@@ -48,29 +42,29 @@ class CloudServerQueryTest extends ServerTestSupport {
         String product = unique("product");
         jdbcTemplate.update("insert into product (id, name) values (?, ?)", product, product + " CentOS small");
         jdbcTemplate.update("insert into vm_cloud_server (cloud_server_id, product_id) values (?, ?)", inRoot, product);
-        assertEquals(List.of(inRoot), ids(body(postAs(admin(), "/server/list/1/10", Map.of("productName", product)))));
+        assertEquals(List.of(inRoot), ids(postAs(admin(), "/server/list/1/10", Map.of("productName", product))));
 
         // a user only sees the servers of the workspace signed into
-        assertEquals(List.of(inWorkspace), ids(body(postAs(userOf(workspace), "/server/list/1/10", Map.of()))));
+        assertEquals(List.of(inWorkspace), ids(postAs(userSession("USER", workspace), "/server/list/1/10", Map.of())));
 
         // tag filter: the servers mapped to the tag values, none when no server carries them
         String value = unique("tv");
         jdbcTemplate.update("insert into tag_value (id, tag_key, tag_value) values (?, 'env', ?)", value, value);
         jdbcTemplate.update("insert into tag_mapping (id, resource_id, resource_type, tag_key, tag_value_id) values (?, ?, 'VIRTUALMACHINE', 'env', ?)",
                 unique("tm"), inRoot, value);
-        assertEquals(List.of(inRoot), ids(body(postAs(admin(), "/server/list/1/10", Map.of("tags", List.of(value))))));
+        assertEquals(List.of(inRoot), ids(postAs(admin(), "/server/list/1/10", Map.of("tags", List.of(value)))));
         MockHttpSession admin = admin();
-        assertEquals(List.of(), ids(body(postAs(admin, "/server/list/1/1", Map.of("tags", List.of(unique("none")))))));
+        assertEquals(List.of(), ids(postAs(admin, "/server/list/1/1", Map.of("tags", List.of(unique("none"))))));
         // ... and leaves no paging behind for the thread's next request
         String item = unique("item");
         jdbcTemplate.update("insert into order_item_resource (order_id, order_item_id, resource_id) values ('o', ?, ?), ('o', ?, ?)", item, inRoot, item, inWorkspace);
-        assertEquals(2, ids(body(getAs(admin, "/server/getResourcesByOrderItemId/" + item))).size());
+        assertEquals(2, ids(getAs(admin, "/server/getResourcesByOrderItemId/" + item)).size());
 
         // an organization administrator sees the servers of the organization's workspaces
         String organization = unique("org");
         jdbcTemplate.update("insert into organization (id, name) values (?, ?)", organization, organization);
         moveTo(inRoot, newWorkspace(organization));
-        assertEquals(List.of(inRoot), ids(body(postAs(signIn("ORGADMIN", organization), "/server/list/1/10", Map.of()))));
+        assertEquals(List.of(inRoot), ids(postAs(userSession("ORGADMIN", organization), "/server/list/1/10", Map.of())));
     }
 
     @Test
@@ -83,7 +77,7 @@ class CloudServerQueryTest extends ServerTestSupport {
                 + "{\"key\":\"instance_name\",\"value\":\"名称\"},{\"key\":\"cloud_server.account_id\",\"value\":\"云账号\"},"
                 + "{\"key\":\"cloud_server.zone\",\"value\":\"集群\"},{\"key\":\"cpu\",\"value\":\"CPU\"}]}");
 
-        MvcResult result = postAs(admin(), "/server/export", request);
+        MvcResult result = postJson(admin(), "/server/export", request);
 
         assertEquals(201, result.getResponse().getStatus());
         String sheet = null;
@@ -111,7 +105,7 @@ class CloudServerQueryTest extends ServerTestSupport {
         powerOffInCloud(stopped);
         jdbcTemplate.update("update cloud_server set instance_status = 'Deleted' where id = ?", deleted);
 
-        JSONArray summary = JSON.parseArray(body(postAs(userOf(workspace), "/server/vm/count/summary", "")));
+        JSONArray summary = JSON.parseArray(postAs(userSession("USER", workspace), "/server/vm/count/summary", ""));
 
         Map<String, Integer> counts = summary.stream().map(JSONObject.class::cast)
                 .collect(Collectors.toMap(c -> c.getString("groupName"), c -> c.getIntValue("value")));
@@ -130,19 +124,19 @@ class CloudServerQueryTest extends ServerTestSupport {
         pluginService.executePluginMethod(cloudProviderManager.getCloudProvider(PLUGIN), "createSnapshot", snapshot.toJSONString());
         MockHttpSession admin = admin();
 
-        assertEquals(column(server, "instance_name"), JSON.parseObject(body(getAs(admin, "/server/" + server))).getString("instanceName"));
+        assertEquals(column(server, "instance_name"), JSON.parseObject(getAs(admin, "/server/" + server)).getString("instanceName"));
 
-        JSONArray credentials = JSON.parseArray(body(getAs(admin, "/server/credential/" + server)));
+        JSONArray credentials = JSON.parseArray(getAs(admin, "/server/credential/" + server));
         assertEquals(1, credentials.size());
         assertEquals("root", credentials.getJSONObject(0).getString("username"));
         assertEquals("pw-1", credentials.getJSONObject(0).getString("password"));
 
-        JSONArray disks = JSON.parseArray(body(getAs(admin, "/server/disk/" + server)));
+        JSONArray disks = JSON.parseArray(getAs(admin, "/server/disk/" + server));
         assertEquals(1, disks.size());
         assertEquals(40, disks.getJSONObject(0).getIntValue("size"));
         assertEquals(uuidOf(server), disks.getJSONObject(0).getString("instanceUuid"));
 
-        JSONArray snapshots = JSON.parseArray(body(getAs(admin, "/server/snapshot/" + server)));
+        JSONArray snapshots = JSON.parseArray(getAs(admin, "/server/snapshot/" + server));
         assertEquals(1, snapshots.size());
         assertEquals("before-upgrade", snapshots.getJSONObject(0).getString("snapshotName"));
     }
@@ -159,10 +153,10 @@ class CloudServerQueryTest extends ServerTestSupport {
                 order, item, first, order, unique("item"), second, otherOrder, twoResourceItem, first, otherOrder, twoResourceItem, second);
         MockHttpSession admin = admin();
 
-        assertEquals(List.of(first, second).stream().sorted().toList(), ids(body(getAs(admin, "/server/order-item/" + item))).stream().sorted().toList());
-        assertEquals("", body(getAs(admin, "/server/order-item/" + twoResourceItem)));
-        assertEquals(List.of(first), ids(body(getAs(admin, "/server/getResourcesByOrderItemId/" + item))));
-        assertEquals(List.of(), ids(body(getAs(admin, "/server/getResourcesByOrderItemId/" + unique("no-item")))));
+        assertEquals(List.of(first, second).stream().sorted().toList(), ids(getAs(admin, "/server/order-item/" + item)).stream().sorted().toList());
+        assertEquals("", getAs(admin, "/server/order-item/" + twoResourceItem));
+        assertEquals(List.of(first), ids(getAs(admin, "/server/getResourcesByOrderItemId/" + item)));
+        assertEquals(List.of(), ids(getAs(admin, "/server/getResourcesByOrderItemId/" + unique("no-item"))));
     }
 
     @Test
@@ -170,11 +164,11 @@ class CloudServerQueryTest extends ServerTestSupport {
         String server = newServer(unique("console"));
         MockHttpSession admin = admin();
 
-        String console = body(getAs(admin, "/server/remoteconsole/" + server));
+        String console = getAs(admin, "/server/remoteconsole/" + server);
         assertTrue(console.startsWith("https://127.0.0.1/ui/webconsole.html?vmId=" + column(server, "instance_id") + "&vmName=" + column(server, "instance_name")), console);
         assertTrue(console.matches(".*sessionTicket=[0-9a-f-]{36}$"), console);
 
-        JSONObject bastion = JSON.parseObject(body(getAs(admin, "/server/getJmsUrlById/" + server)));
+        JSONObject bastion = JSON.parseObject(getAs(admin, "/server/getJmsUrlById/" + server));
         assertEquals("/stub/msgbus/connect/" + server + "?user=admin", bastion.getString("data"));
     }
 
@@ -182,15 +176,15 @@ class CloudServerQueryTest extends ServerTestSupport {
     void templateOptionsRunThePluginMethodForTheServer() throws Exception {
         String server = newServer(unique("options"), "Cluster-B");
 
-        JSONArray datastores = JSON.parseArray(body(postAs(admin(), "/server/get/templateOptions/getDatastores/" + server, Map.of())));
+        JSONArray datastores = JSON.parseArray(postAs(admin(), "/server/get/templateOptions/getDatastores/" + server, Map.of()));
         assertEquals(List.of("ds-b1-local"), datastores.stream().map(d -> ((JSONObject) d).getString("name")).toList());
 
         // the request's own parameters override the server's
-        JSONArray chosen = JSON.parseArray(body(postAs(admin(), "/server/get/templateOptions/getDatastores/" + server,
-                Map.of("zone", "Cluster-A", "host", "esxi-a2.local"))));
+        JSONArray chosen = JSON.parseArray(postAs(admin(), "/server/get/templateOptions/getDatastores/" + server,
+                Map.of("zone", "Cluster-A", "host", "esxi-a2.local")));
         assertEquals(List.of("ds-a-shared"), chosen.stream().map(d -> ((JSONObject) d).getString("name")).toList());
 
         // a method the plugin does not have gives nothing
-        assertEquals("", body(postAs(admin(), "/server/get/templateOptions/noSuchMethod/" + server, Map.of())));
+        assertEquals("", postAs(admin(), "/server/get/templateOptions/noSuchMethod/" + server, Map.of()));
     }
 }

@@ -11,17 +11,8 @@ import com.bralelor.vm.VmTestSupport;
 import com.bralelor.vm.service.PluginService;
 import com.bralelor.vm.service.sync.SyncCloudServerService;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.MvcResult;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-
-/** Machines put into the stand-in vCenter and brought into cloud_server by the module's own sync; signed-in users. */
+/** Machines put into the stand-in vCenter and brought into cloud_server by the module's own sync. */
 abstract class ServerTestSupport extends VmTestSupport {
 
     static final String PLUGIN = "bralelor-vsphere-plugin";
@@ -34,10 +25,6 @@ abstract class ServerTestSupport extends VmTestSupport {
     CloudAccountMapper cloudAccountMapper;
     @Autowired
     SyncCloudServerService syncCloudServerService;
-
-    static String unique(String prefix) {
-        return prefix + "-" + UUID.randomUUID().toString().substring(0, 8);
-    }
 
     /** A running machine cloned from the CentOS template into the cluster, then synced; its cloud_server id. */
     String newServer(String name, String cluster) throws Exception {
@@ -84,29 +71,6 @@ abstract class ServerTestSupport extends VmTestSupport {
         return column(serverId, "instance_uuid");
     }
 
-    /** A new workspace of the organization. */
-    String newWorkspace(String organizationId) {
-        String id = unique("ws");
-        jdbcTemplate.update("insert into workspace (id, name, organization_id) values (?, ?, ?)", id, id + "-name", organizationId);
-        return id;
-    }
-
-    String newWorkspace() {
-        return newWorkspace("default-organization");
-    }
-
-    /** Signs in a new user holding the role in the workspace or organization. */
-    MockHttpSession signIn(String role, String sourceId) throws Exception {
-        String id = unique("user");
-        jdbcTemplate.update("insert into `user` (id, name, password, status) values (?, ?, md5('secret-1'), 'active')", id, id);
-        jdbcTemplate.update("insert into user_role (id, user_id, role_id, source_id) values (?, ?, ?, ?)", id, id, role, sourceId);
-        return login(id, "secret-1");
-    }
-
-    MockHttpSession userOf(String workspaceId) throws Exception {
-        return signIn("USER", workspaceId);
-    }
-
     /** Deletes the machine in the stand-in vCenter behind the module's back. */
     void removeFromCloud(String serverId) throws Exception {
         TerminateInstanceRequest terminate = new TerminateInstanceRequest();
@@ -117,29 +81,5 @@ abstract class ServerTestSupport extends VmTestSupport {
 
     void moveTo(String serverId, String workspaceId) {
         jdbcTemplate.update("update cloud_server set workspace_id = ? where id = ?", workspaceId, serverId);
-    }
-
-    MvcResult getAs(MockHttpSession session, String url) throws Exception {
-        return perform(session, get(url));
-    }
-
-    MvcResult postAs(MockHttpSession session, String url, Object body) throws Exception {
-        return perform(session, post(url).contentType(MediaType.APPLICATION_JSON)
-                .content(body instanceof String ? (String) body : JSON.toJSONString(body)));
-    }
-
-    MockHttpSession admin() throws Exception {
-        return login("admin", "admin");
-    }
-
-    static String rootCause(Throwable e) {
-        while (e.getCause() != null) {
-            e = e.getCause();
-        }
-        return e.getMessage();
-    }
-
-    static String body(MvcResult result) throws Exception {
-        return result.getResponse().getContentAsString(StandardCharsets.UTF_8);
     }
 }

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
@@ -34,7 +33,7 @@ class SnapshotAndConsoleTest extends ServerTestSupport {
     }
 
     private String createSnapshot(MockHttpSession session, String serverId, String name) throws Exception {
-        assertEquals("true", body(postAs(session, "/snapshot/create", snapshotRequest(serverId, name))));
+        assertEquals("true", postAs(session, "/snapshot/create", snapshotRequest(serverId, name)));
         await("snapshot " + name, () -> jdbcTemplate.queryForObject("select count(*) from order_item_log where resource_id = ? and operation = ?",
                 Integer.class, serverId, "结束: 创建快照 " + name) == 1);
         return snapshots(serverId).stream().flatMap(s -> flatten(s).stream()).filter(s -> s.getSnapshotName().equals(name)).findFirst().orElseThrow().getSnapshotId();
@@ -52,7 +51,7 @@ class SnapshotAndConsoleTest extends ServerTestSupport {
         String server = newServer(unique("snap"));
         moveTo(server, workspace);
         jdbcTemplate.update("insert into vm_configuration (`key`, workspace_id, value) values ('workspace_quota_setting', ?, '{\"vmSnapshotCount\":2}')", workspace);
-        MockHttpSession user = userOf(workspace);
+        MockHttpSession user = userSession("USER", workspace);
 
         createSnapshot(user, server, "first");
         createSnapshot(user, server, "second");
@@ -67,16 +66,16 @@ class SnapshotAndConsoleTest extends ServerTestSupport {
                 Integer.class, server, workspace));
 
         // the snapshots of the whole tree count against the quota
-        Exception overQuota = assertThrows(Exception.class, () -> postAs(user, "/snapshot/create", snapshotRequest(server, "third")));
-        assertEquals("快照数量超过配额", rootCause(overQuota));
-        Exception noName = assertThrows(Exception.class, () -> postAs(user, "/snapshot/create", snapshotRequest(server, "")));
-        assertEquals("快照名称不能为空", rootCause(noName));
+        String overQuota = failure(() -> postAs(user, "/snapshot/create", snapshotRequest(server, "third")));
+        assertEquals("快照数量超过配额", overQuota);
+        String noName = failure(() -> postAs(user, "/snapshot/create", snapshotRequest(server, "")));
+        assertEquals("快照名称不能为空", noName);
         assertEquals(2, flatten(snapshots(server).get(0)).size());
 
         // and only servers of the user's workspace can have one
         String foreign = newServer(unique("snap"));
-        Exception refused = assertThrows(Exception.class, () -> postAs(user, "/snapshot/create", snapshotRequest(foreign, "mine")));
-        assertEquals("没有权限执行此操作或资源不存在", rootCause(refused));
+        String refused = failure(() -> postAs(user, "/snapshot/create", snapshotRequest(foreign, "mine")));
+        assertEquals("没有权限执行此操作或资源不存在", refused);
         assertEquals(List.of(), snapshots(foreign));
     }
 
@@ -93,20 +92,20 @@ class SnapshotAndConsoleTest extends ServerTestSupport {
         assertEquals(8, cloudMachine(server).getCpu());
         Map<String, Object> request = Map.of("instanceUuid", uuidOf(server), "accountId", syncedAccountId(), "name", "base", "snapshotId", snapshotId);
 
-        assertEquals("true", body(postAs(admin, "/snapshot/revert", request)));
+        assertEquals("true", postAs(admin, "/snapshot/revert", request));
         assertEquals(2, cloudMachine(server).getCpu());
 
-        assertEquals("true", body(postAs(admin, "/snapshot/delete", request)));
+        assertEquals("true", postAs(admin, "/snapshot/delete", request));
         assertEquals(List.of(), snapshots(server));
         assertEquals(List.of("开始: 恢复快照 base", "结束: 恢复快照 base", "开始: 删除快照,base", "结束: 删除快照,base"), jdbcTemplate.queryForList(
                 "select operation from order_item_log where resource_id = ? and operation not like '%创建快照%' order by id", String.class, server));
         assertEquals(List.of("恢复", "删除"), jdbcTemplate.queryForList(
                 "select operation from operation_log where resource_id = ? and user_id = 'admin' order by create_time", String.class, server));
 
-        Exception gone = assertThrows(Exception.class, () -> postAs(admin, "/snapshot/revert", request));
-        assertTrue(rootCause(gone).contains("找不到快照: " + snapshotId), rootCause(gone));
-        Exception noId = assertThrows(Exception.class, () -> postAs(admin, "/snapshot/delete", Map.of("instanceUuid", uuidOf(server), "name", "base")));
-        assertEquals("快照 ID 不能为空", rootCause(noId));
+        String gone = failure(() -> postAs(admin, "/snapshot/revert", request));
+        assertTrue(gone.contains("找不到快照: " + snapshotId), gone);
+        String noId = failure(() -> postAs(admin, "/snapshot/delete", Map.of("instanceUuid", uuidOf(server), "name", "base")));
+        assertEquals("快照 ID 不能为空", noId);
     }
 
     @Test

@@ -10,7 +10,6 @@ import org.springframework.http.MediaType;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -18,7 +17,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 /** TTASK-1: the history of automatic tagging tasks. */
 class ServerTagTaskTest extends VmTestSupport {
 
-    private final String run = UUID.randomUUID().toString().substring(0, 8);
+    private final String run = unique();
 
     private void server(String id, String name, String status, String hostname) {
         jdbcTemplate.update("insert into cloud_server (id, account_id, instance_name, instance_status, hostname, workspace_id, create_time)"
@@ -27,7 +26,7 @@ class ServerTagTaskTest extends VmTestSupport {
 
     private JSONObject list(Map<String, Object> filter) throws Exception {
         // the JSON answer names no charset; it is UTF-8
-        return JSON.parseObject(perform(login("admin", "admin"), post("/tagtask/list/1/10").contentType(MediaType.APPLICATION_JSON)
+        return JSON.parseObject(perform(admin(), post("/tagtask/list/1/10").contentType(MediaType.APPLICATION_JSON)
                 .content(JSON.toJSONString(filter))).getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
