@@ -1,79 +1,14 @@
 package com.bralelor.vm.base.domain;
 
-import java.util.ArrayList;
 import java.util.List;
 
-public class ResourcePoolPermissionExample {
-    protected String orderByClause;
-
-    protected List<Criteria> oredCriteria;
-
-    public ResourcePoolPermissionExample() {
-        oredCriteria = new ArrayList<>();
-    }
-
-    public void setOrderByClause(String orderByClause) {
-        this.orderByClause = orderByClause;
-    }
-
-    public String getOrderByClause() {
-        return orderByClause;
-    }
-
-    public List<Criteria> getOredCriteria() {
-        return oredCriteria;
-    }
-
-    public void or(Criteria criteria) {
-        oredCriteria.add(criteria);
-    }
-
-    public Criteria or() {
-        Criteria criteria = createCriteriaInternal();
-        oredCriteria.add(criteria);
-        return criteria;
-    }
-
-    public Criteria createCriteria() {
-        Criteria criteria = createCriteriaInternal();
-        if (oredCriteria.size() == 0) {
-            oredCriteria.add(criteria);
-        }
-        return criteria;
-    }
-
-    protected Criteria createCriteriaInternal() {
+public class ResourcePoolPermissionExample extends BaseExample<ResourcePoolPermissionExample.Criteria> {
+    @Override
+    protected Criteria newCriteria() {
         return new Criteria();
     }
 
-    public void clear() {
-        oredCriteria.clear();
-        orderByClause = null;
-    }
-
-    protected abstract static class GeneratedCriteria {
-        protected List<Criterion> criteria;
-
-        protected GeneratedCriteria() {
-            super();
-            criteria = new ArrayList<>();
-        }
-
-        public boolean isValid() {
-            return criteria.size() > 0;
-        }
-
-        public List<Criterion> getCriteria() {
-            return criteria;
-        }
-
-        protected void addCriterion(String condition, Object value, String property) {
-            if (value == null) {
-                throw new RuntimeException("Value for " + property + " cannot be null");
-            }
-            criteria.add(new Criterion(condition, value));
-        }
-
+    protected abstract static class GeneratedCriteria extends BaseCriteria {
         public Criteria andResourcePoolIdEqualTo(String value) {
             addCriterion("resource_pool_id =", value, "resourcePoolId");
             return (Criteria) this;
