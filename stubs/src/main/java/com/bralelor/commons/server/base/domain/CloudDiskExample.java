@@ -1,70 +1,18 @@
 package com.bralelor.commons.server.base.domain;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Stand-in for the platform's shared library (com.bralelor.commons): MyBatis-Generator style query builder for
  * table cloud_disk.
  */
-public class CloudDiskExample {
-    protected String orderByClause;
-
-    protected List<Criteria> oredCriteria = new ArrayList<>();
-
-    public void setOrderByClause(String orderByClause) {
-        this.orderByClause = orderByClause;
+public class CloudDiskExample extends BaseExample<CloudDiskExample.Criteria> {
+    @Override
+    protected Criteria newCriteria() {
+        return new Criteria();
     }
 
-    public String getOrderByClause() {
-        return orderByClause;
-    }
-
-    public List<Criteria> getOredCriteria() {
-        return oredCriteria;
-    }
-
-    public void or(Criteria criteria) {
-        oredCriteria.add(criteria);
-    }
-
-    public Criteria or() {
-        Criteria criteria = new Criteria();
-        oredCriteria.add(criteria);
-        return criteria;
-    }
-
-    public Criteria createCriteria() {
-        Criteria criteria = new Criteria();
-        if (oredCriteria.size() == 0) {
-            oredCriteria.add(criteria);
-        }
-        return criteria;
-    }
-
-    public void clear() {
-        oredCriteria.clear();
-        orderByClause = null;
-    }
-
-    protected abstract static class GeneratedCriteria {
-        protected List<Criterion> criteria = new ArrayList<>();
-
-        public boolean isValid() {
-            return criteria.size() > 0;
-        }
-
-        public List<Criterion> getCriteria() {
-            return criteria;
-        }
-
-        protected void addCriterion(String condition, Object value, String property) {
-            if (value == null) {
-                throw new RuntimeException("Value for " + property + " cannot be null");
-            }
-            criteria.add(new Criterion(condition, value));
-        }
-
+    protected abstract static class GeneratedCriteria extends BaseCriteria {
         public Criteria andAccountIdEqualTo(String value) {
             addCriterion("account_id =", value, "accountId");
             return (Criteria) this;
