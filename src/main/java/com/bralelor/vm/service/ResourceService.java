@@ -71,13 +71,13 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -95,7 +95,7 @@ import org.springframework.util.Base64Utils;
 
 @Service
 public class ResourceService {
-    private static ConcurrentHashMap<String, String> processingGroupIdMap = new ConcurrentHashMap<String, String>();
+    private static Map<String, String> processingGroupIdMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     @Resource
     private MicroTimeService microTimeService;

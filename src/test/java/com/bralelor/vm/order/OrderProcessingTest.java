@@ -118,6 +118,22 @@ class OrderProcessingTest extends OrderTestSupport {
     }
 
     @Test
+    void orderWithoutWorkspaceEndsInErrorWithoutHoldingUpTheOthers() throws Exception {
+        // an administrator's orders carry no workspace
+        String noWorkspace = apply(user, applyRequest(productId, form(null, unique("nows"), "nows"), 1, 0L));
+        approve(noWorkspace, new JSONArray());
+        jdbcTemplate.update("update `order` set workspace_id = null where id = ?", noWorkspace);
+        String next = apply(user, applyRequest(productId, form(null, unique("next"), "next"), 1, 0L));
+        approve(next, new JSONArray());
+        process(noWorkspace);
+        process(next);
+
+        assertEquals("ERROR", orderStatus(noWorkspace));
+        assertTrue(count("select count(*) from order_item_log where order_item_id = ? and output like '%未找到订单的工作空间%'", itemId(noWorkspace)) > 0);
+        assertEquals("FINISHED", orderStatus(next));
+    }
+
+    @Test
     void immediateOrderIsRunEvenWithAShortOrderWindow() throws Exception {
         String orderId = apply(user, applyRequest(productId, form(null, unique("now"), "now"), 1, 0L));
         approve(orderId, new JSONArray());
