@@ -1231,6 +1231,13 @@ public class IpPoolService {
         List<List<Object>> data = cloudServerDTOS.stream().map(ipPoolDTO -> {
             return new ArrayList<Object>() {
                 {
+                    request.getColumns().forEach(column -> {
+                        try {
+                            add(MethodUtils.invokeMethod(ipPoolDTO, "get" + StringUtils.capitalize(ExcelExportUtils.underlineToCamelCase(column.getKey()))));
+                        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+                            LogUtil.error("导出 vm_ip_pool excel error: ", ExceptionUtils.getStackTrace(e));
+                        }
+                    });
                 }
             };
         }).collect(Collectors.toList());

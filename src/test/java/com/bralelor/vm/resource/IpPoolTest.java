@@ -171,6 +171,21 @@ class IpPoolTest extends ResourceTestSupport {
         assertEquals(Map.of("total", 2, "used", 1), JSON.parseObject(getAs(admin, "/ip/pool/capacity/{id}", withIps)));
     }
 
+    /** IP-1: the export of the pools a name filter finds, one row per pool with its cells in column order. */
+    @Test
+    void exportPools() throws Exception {
+        String first = account(), second = account();
+        String tag = unique();
+        pool("h4 export a " + tag, first);
+        pool("h4 export b " + tag, second);
+
+        Map<String, Object> export = new HashMap<>();
+        export.put("columns", List.of(Map.of("key", "name", "value", "名称"), Map.of("key", "account_name", "value", "云账号")));
+        export.put("params", Map.of("name", tag, "sort", "name"));
+        assertEquals("名称;云账号;\nh4 export a " + tag + ";account " + first + ";\nh4 export b " + tag + ";account " + second + ";\n",
+                sheet(postForBytes(admin(), "/ip/exportIpPool", export)));
+    }
+
     /** IP-2: the pickers of pools for a network's account, a cloud network, and an account. */
     @Test
     void poolPickers() throws Exception {
