@@ -76,10 +76,11 @@ class AccountSyncTest extends AutoTestSupport {
         assertEquals(3, count("select count(*) from cloud_host where account_id = ?", account));
         assertEquals("esxi-a1.local", one("select host_name from cloud_host where id = ?", hostKept));
         assertGone("cloud_host", hostGone);
-        // 2c images: the stale one goes with its vm_cloud_image, the CentOS template is told its OS from its name
+        // 2c images: the stale one goes with its vm_cloud_image, the CentOS template is told its OS from its name and
+        // starts disabled, as the plugin's image properties name its login user
         assertEquals(2, count("select count(*) from cloud_image where account_id = ?", account));
         assertEquals(0, count("select count(*) from vm_cloud_image where cloud_image_id = ?", imageGone));
-        assertEquals(os + " 7.9", one("select concat(v.os, ' ', v.os_version) from vm_cloud_image v join cloud_image i on i.id = v.cloud_image_id"
+        assertEquals(os + " 7.9 0", one("select concat(v.os, ' ', v.os_version, ' ', v.available) from vm_cloud_image v join cloud_image i on i.id = v.cloud_image_id"
                 + " where i.account_id = ? and i.image_name = ?", account, TEMPLATE));
         // 2d datastores, also the vSphere table and its mappings
         assertEquals(2, count("select count(*) from cloud_datastore where account_id = ?", account));

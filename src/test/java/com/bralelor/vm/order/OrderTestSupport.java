@@ -65,12 +65,11 @@ abstract class OrderTestSupport extends VmTestSupport {
         return new String[]{workspaceId, newUser("USER", workspaceId)};
     }
 
-    /** The stand-in's CentOS template is offered as CentOS 7 (a sync leaves images without an OS). */
-    void centosImage(String accountId) {
+    /** The administrator offers the stand-in's CentOS template as CentOS 7, with its login, as a user would configure it. */
+    void centosImage(String accountId) throws Exception {
         String imageId = jdbcTemplate.queryForObject("select id from cloud_image where account_id = ? and image_name like 'CentOS%'", String.class, accountId);
-        if (jdbcTemplate.queryForObject("select count(*) from vm_cloud_image where cloud_image_id = ?", Integer.class, imageId) == 0) {
-            jdbcTemplate.update("insert into vm_cloud_image (id, cloud_image_id, os, os_version, available) values (?, ?, 'CentOS', '7', 1)", unique("vci"), imageId);
-        }
+        postAsAdmin("/image/edit", Map.of("id", imageId, "extOs", "CentOS", "extOsVersion", "7", "available", true, "extProperties",
+                "[{'name':'loginUser','value':'root'},{'name':'imageLoginPassword','value':'template-pass-1'},{'name':'loginPort','value':22}]"));
     }
 
     /** A resource pool tag group with one value; {groupId, valueId}. */

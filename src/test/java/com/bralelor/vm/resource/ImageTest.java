@@ -39,14 +39,14 @@ class ImageTest extends ResourceTestSupport {
         jdbcTemplate.update("delete from dictionary where id in (?, ?)", "h4-os-" + tag, "h4-osv-" + tag);
     }
 
-    /** An image of the synced account (no sync timestamp, so a later sync keeps it), set to this test's OS 9.1. */
+    /** An image of the synced account (no sync timestamp, so a later sync keeps it), set to this test's OS 9.1 with its template password. */
     private String image(String name, Boolean available) {
         String id = unique("h4-img");
         jdbcTemplate.update("insert into cloud_image (id, account_id, image_id, image_name, region) values (?, ?, ?, ?, 'Datacenter')",
                 id, account, "vm-" + id, name);
         if (available != null) {
-            jdbcTemplate.update("insert into vm_cloud_image (id, cloud_image_id, os, os_version, available, customization) values (?, ?, ?, '9.1', ?, 'spec-1')",
-                    unique("h4-vci"), id, os, available);
+            jdbcTemplate.update("insert into vm_cloud_image (id, cloud_image_id, os, os_version, available, customization, ext_properties)"
+                    + " values (?, ?, ?, '9.1', ?, 'spec-1', '[{\"name\":\"imageLoginPassword\",\"value\":\"pw-1\"}]')", unique("h4-vci"), id, os, available);
         }
         return id;
     }
@@ -154,6 +154,30 @@ class ImageTest extends ResourceTestSupport {
 
         postAs(admin, "/image/batchAvailable/false", Map.of("ids", List.of(Map.of("id", chosen))));
         assertFalse(available(chosen));
+    }
+
+    /** IMG-3: the plugin's image properties of a synced template; an image is enabled only once its template password is set. */
+    @Test
+    void imageLoginPropertiesAreRequiredToEnable() throws Exception {
+        String template = jdbcTemplate.queryForObject("select id from cloud_image where account_id = ? and image_id = 'vm-101'", String.class, account);
+        MockHttpSession admin = admin();
+        assertEquals(List.of("loginUser", "imageLoginPassword", "loginPort"), JSON.parseArray(getAs(admin, "/image/properties/{id}", template))
+                .stream().map(p -> ((JSONObject) p).getString("name")).collect(Collectors.toList()));
+
+        String image = image("h4 login " + tag, null);
+        Map<String, Object> edit = new HashMap<>(Map.of("id", image, "extOs", os, "extOsVersion", "9.1", "available", false,
+                "extProperties", "[{\"name\":\"loginUser\",\"value\":\"admin\"}]"));
+        postAs(admin, "/image/edit", edit);
+        String refused = failure(() -> postAs(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", image)))));
+        assertTrue(refused.contains("h4 login " + tag), refused);
+        assertFalse(available(image));
+
+        edit.put("extProperties", "[{\"name\":\"loginUser\",\"value\":\"admin\"},{\"name\":\"imageLoginPassword\",\"value\":\"pw-2\"},{\"name\":\"loginPort\",\"value\":\"2222\"}]");
+        postAs(admin, "/image/edit", edit);
+        assertEquals(Map.of("loginUser", "admin", "imageLoginPassword", "pw-2", "loginPort", "2222"), JSON.parseArray(getAs(admin, "/image/properties/{id}", image))
+                .stream().collect(Collectors.toMap(p -> ((JSONObject) p).getString("name"), p -> ((JSONObject) p).getString("value"))));
+        postAs(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", image))));
+        assertTrue(available(image));
     }
 
     /** IMG-4: the template is renamed on the cloud, then locally. */

@@ -78,10 +78,10 @@ public class VsphereStubProvider implements ICloudProvider {
             {"name":"hostname","label":"主机名","inputType":"text"},
             {"name":"remark","label":"备注","inputType":"text"},
             {"name":"changePasswordPolicy","label":"密码策略","inputType":"combobox","value":"dontChange","valueField":"value","textField":"label","optionList":[{"value":"dontChange","label":"不修改"},{"value":"changeTemplateUserPwd","label":"修改模板用户密码"},{"value":"changGuestUserPwd","label":"修改指定用户密码"}]},
-            {"name":"loginUser","label":"登录用户","inputType":"text","value":"root"},
-            {"name":"imageLoginPassword","label":"模板密码","inputType":"password"},
+            {"name":"loginUser","label":"登录用户","inputType":"text","value":"root","imageProperty":true},
+            {"name":"imageLoginPassword","label":"模板密码","inputType":"password","imageProperty":true,"required":true},
             {"name":"loginPassword","label":"新密码","inputType":"password"},
-            {"name":"loginPort","label":"登录端口","inputType":"number","value":22}
+            {"name":"loginPort","label":"登录端口","inputType":"number","value":22,"imageProperty":true}
             ]}""";
 
     private final VsphereStubInventory inventory = new VsphereStubInventory();
