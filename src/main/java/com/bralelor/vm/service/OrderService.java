@@ -1156,6 +1156,7 @@ public class OrderService {
             }
             releaseResourceAllocate(orderItemIds);
             ipPoolService.releaseOrderIpsNoResource(orderId);
+            vmService.deleteOrderCheck(orderId, null);
             if ((StringUtils.equals(order.getType(), OrderConstants.Type.CREATE.toString()) ||
                     StringUtils.equals(order.getType(), OrderConstants.Type.CLUSTER.toString()) ||
                     StringUtils.equals(order.getType(), OrderConstants.Type.VM_CLONE.toString())) && releaseResource) {
@@ -1609,6 +1610,7 @@ public class OrderService {
     private void releaseResourceAllocateAndOrderItem(List<String> orderItemIds) {
         releaseResourceAllocate(orderItemIds);
         ipPoolService.releaseOrderItemIps(orderItemIds);
+        vmService.deleteOrderCheck(orderItemIds);
         OrderItemExample example = new OrderItemExample();
         example.createCriteria().andStatusEqualTo(OrderConstants.Status.DRAFT.name()).andIdIn(orderItemIds);
         orderItemMapper.deleteByExample(example);

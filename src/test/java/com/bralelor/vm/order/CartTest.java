@@ -13,7 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
- * ORD-5 the shopping cart, ORD-6 submitting it as one order (and that order run to the end).
+ * ORD-5 the shopping cart, ORD-6 submitting it as one order (and that order run to the end); the VM names that
+ * clearing an item (ORD-5) and voiding an order (ORD-10) release.
  */
 class CartTest extends OrderTestSupport {
 
@@ -88,6 +89,21 @@ class CartTest extends OrderTestSupport {
         assertEquals(List.of(a, b), jdbcTemplate.queryForList("select s.instance_name from cloud_server s join order_item_resource r on r.resource_id = s.id"
                 + " where r.order_id = ? order by s.instance_name", String.class, orderId));
         assertEquals(2, count("select count(*) from vm_ip where ip_pool_id = ? and status = 'used' and resource_type = 'vm'", ipPoolId));
+    }
+
+    @Test
+    void namesOfAClearedItemAndOfAVoidedOrderCanBeOrderedAgain() throws Exception {
+        String a = unique("rel-a");
+        String b = unique("rel-b");
+        JSONArray added = addToCart(form(null, a + "," + b, "ra,rb"), 2);
+        assertEquals(200, postJson(user, "/order/clear/cart", List.of(added.getJSONObject(1).getString("id"))).getResponse().getStatus());
+        assertEquals(1, addToCart(form(null, b, "rb"), 1).size());
+
+        String c = unique("rel-c");
+        long later = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        String orderId = apply(user, applyRequest(productId, form(null, c, "rc"), 1, later));
+        assertEquals(200, postJson(admin(), "/order/cancel/" + orderId, "").getResponse().getStatus());
+        assertNotEquals(orderId, apply(user, applyRequest(productId, form(null, c, "rc"), 1, later)));
     }
 
     private JSONArray addToCart(JSONArray form, int count) throws Exception {
