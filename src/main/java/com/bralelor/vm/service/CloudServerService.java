@@ -121,6 +121,7 @@ import org.apache.commons.lang3.reflect.MethodUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.springframework.core.env.Environment;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -354,6 +355,7 @@ public class CloudServerService extends CloudServerCommonService {
         });
     }
 
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public void deleteInstance(List<String> serverIds) throws Exception {
         StringBuilder errStr = new StringBuilder();
         serverIds.forEach(serverId -> {

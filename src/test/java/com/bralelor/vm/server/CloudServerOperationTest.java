@@ -68,6 +68,23 @@ class CloudServerOperationTest extends ServerTestSupport {
     }
 
     @Test
+    void deletingSeveralKeepsEachDeletionWhenAnotherFails() throws Exception {
+        String first = newServer(unique("multi")), second = newServer(unique("multi"));
+        String firstIp = unique("ip"), secondIp = unique("ip");
+        jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, status, resource_type, resource_id) values (?, 'pool', '127.0.2.11', 'used', 'vm', ?), (?, 'pool', '127.0.2.12', 'used', 'vm', ?)",
+                firstIp, first, secondIp, second);
+
+        failure(() -> postAs(admin(), "/server/delete", List.of(first, second, unique("unknown"))));
+
+        for (String server : List.of(first, second)) {
+            assertEquals("Deleted", column(server, "instance_status"));
+            assertNull(cloudMachine(server));
+            assertEquals("结束: 删除虚拟机: " + column(server, "instance_name"), operationLog(server).get(1));
+        }
+        assertEquals(2, count("select count(*) from vm_ip where id in (?, ?) and status = 'available' and resource_id is null", firstIp, secondIp));
+    }
+
+    @Test
     void grantMovesServersBetweenWorkspacesWithTheirWorkspaceTag() throws Exception {
         String server = newServer(unique("grant"));
         String first = newWorkspace();
