@@ -6,6 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.bralelor.vm.VmTestSupport;
 import org.junit.jupiter.api.Test;
 
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -53,6 +58,18 @@ class ProductGroupTest extends VmTestSupport {
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from product_permission where product_group_id = ?", Integer.class, id));
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from product_group_permission where product_group_id = ?", Integer.class, id));
         assertEquals(1, jdbcTemplate.queryForObject("select count(*) from product where id = ?", Integer.class, product));
+    }
+
+    /** A refusal reaches a caller on the program's port as a 500 whose error body tells the code's own reason. */
+    @Test
+    void refusalOnThePortTellsItsReason() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/login?user=admin&password=admin")).header("Accept", "application/json")
+                .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
+        HttpResponse<String> refused = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/product-group/add")).header("Accept", "application/json")
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(500, refused.statusCode());
+        assertEquals("名称不能为空", JSON.parseObject(refused.body()).getString("message"));
     }
 
     @Test
