@@ -3,8 +3,12 @@ package com.bralelor.vm.resource;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockHttpSession;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +34,7 @@ class KeypairTest extends ResourceTestSupport {
         assertEquals(workspace, row.get("workspace_id"));
         assertEquals(generated.getString("fingerPrint"), row.get("finger_print"));
         assertEquals(generated.getString("privateKey"), row.get("private_key"));
-        assertTrue(((String) row.get("finger_print")).matches("([0-9a-f]{2}:){15}[0-9a-f]{2}"), (String) row.get("finger_print"));
+        assertTrue(((String) row.get("finger_print")).matches("SHA256:[A-Za-z0-9+/]{43}"), (String) row.get("finger_print"));
 
         Map<String, Object> byName = new HashMap<>();
         byName.put("name", name);
@@ -71,6 +75,21 @@ class KeypairTest extends ResourceTestSupport {
         upload.put("publicKey", "ecdsa-sha2-nistp256 AAAA");
         assertTrue(failure(() -> postAs(user, "/keypair/upload", upload)).contains("无效的公钥"));
         assertEquals(0, count("select count(*) from keypair where name like ?", upload.get("name") + "-%"));
+    }
+
+    /** KEY-3: a pair that ssh-keygen writes in its default (OpenSSH) format, with the fingerprint ssh-keygen prints. */
+    @Test
+    void keypairWrittenBySshKeygenImports(@TempDir Path dir) throws Exception {
+        Path key = dir.resolve("id_rsa");
+        assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-b", "2048", "-N", "", "-f", key.toString()).start().waitFor());
+        Process print = new ProcessBuilder("ssh-keygen", "-l", "-f", key + ".pub").start();
+        String fingerPrint = new String(print.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split(" ")[1];
+        assertTrue(Files.readString(key).startsWith("-----BEGIN OPENSSH PRIVATE KEY-----"));
+
+        String name = unique("ossh");
+        postAs(userInWorkspace(unique("h4-ws")), "/keypair/upload", Map.of("name", name, "publicKey", Files.readString(Path.of(key + ".pub")),
+                "privateKey", Files.readString(key)));
+        assertEquals(fingerPrint, jdbcTemplate.queryForObject("select finger_print from keypair where name like ?", String.class, name + "-%"));
     }
 
     /** KEY-4. */
