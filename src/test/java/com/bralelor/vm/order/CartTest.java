@@ -100,10 +100,9 @@ class CartTest extends OrderTestSupport {
         assertEquals(1, addToCart(form(null, b, "rb"), 1).size());
 
         String c = unique("rel-c");
-        long later = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
-        String orderId = apply(user, applyRequest(productId, form(null, c, "rc"), 1, later));
+        String orderId = apply(user, applyRequest(productId, form(null, c, "rc"), 1, LATER));
         assertEquals(200, postJson(admin(), "/order/cancel/" + orderId, "").getResponse().getStatus());
-        assertNotEquals(orderId, apply(user, applyRequest(productId, form(null, c, "rc"), 1, later)));
+        assertNotEquals(orderId, apply(user, applyRequest(productId, form(null, c, "rc"), 1, LATER)));
     }
 
     private JSONArray addToCart(JSONArray form, int count) throws Exception {

@@ -19,9 +19,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class OrderSubmitAndApproveTest extends OrderTestSupport {
 
-    /** Later than any test run: such orders wait for their start and are left alone by the order job. */
-    private static final long LATER = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
-
     @BeforeEach
     void setUp() throws Exception {
         setUpOrdering();

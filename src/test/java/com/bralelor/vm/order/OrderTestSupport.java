@@ -26,6 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 abstract class OrderTestSupport extends VmTestSupport {
     static final String PLATFORM = "bralelor-vsphere-plugin";
     static final String NETWORK = "network-41";
+    /** Later than any test run: such orders wait for their start and are left alone by the order job. */
+    static final long LATER = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
     /** Keeps this run's addresses apart from those earlier runs left in the database. */
     private static final String IP_RUN = Integer.toHexString(new Random().nextInt(0xffff) + 1);
     private static final AtomicInteger IP_SEQUENCE = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 200) * 250);

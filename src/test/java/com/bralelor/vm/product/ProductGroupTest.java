@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bralelor.vm.VmTestSupport;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.web.server.LocalServerPort;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -62,11 +63,11 @@ class ProductGroupTest extends VmTestSupport {
 
     /** A refusal reaches a caller on the program's port as a 500 whose error body tells the code's own reason. */
     @Test
-    void refusalOnThePortTellsItsReason() throws Exception {
+    void refusalOnThePortTellsItsReason(@LocalServerPort int port) throws Exception {
         HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/login?user=admin&password=admin")).header("Accept", "application/json")
+        client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/login?user=admin&password=admin")).header("Accept", "application/json")
                 .POST(HttpRequest.BodyPublishers.noBody()).build(), HttpResponse.BodyHandlers.discarding());
-        HttpResponse<String> refused = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8080/product-group/add")).header("Accept", "application/json")
+        HttpResponse<String> refused = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/product-group/add")).header("Accept", "application/json")
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(500, refused.statusCode());
         assertEquals("名称不能为空", JSON.parseObject(refused.body()).getString("message"));
