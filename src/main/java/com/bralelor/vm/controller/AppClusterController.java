@@ -55,7 +55,7 @@ public class AppClusterController {
     }
 
     @PostMapping("/delete/{deleteResource}/{clusterId}")
-    @RequiresPermissions("APPCLUSTER:READ")
+    @RequiresPermissions("APPCLUSTER:DELETE")
     @ApiOperation("查看 主机组")
     public Object deleteCluster(@PathVariable boolean deleteResource, @PathVariable String clusterId) {
         return appClusterService.deleteCluster(deleteResource, clusterId);

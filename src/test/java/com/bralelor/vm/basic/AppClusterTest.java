@@ -98,6 +98,9 @@ class AppClusterTest extends BasicTestSupport {
     void deletingAClusterDeletesItsHostGroupsAndOnlyIfAskedItsVms() throws Exception {
         String kept = cluster(unique("cl"), "mysql", "default-workspace", "default-organization");
         String keptServer = server(kept, role(kept, "node", "default-workspace", "default-organization"), "Running", unique());
+        // a user who may only view clusters deletes none
+        assertTrue(failure(() -> postAs(userSession("USER", "default-workspace"), "/app/delete/false/" + kept, "")).startsWith("Not authorized"));
+        assertEquals(1, count("select count(*) from app_cluster where id = ?", kept));
         assertEquals("true", postAsAdmin("/app/delete/false/" + kept, ""));
         assertEquals(0, count("select count(*) from app_cluster where id = ?", kept));
         assertEquals(0, count("select count(*) from app_role where app_cluster_id = ?", kept));
