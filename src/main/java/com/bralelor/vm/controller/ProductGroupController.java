@@ -67,11 +67,13 @@ public class ProductGroupController {
     }
 
     @PostMapping("/product/update/{id}")
+    @RequiresPermissions("PRODUCT_GROUP:READ+EDIT")
     public void updateProductGroupProduct(@RequestBody List<String> productIds, @PathVariable String id) {
         productGroupService.updateProductGroupProduct(id, productIds);
     }
 
     @PostMapping("/workspace/tree/update/{id}")
+    @RequiresPermissions("PRODUCT_GROUP:READ+EDIT")
     public void updateProductGroupWorkspaceTree(@RequestBody ProductGroupDTO productGroupDTO, @PathVariable String id) {
         productGroupService.updateProductGroupWorkspaceTree(id, productGroupDTO);
     }

@@ -104,6 +104,10 @@ class ProductGroupTest extends VmTestSupport {
         assertEquals(List.of(other), JSON.parseArray(getAsAdmin("/product-group/list/all/" + p1), String.class));
 
         assertTrue(failure(() -> postAsAdmin("/product-group/product/update/no-such-group", List.of(p1))).contains("no-such-group"));
+        // a user who may not edit groups changes none
+        assertTrue(failure(() -> postAs(userSession("USER", "default-workspace"), "/product-group/product/update/" + group, List.of(p1)))
+                .startsWith("Not authorized"));
+        assertEquals("[]", getAsAdmin("/product-group/product/list/" + group));
     }
 
     /** Grant a group to a whole organization, or to workspaces of another one, and read the marked tree back. */
@@ -136,6 +140,11 @@ class ProductGroupTest extends VmTestSupport {
         assertFalse(org2Node.getBooleanValue("checked"));
         assertTrue(find(org2Node.getJSONArray("children"), ws2).getBooleanValue("checked"));
         assertFalse(find(org2Node.getJSONArray("children"), ws3).getBooleanValue("checked"));
+
+        // a user who may not edit groups grants nothing
+        assertTrue(failure(() -> postAs(userSession("USER", "default-workspace"), "/product-group/workspace/tree/update/" + group,
+                new JSONObject().fluentPut("id", group).fluentPut("name", renamed).fluentPut("treeNodes", List.of()))).startsWith("Not authorized"));
+        assertEquals(2, jdbcTemplate.queryForObject("select count(*) from product_group_permission where product_group_id = ?", Integer.class, group));
 
         // granted to nobody
         postAsAdmin("/product-group/workspace/tree/update/" + group, new JSONObject().fluentPut("id", group).fluentPut("name", renamed).fluentPut("treeNodes", List.of()));
