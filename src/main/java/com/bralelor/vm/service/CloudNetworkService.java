@@ -264,7 +264,10 @@ public class CloudNetworkService {
             criteria.andCloudCredentialIdIn(accountIds);
             List<CloudNetwork> cloudNetworks = cloudNetworkMapper.selectByExample(cloudNetworkExample);
             for (CloudNetwork cloudNetwork : cloudNetworks) {
-                tmp.add(cloudNetwork.getNetworkId());
+                tmp.add(cloudNetwork.getId());
+            }
+            if (CollectionUtils.isEmpty(tmp)) {
+                return networkIpPools;
             }
             NetworkIpPoolExample networkIpPoolExample = new NetworkIpPoolExample();
             NetworkIpPoolExample.Criteria criteria1 = networkIpPoolExample.createCriteria();
