@@ -597,9 +597,10 @@ public class ClusterResourceService {
         serverJson.put("ip", StringUtils.join(JSONArray.parseArray(server.getIpArray()), " "));
         serverJson.put("loginPort", serverJson.getString("managementPort"));
         serverJson.put("loginUser", serverJson.getString("username"));
-        // The plain password from the credential stays under "password". The encrypted copy goes
-        // under both login keys.
+        // The plain password from the credential is dropped. The encrypted copy goes under both
+        // login keys.
         String passwd = AesUtilForShell.encrypt(serverJson.getString("password"));
+        serverJson.remove("password");
         serverJson.put("imageLoginPassword", passwd);
         serverJson.put("loginPassword", passwd);
         serverJson.put("resourceId", server.getInstanceId());
