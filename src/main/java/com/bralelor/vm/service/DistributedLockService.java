@@ -50,7 +50,7 @@ public class DistributedLockService {
             localLockKey = distributedLock.toString();
         }
         synchronized (localLockKey) {
-            // A new single-thread executor is created per call. shutdown does not interrupt a task
+            // A new single-thread executor is created per call. shutdownNow interrupts a task
             // still running after a timeout.
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             try {
@@ -66,7 +66,7 @@ public class DistributedLockService {
                 throw exception;
             } finally {
                 if (!executorService.isShutdown()) {
-                    executorService.shutdown();
+                    executorService.shutdownNow();
                 }
                 // 锁定资源会事务结束时解锁
             }
