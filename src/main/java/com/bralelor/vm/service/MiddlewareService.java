@@ -49,7 +49,7 @@ public class MiddlewareService {
         MiddlewareExample example = new MiddlewareExample();
         MiddlewareExample.Criteria criteria = example.createCriteria();
         if (StringUtils.isNotBlank(request.getName())) {
-            criteria.andNameLike(request.getName());
+            criteria.andNameLike("%" + request.getName() + "%");
         }
         if (StringUtils.isNotBlank(request.getOs())) {
             criteria.andOsEqualTo(request.getOs());

@@ -63,6 +63,8 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
         Map<String, Object> filter = new HashMap<>();
         filter.put("os", os);
         assertEquals(List.of(added.getString("name")), names(postAs(admin, "/middleware/list/1/10", filter)));
+        filter.put("name", added.getString("name").substring(1));
+        assertEquals(List.of(added.getString("name")), names(postAs(admin, "/middleware/list/1/10", filter)), "found by a part of its name");
         assertTrue(names(getAs(admin, "/middleware/list/all?type=STANDARD")).contains(added.getString("name")));
         assertEquals("echo " + added.getString("name"), JSON.parseObject(getAs(admin, "/middleware/getMiddlewareById/{id}", id)).getString("script"));
         MockHttpSession user = userInWorkspace(unique("h4-ws"));
