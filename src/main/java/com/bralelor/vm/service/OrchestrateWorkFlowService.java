@@ -276,7 +276,7 @@ public class OrchestrateWorkFlowService {
             LogUtil.info(String.format("结束保存编排服务虚机变更执行结果，订单ID：%s；success：%s",orderId,success));
         } catch (Exception e) {
             LogUtil.error("保存编排虚机变更执行结果失败！"+e.getMessage(),e);
-            LogUtil.error("保存编排虚机变更执行结果失败！data : "+ data.toJSONString());
+            LogUtil.error("保存编排虚机变更执行结果失败！data : "+ data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\""));
         }
 
     }
@@ -310,7 +310,7 @@ public class OrchestrateWorkFlowService {
             LogUtil.info(String.format("结束保存编排服务磁盘变更执行结果，订单ID：%s；success：%s",orderId,success));
         } catch (Exception e) {
             LogUtil.error("保存编排磁盘变更执行结果失败！"+e.getMessage(),e);
-            LogUtil.error("保存编排磁盘变更执行结果失败！data : "+ data.toJSONString());
+            LogUtil.error("保存编排磁盘变更执行结果失败！data : "+ data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\""));
         }
 
     }
@@ -359,7 +359,7 @@ public class OrchestrateWorkFlowService {
             LogUtil.info(String.format("结束保存%s执行结果，订单ID：%s；success：%s",operation,orderId,success));
         } catch (Exception e) {
             LogUtil.error("保存"+operation+"执行结果失败！"+e.getMessage(),e);
-            LogUtil.error("保存"+operation+"失败！data : "+ data.toJSONString());
+            LogUtil.error("保存"+operation+"失败！data : "+ data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\""));
         }
 
     }
