@@ -120,7 +120,8 @@ public class OrchestratorService {
             boolean haveTask = false;
             for (String taskId : gradation) {
                 if (taskId_orderItemIds.containsKey(taskId)) {
-                    lastOrderItemIds.clear();
+                    if (!haveTask)
+                        lastOrderItemIds.clear();
                     List<String> orderItemIds = taskId_orderItemIds.get(taskId);
                     // 当前为最后一个节点，在最后连接结束节点
                     lastOrderItemIds.addAll(orderItemIds);

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -91,6 +92,29 @@ class ClusterOrderTest extends OrderTestSupport {
         assertTrue(orderLogs.stream().allMatch(o -> ((JSONObject) o).getJSONArray("logs").size() == 2), orderLogs.toJSONString());
         assertEquals(List.of("START", "END"), JSON.parseArray(getAs(user, "/orchestrator/get/logs/node/" + nodeId)).stream()
                 .map(o -> ((JSONObject) o).getString("status")).sorted((a, b) -> b.compareTo(a)).toList());
+    }
+
+    @Test
+    void everyTaskOfTheLastLayerLeadsToTheEnd() throws Exception {
+        setUpOrdering();
+        List<Object> tasks = new ArrayList<>(List.of(Map.of("id", "s", "taskName", "start", "start", true), Map.of("id", "e", "taskName", "end", "end", true)));
+        List<Object> relations = new ArrayList<>();
+        for (String role : List.of("web", "db")) {
+            JSONObject standard = JSON.parseObject(getAsAdmin("/product/get/" + productId));
+            standard.put("launchConfiguration", form(null, unique(role), role).toJSONString());
+            tasks.add(Map.of("id", role, "taskName", role, "serviceId", "vm_create", "roleName", role, "count", 1, "productId", productId, "currentProduct", standard));
+            relations.add(Map.of("sourceItemId", "s", "targetItemId", role));
+            relations.add(Map.of("sourceItemId", role, "targetItemId", "e"));
+        }
+        String extendData = JSON.toJSONString(Map.of("vm_middleware", "", "relations", relations));
+        String clusterProductId = JSON.parseObject(postAsAdmin("/product/add", Map.of("name", unique("cluster"), "platform", PLATFORM, "type", "CLUSTER",
+                "launchConfiguration", JSON.toJSONString(tasks), "extendData", extendData))).getString("id");
+        getAsAdmin("/product/enable/" + clusterProductId);
+
+        String orderId = JSON.parseObject(postAs(user, "/order/cluster/apply", Map.of("productId", clusterProductId, "clusterName", "shop", "startTime", 0,
+                "product", Map.of("id", clusterProductId, "launchConfiguration", JSON.toJSONString(tasks), "extendData", extendData)))).getString("id");
+        String end = one("select id from orchestrator_task where order_id = ? and type = 'EndEvent'", orderId);
+        assertEquals(2, count("select count(*) from orchestrator_task_relation where order_id = ? and target_item_id = ?", orderId, end));
     }
 
     private static List<String> serviceIds(JSONArray resources) {
