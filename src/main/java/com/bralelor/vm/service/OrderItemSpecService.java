@@ -191,7 +191,9 @@ public class OrderItemSpecService {
                     }
                     // New total is the server's disk plus the net change, e.g. server 100, disks
                     // {size 40, newSize 60} and {size 20, newSize 20}: 100 + 80 - 60 = 120.
-                    f2CInstanceSize.setDisk(serverInfo.getDisk() + afterChangeSum - beforeChangeSum);
+                    if (serverInfo != null) {
+                        f2CInstanceSize.setDisk(serverInfo.getDisk() + afterChangeSum - beforeChangeSum);
+                    }
                     OrderItemSpec spec = new OrderItemSpec();
                     spec.setId(UUIDUtil.newUUID());
                     spec.setOriginal(false);
@@ -199,8 +201,8 @@ public class OrderItemSpecService {
                     spec.setOrderItemId(item.getId());
                     spec.setCpu(f2CInstanceSize.getCpu());
                     spec.setMemory(f2CInstanceSize.getMem());
-                    spec.setDisk(f2CInstanceSize.getDisk());
                     if(serverInfo != null){
+                        spec.setDisk(f2CInstanceSize.getDisk());
                         spec.setHostname(serverInfo.getHostname());
                         spec.setResource(serverInfo.getInstanceName());
                     }
