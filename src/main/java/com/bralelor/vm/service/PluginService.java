@@ -100,12 +100,15 @@ public class PluginService {
                 throw ((PluginException) targetException);
             } else {
                 logger.error(String.format("Error Invoke method: %s", method), e);
+                if (targetException instanceof Exception) {
+                    throw (Exception) targetException;
+                }
+                throw e;
             }
         } catch (Exception e) {
             logger.error("RequestId: {}, Method: {}", requestId, method, e);
             throw e;
         }
-        return null;
     }
 
     /**
@@ -226,7 +229,7 @@ public class PluginService {
                                           Function<JSONObject, T> function) {
         JSONArray jsonArray = JSONObject.parseArray(launchConfiguration);
         JSONObject item = getLaunchConfigurationItem(jsonArray, parentName);
-        JSONObject children = item.getJSONObject("$children");
+        JSONObject children = item == null ? null : item.getJSONObject("$children");
 
         if (children != null) {
             JSONArray childrenArray = children.getJSONArray(parentId);
