@@ -46,13 +46,16 @@ public class ResourceAllocateService {
     }
 
     public boolean deleteAllocate(String orderId,List<String> orderItemIds){
+        if(orderItemIds != null && orderItemIds.isEmpty()){
+            return false;
+        }
         VmResourceAllocateExample sfResourceAllocateExample = new VmResourceAllocateExample();
         VmResourceAllocateExample.Criteria criteria = sfResourceAllocateExample.createCriteria();
         if(StringUtils.isNotBlank(orderId)){
             criteria.andOrderIdEqualTo(orderId);
         }
-        // An empty or null list adds no item condition, so only orderId filters, or nothing at
-        // all.
+        // An empty list removes nothing. A null list adds no item condition, so only orderId
+        // filters, or nothing at all.
         if(CollectionUtils.isNotEmpty(orderItemIds)){
             criteria.andOrderItemIdIn(orderItemIds);
         }
