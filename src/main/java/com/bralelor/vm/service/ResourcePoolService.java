@@ -1534,11 +1534,14 @@ public class ResourcePoolService {
                     }
                 } catch (Exception e) {
                     LogUtil.error("::::::更新资源池全选选项失败，资源池ID: " + pool.getId() + ", item: " + JSONObject.toJSONString(item), e);
+                    readyRelated.add(item.getString("name"));
+                    related.remove(item.getString("name"));
                 }
             }
             for (String tmp : readyRelated) {
                 related.remove(tmp);//已更新过的项不再重复处理
             }
+            index++;
         } while (related.size() > 0); //存在后面注册的需要用到前面的参数，比如Network_0需要用到Region_1的value
         pool.setLaunchConfiguration(launchConfiguration.toJSONString());
         // The result is true as soon as any item was refreshed, even if its values did not change.

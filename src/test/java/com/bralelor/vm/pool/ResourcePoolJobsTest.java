@@ -11,10 +11,12 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.event.ContextRefreshedEvent;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 /** POOL-1 pools for new clusters, POOL-2 (and RP-7's autoSelect) refresh of "select all" items, POOL-3 network mapping at start. */
 class ResourcePoolJobsTest extends PoolTestSupport {
@@ -56,6 +58,16 @@ class ResourcePoolJobsTest extends PoolTestSupport {
         assertEquals(List.of("ds-a-shared"), value(config, "datastoreNames"));
         assertEquals(List.of("network-41", "dvportgroup-42"), value(config, "network"));
         assertEquals(List.of("dvportgroup-42", "network-41"), mappedNetworks(id));
+    }
+
+    @Test
+    void refreshEndsWhenASelectAllItemRefreshesAnItemBeforeIt() throws Exception {
+        JSONArray config = selectAllHosts("ds-a-shared");
+        config.add(2, config.remove(3));
+        String id = addPool(pool("auto-order-" + run, syncedAccountId(), config));
+        assertTimeoutPreemptively(Duration.ofMinutes(1), () -> resourcePoolAutoSelectJob.resourcePoolCheck());
+        assertEquals(List.of("esxi-a1.local", "esxi-a2.local"), value(stored(id), "hosts"));
+        assertEquals(List.of("ds-a-shared"), value(stored(id), "datastoreNames"));
     }
 
     @Test
