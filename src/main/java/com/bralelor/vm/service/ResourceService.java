@@ -370,6 +370,7 @@ public class ResourceService {
             } else {
                 orderService.saveOrderItemLog(orderItemId, server.getId(), "部署中间件中间件：", stdout, false);
                 orderService.saveOrderItemLog(orderItemId, server.getId(), "异常: 部署中间件中间件", "虚拟机：【" + server.getInstanceName() + "】部署中间件 【" + middleware.getName() + "】异常", false);
+                throw new Exception("部署中间件 【" + middleware.getName() + "】失败！");
             }
         } else {
             CloudAccount cloudAccount = cloudAccountMapper.selectByPrimaryKey(server.getAccountId());
@@ -1093,7 +1094,7 @@ public class ResourceService {
 
             // 指定了cloneVmName时以其作为镜像
             JSONObject customData = JSONObject.parseObject(orderItem.getCustomData());
-            if (customData.get("cloneVmName") != null) {
+            if (customData != null && customData.get("cloneVmName") != null) {
                 object.put("imageId", customData.get("cloneVmName"));
                 object.put("templateName", customData.get("cloneVmName"));
             }
