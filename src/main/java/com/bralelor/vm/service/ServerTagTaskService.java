@@ -39,7 +39,9 @@ public class ServerTagTaskService {
         serverTagTask.setMessage(message);
         serverTagTask.setContent(content);
         serverTagTask.setStartTime(startTime.getTime());
-        serverTagTask.setStartTimeStr(sdf.format(startTime));
+        synchronized (sdf) {
+            serverTagTask.setStartTimeStr(sdf.format(startTime));
+        }
         serverTagTaskMapper.insert(serverTagTask);
     }
 
