@@ -295,8 +295,7 @@ public class VmAutoCreateResourcePoolRuleService {
                 autoFindClutersAndCreateResourcePool(poolRule, poolConfiguration);
                 LogUtil.info("end find new cluster and create new resource pool belong to accountId: "+rule.getAccountId() +" regionId: "+rule.getDataCenter());
             } catch (Exception e) {
-                LogUtil.error("error find new cluster and create new resource pool belong to accountId: "+rule.getAccountId() +" regionId: "+rule.getDataCenter());
-                F2CException.throwException(e);
+                LogUtil.error("error find new cluster and create new resource pool belong to accountId: "+rule.getAccountId() +" regionId: "+rule.getDataCenter() + " cause: " + e.getMessage());
 
             }
         }
