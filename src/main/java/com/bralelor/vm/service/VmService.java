@@ -319,7 +319,7 @@ public class VmService {
         String ipPolicy = pluginService.getValueByNameFromLaunchConfigurationArr(childConfig, item -> "ip".equals(item.getString("name")), item -> item.getString("value"));
         List<VmIp> finalIpList = pluginService.getValueByNameFromLaunchConfigurationArr(childConfig, item -> "finalIpList".equals(item.getString("name")), item -> item.getObject("value", new TypeReference<ArrayList<VmIp>>() {
         }));
-        List<String> ips = finalIpList.stream().map(VmIp::getIp).collect(Collectors.toList());
+        List<String> ips = finalIpList == null ? new ArrayList<>() : finalIpList.stream().map(VmIp::getIp).collect(Collectors.toList());
         boolean isVsphere = false;
         // The pool and manual IP policies require one hostname and one IP per VM, in the same
         // order.
