@@ -329,10 +329,12 @@ public class SyncCloudDatastoreService {
 
     private void deleteDatastoreClusterRelation(VsphereDatastore vsphereDatastore, List<String> clusters) {
         CloudDatastoreClusterMappingExample cloudDatastoreClusterMappingExample = new CloudDatastoreClusterMappingExample();
-        cloudDatastoreClusterMappingExample.createCriteria()
+        CloudDatastoreClusterMappingExample.Criteria clusterCriteria = cloudDatastoreClusterMappingExample.createCriteria()
                 .andDatastoreIdEqualTo(vsphereDatastore.getDatastoreId())
-                .andAccountIdEqualTo(vsphereDatastore.getAccountId())
-                .andClusterNotIn(clusters);
+                .andAccountIdEqualTo(vsphereDatastore.getAccountId());
+        if (CollectionUtils.isNotEmpty(clusters)) {
+            clusterCriteria.andClusterNotIn(clusters);
+        }
         List<CloudDatastoreClusterMapping> cloudDatastoreClusterMappings = cloudDatastoreClusterMappingMapper.selectByExample(cloudDatastoreClusterMappingExample);
         if (CollectionUtils.isNotEmpty(cloudDatastoreClusterMappings)) {
             for (CloudDatastoreClusterMapping cloudDatastoreClusterMapping : cloudDatastoreClusterMappings) {
@@ -346,7 +348,9 @@ public class SyncCloudDatastoreService {
         String accountId = vsphereDatastore.getAccountId();
         String datastoreId = vsphereDatastore.getDatastoreId();
         String datastoreName = vsphereDatastore.getDatastoreName();
-        // hosts must not be null here, because it is iterated directly without listDuplicate.
+        // Duplicates are removed so the same host is not inserted twice in one run, and a null
+        // list becomes empty.
+        hosts = listDuplicate(hosts);
         for (String host : hosts) {
             CloudDatastoreHostMappingExample cloudDatastoreHostMappingExample = new CloudDatastoreHostMappingExample();
             cloudDatastoreHostMappingExample.createCriteria()
@@ -372,10 +376,12 @@ public class SyncCloudDatastoreService {
 
     private void deleteDatastoreHostRelation(VsphereDatastore vsphereDatastore, List<String> hosts) {
         CloudDatastoreHostMappingExample cloudDatastoreHostMappingExample = new CloudDatastoreHostMappingExample();
-        cloudDatastoreHostMappingExample.createCriteria()
+        CloudDatastoreHostMappingExample.Criteria hostCriteria = cloudDatastoreHostMappingExample.createCriteria()
                 .andDatastoreIdEqualTo(vsphereDatastore.getDatastoreId())
-                .andAccountIdEqualTo(vsphereDatastore.getAccountId())
-                .andHostNotIn(hosts);
+                .andAccountIdEqualTo(vsphereDatastore.getAccountId());
+        if (CollectionUtils.isNotEmpty(hosts)) {
+            hostCriteria.andHostNotIn(hosts);
+        }
         List<CloudDatastoreHostMapping> cloudDatastoreHostMappings = cloudDatastoreHostMappingMapper.selectByExample(cloudDatastoreHostMappingExample);
         if (CollectionUtils.isNotEmpty(cloudDatastoreHostMappings)) {
             for (CloudDatastoreHostMapping cloudDatastoreHostMapping : cloudDatastoreHostMappings) {
