@@ -17,6 +17,11 @@ public class ImageClusterRelationsExample extends BaseExample<ImageClusterRelati
             return (Criteria) this;
         }
 
+        public Criteria andClusterIdEqualTo(String value) {
+            addCriterion("cluster_id =", value, "clusterId");
+            return (Criteria) this;
+        }
+
         public Criteria andLastSyncTimestampLessThan(Long value) {
             addCriterion("last_sync_timestamp <", value, "lastSyncTimestamp");
             return (Criteria) this;

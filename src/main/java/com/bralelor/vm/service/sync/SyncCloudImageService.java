@@ -111,8 +111,8 @@ public class SyncCloudImageService {
      * stamp are deleted at the end.
      */
     public void saveCloudImage(CloudAccount cloudAccount, List<F2CImage> images, Long lastSyncTimestamp) {
-        // The plugin availability map is built once and reused for the life of this instance.
-        if(imageAvailable==null){
+        // The plugin availability map is built once and rebuilt when the account's plugin is missing from it.
+        if(imageAvailable==null || !imageAvailable.containsKey(cloudAccount.getPluginName())){
             imageAvailable = initImageAvaiableMap();
         }
         CloudImageExample example = new CloudImageExample();
@@ -290,13 +290,15 @@ public class SyncCloudImageService {
                             .andZoneIn(Arrays.asList(zones.toArray(new String[zones.size()])));
 
                     for (CloudCluster cloudCluster : cloudClusterMapper.selectByExample(cloudClusterExample)) {
+                        imageClusterRelations.setId(null);
                         imageClusterRelations.setClusterId(cloudCluster.getId());
                         imageClusterRelations.setZone(cloudCluster.getZone());
                         // update image_cluster_relations
                         imageClusterRelationsExample.clear();
                         imageClusterRelationsExample.createCriteria()
                                 .andAccountIdEqualTo(accountId).andRegionEqualTo(image.getRegion())
-                                .andCloudImageIdEqualTo(cloudImage.getId());
+                                .andCloudImageIdEqualTo(cloudImage.getId())
+                                .andClusterIdEqualTo(cloudCluster.getId());
                         rows = imageClusterRelationsMapper.updateByExampleSelective(imageClusterRelations, imageClusterRelationsExample);
                         // insert image_cluster_relations
                         if (rows == 0) {
