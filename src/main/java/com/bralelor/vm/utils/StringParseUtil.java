@@ -25,7 +25,7 @@ public class StringParseUtil {
         propertySources.addFirst(new MapPropertySource("param", new HashMap<>()));
     }
 
-    private static String mergeStringToHtml(String template, Map<String, Object> params) {
+    private static synchronized String mergeStringToHtml(String template, Map<String, Object> params) {
         propertySources.replace("param", new MapPropertySource("param", params));
         // An unresolvable ${...} without a default throws. With {name: "Li"}, "Hi ${name}" becomes
         // "Hi Li".
