@@ -294,8 +294,7 @@ public class CloudNetworkService {
         NetworkIpPoolExample.Criteria criteria = networkIpPoolExample.createCriteria();
         criteria.andCloudNetworkIdEqualTo(networkId)
                 .andIpPoolIdEqualTo(ipPoolId);
-        List<NetworkIpPool> list = networkIpPoolMapper.selectByExample(networkIpPoolExample);
-        return list;
+        return networkIpPoolMapper.selectByExample(networkIpPoolExample);
     }
 
     /**

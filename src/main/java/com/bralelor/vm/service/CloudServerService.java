@@ -227,8 +227,7 @@ public class CloudServerService extends CloudServerCommonService {
             criteria.andTagValueIdIn(tags);
             tagMappings = tagMappingMapper.selectByExample(tagMappingExample);
         }
-        List<String> collect = tagMappings.stream().map(TagMapping::getResourceId).collect(Collectors.toList());
-        return collect;
+        return tagMappings.stream().map(TagMapping::getResourceId).collect(Collectors.toList());
     }
 
 
@@ -512,7 +511,7 @@ public class CloudServerService extends CloudServerCommonService {
         JSONObject jsonObject = JSONObject.parseObject(responseStr);
         Long expiredTime = null;
         JSONObject customDataObject = JSONObject.parseObject(orderItem.getCustomData());
-        if (customDataObject != null && StringUtils.isNotBlank((String) customDataObject.getString("expiredTimeType"))) {
+        if (customDataObject != null && StringUtils.isNotBlank(customDataObject.getString("expiredTimeType"))) {
             if (!StringUtils.equalsIgnoreCase(customDataObject.getString("expiredTimeType"), ResourceConstants.ServerExpireType.never.toString()) && customDataObject.getLong("expiredTime") != null) {
                 try {
                     expiredTime = customDataObject.getLong("expiredTime");
@@ -522,7 +521,7 @@ public class CloudServerService extends CloudServerCommonService {
             }
             cloudServer.setRemark(customDataObject.getString("remark"));
         }
-        if (StringUtils.isNotBlank((String) object.getString("remark"))) {
+        if (StringUtils.isNotBlank(object.getString("remark"))) {
             cloudServer.setRemark(object.getString("remark"));
         }
         cloudServer.setId(primaryKey);
@@ -532,7 +531,7 @@ public class CloudServerService extends CloudServerCommonService {
         if (jsonObject != null) {
             cloudServer.setOsInfo(jsonObject.getString("os"));
             cloudServer.setInstanceUuid(jsonObject.getString("instanceUUID"));
-            if (StringUtils.isNotBlank((String) jsonObject.getString("name"))) {
+            if (StringUtils.isNotBlank(jsonObject.getString("name"))) {
                 cloudServer.setInstanceName(jsonObject.getString("name"));
             }
         } else {
@@ -573,7 +572,7 @@ public class CloudServerService extends CloudServerCommonService {
             } else {
                 LogUtil.error("虚拟机:" + primaryKey + "自动添加秘钥失败，未找到秘钥:" + keyPairId);
             }
-        } else if (StringUtils.isNotBlank((String) object.getString("loginUser"))) {
+        } else if (StringUtils.isNotBlank(object.getString("loginUser"))) {
             CloudServerCredential cloudServerCredential = new CloudServerCredential();
             cloudServerCredential.setId(UUIDUtil.newUUID());
             cloudServerCredential.setCloudServerId(primaryKey);

@@ -88,9 +88,7 @@ public class MicroTimeService {
         }
         try {
             String urlString = chooseService(serviceId, url);
-            ResultHolder po = post(urlString, param, clientConfig);
-
-            return po;
+            return post(urlString, param, clientConfig);
         } catch (Exception e) {
             LogUtil.error("服务调用出错[serviceId:" + serviceId + ",url:" + url + "],错误信息:" + e.getMessage());
             return ResultHolder.error(e.getMessage());

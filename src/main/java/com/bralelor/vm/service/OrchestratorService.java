@@ -793,8 +793,7 @@ public class OrchestratorService {
         InputStream processBpmn = repositoryService.getResourceAsStream(deployment.getId(), "dynamic-model.bpmn");
         // Read with the platform default charset; lines are rejoined with the system line
         // separator.
-        String result = new BufferedReader(new InputStreamReader(processBpmn)).lines().collect(Collectors.joining(System.lineSeparator()));
-        return result;
+        return new BufferedReader(new InputStreamReader(processBpmn)).lines().collect(Collectors.joining(System.lineSeparator()));
     }
 
     /**

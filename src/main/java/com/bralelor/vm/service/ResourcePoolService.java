@@ -302,8 +302,7 @@ public class ResourcePoolService {
                 return Collections.EMPTY_LIST;
             }
             // 再查询可用IP
-            List<VmIp> res = ipPoolService.getAvailableIp(ipPoolIds, orderItemId);
-            return res;
+            return ipPoolService.getAvailableIp(ipPoolIds, orderItemId);
         }
     }
 

@@ -277,8 +277,7 @@ public class VmAutoCreateResourcePoolRuleService {
     private List<VmAutoResourcePoolRule> getAllCreatePoolRuleWithStatus() {
         VmAutoResourcePoolRuleExample example = new VmAutoResourcePoolRuleExample();
         example.createCriteria().andStatusEqualTo(true);
-        List<VmAutoResourcePoolRule> rules = vmAutoResourcePoolRuleMapper.selectByExample(example);
-        return rules;
+        return vmAutoResourcePoolRuleMapper.selectByExample(example);
     }
 
     //自动发现集群并创建资源池，对所有开启状态的创建规则进行操作
