@@ -15,8 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * SYNC-1 credential check, SYNC-2 the account sync over the stand-in plugin (steps 2a..2i), ACC-1 deleting an
- * account, SYNC-3 the sync at start.
+ * The credential check, the account sync over the stand-in plugin, deleting an account, and the sync at start.
  */
 class AccountSyncTest extends AutoTestSupport {
     private static final String WRONG_CREDENTIAL = "{\"vCenterIp\":\"127.0.0.1\",\"userName\":\"administrator\",\"password\":\"wrong\"}";
@@ -72,17 +71,17 @@ class AccountSyncTest extends AutoTestSupport {
         }
         assertEquals("success", syncStatus(account));
 
-        // 2a hosts: upserted by host id (the row keeps its id), the vanished one deleted
+        // hosts: upserted by host id (the row keeps its id), the vanished one deleted
         assertEquals(3, count("select count(*) from cloud_host where account_id = ?", account));
         assertEquals("esxi-a1.local", one("select host_name from cloud_host where id = ?", hostKept));
         assertGone("cloud_host", hostGone);
-        // 2c images: the stale one goes with its vm_cloud_image, the CentOS template is told its OS from its name and
+        // images: the stale one goes with its vm_cloud_image, the CentOS template is told its OS from its name and
         // starts disabled, as the plugin's image properties name its login user
         assertEquals(2, count("select count(*) from cloud_image where account_id = ?", account));
         assertEquals(0, count("select count(*) from vm_cloud_image where cloud_image_id = ?", imageGone));
         assertEquals(os + " 7.9 0", one("select concat(v.os, ' ', v.os_version, ' ', v.available) from vm_cloud_image v join cloud_image i on i.id = v.cloud_image_id"
                 + " where i.account_id = ? and i.image_name = ?", account, TEMPLATE));
-        // 2d datastores, also the vSphere table and its mappings
+        // datastores, also the vSphere table and its mappings
         assertEquals(2, count("select count(*) from cloud_datastore where account_id = ?", account));
         assertEquals("ds-a-shared", one("select datastore_name from cloud_datastore where id = ?", storeKept));
         assertGone("cloud_datastore", storeGone);
@@ -90,9 +89,9 @@ class AccountSyncTest extends AutoTestSupport {
         assertEquals(2, count("select count(*) from cloud_datastore_host_mapping where account_id = ? and datastore_id = 'datastore-31'", account));
         assertEquals(0, count("select count(*) from cloud_datastore_host_mapping where account_id = ? and datastore_id = 'datastore-gone'", account));
         assertEquals(0, count("select count(*) from cloud_datastore_cluster_mapping where account_id = ? and datastore_id = 'datastore-gone'", account));
-        // 2e disks
+        // disks
         assertGone("cloud_disk", diskGone);
-        // 2f clusters from the hosts' statistics
+        // clusters from the hosts' statistics
         assertEquals(2, count("select host_count from cloud_cluster where account_id = ? and zone = 'Cluster-A'", account));
         assertEquals(1, count("select host_count from cloud_cluster where account_id = ? and zone = 'Cluster-B'", account));
         assertGone("cloud_cluster", clusterGone);
@@ -126,18 +125,18 @@ class AccountSyncTest extends AutoTestSupport {
             removeMachine(deletedMachine);
         }
         assertEquals("success", syncStatus(account));
-        // 2b a new machine lands in workspace root, a vanished one is kept as Deleted, a Deleted one is not revived
+        // a new machine lands in workspace root, a vanished one is kept as Deleted, a Deleted one is not revived
         assertEquals("Running root", one("select concat(instance_status, ' ', workspace_id) from cloud_server where account_id = ? and instance_uuid = ?",
                 account, machine.getInstanceUuid()));
         assertEquals("Deleted", one("select instance_status from cloud_server where id = ?", serverGone));
         assertEquals(1, count("select count(*) from cloud_server where account_id = ? and instance_uuid = ?", account, deletedMachine.getInstanceUuid()));
         assertEquals("Deleted", one("select instance_status from cloud_server where id = ?", serverDeleted));
-        // 2e the machine's disk; 2f the running machine is counted in its cluster
+        // the machine's disk; the running machine is counted in its cluster
         assertEquals("in_use", one("select status from cloud_disk where account_id = ? and disk_id = ?", account, machine.getInstanceUuid() + ":2000"));
         long running = count("select count(*) from cloud_server where account_id = ? and zone = 'Cluster-A' and instance_status = 'Running'", account);
         assertTrue(running > 0);
         assertEquals(running, count("select vm_running_count from cloud_cluster where account_id = ? and zone = 'Cluster-A'", account));
-        // 2h an alarm the cloud no longer reports goes inactive; 2i the cloud's error events of the last hour are stored
+        // an alarm the cloud no longer reports goes inactive; the cloud's error events of the last hour are stored
         assertEquals("inactive", one("select status from cloud_alarm where id = ?", alarm));
         assertEquals(1, count("select count(*) from cloud_event where account_id = ? and message like ?", account, "%" + missing + "%"));
     }

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** EXP-1 notices of servers about to expire, EXP-2 stopping expired servers and announcing it. */
+/** Notices of servers about to expire; stopping expired servers and announcing it. */
 class ExpiryTest extends AutoTestSupport {
     private static final long DAY = 24 * 3600 * 1000L;
 

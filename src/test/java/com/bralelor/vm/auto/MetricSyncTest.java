@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** MET-1 datastore, MET-2 host and machine, MET-3 disk metrics, pushed through the push gateway stand-in. */
+/** Datastore, host and machine, and disk metrics, pushed through the push gateway stand-in. */
 class MetricSyncTest extends AutoTestSupport {
 
     @Autowired

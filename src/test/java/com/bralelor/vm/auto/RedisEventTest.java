@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** EVT-1 user_delete and EVT-2 workspace_delete messages of the platform. */
+/** The user_delete and workspace_delete messages of the platform. */
 class RedisEventTest extends AutoTestSupport {
 
     /** A cart item (DRAFT, order id "workspace+user") with a resource allocation and an IP held for it. */

@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Every @QuartzScheduled job is scheduled on its cron; LSN-1 the servlet listener. */
+/** Every @QuartzScheduled job is scheduled on its cron; the servlet listener. */
 class SchedulingTest extends AutoTestSupport {
 
     @Autowired

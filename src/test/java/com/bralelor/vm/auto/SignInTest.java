@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/** AUTH-1 sign-in and sign-out, AUTH-2 single sign-on through Keycloak, AUTH-3 the ITSM connectivity test. */
+/** Sign-in and sign-out, single sign-on through Keycloak, the ITSM connectivity test. */
 class SignInTest extends AutoTestSupport {
 
     private MvcResult signIn(MockHttpSession session, String user, String password) throws Exception {

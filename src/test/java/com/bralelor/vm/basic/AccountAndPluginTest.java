@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** ACC-1 (cloud platforms and plugins to choose from), ACC-2 (cloud accounts, all or of one plugin). */
+/** Cloud platforms and plugins to choose from; cloud accounts, all or of one plugin. */
 class AccountAndPluginTest extends BasicTestSupport {
     private static final String VSPHERE = "bralelor-vsphere-plugin";
 

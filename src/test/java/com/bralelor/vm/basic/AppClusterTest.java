@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** APP-1 (browse application clusters and their host groups), APP-2 (delete a cluster, with or without its VMs). */
+/** Browse application clusters and their host groups; delete a cluster, with or without its VMs. */
 class AppClusterTest extends BasicTestSupport {
 
     @Autowired

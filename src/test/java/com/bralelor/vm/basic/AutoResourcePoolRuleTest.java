@@ -18,8 +18,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * RPR-1 (list rules), RPR-2 (create or edit a rule, with its form helpers), RPR-3 (switch or delete a rule), RPR-4 (run
- * cluster discovery: a resource pool for every cluster of the rule's data center that no pool is named after).
+ * List rules; create or edit a rule, with its form helpers; switch or delete a rule; run cluster discovery: a resource
+ * pool for every cluster of the rule's data center that no pool is named after.
  */
 class AutoResourcePoolRuleTest extends BasicTestSupport {
     private static final String RULES = "/autoFindResourcePoolRule";

@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** BILL-1 (the hourly charge of running VMs, triggered by hand), BILL-2 (the price calculation, which charges nothing). */
+/** The hourly charge of running VMs, triggered by hand; the price calculation, which charges nothing. */
 class BillingTest extends BasicTestSupport {
 
     @Autowired

@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** DASH-1: the VM dashboard's pie charts, trend lines and counters. */
+/** The VM dashboard's pie charts, trend lines and counters. */
 class DashboardTest extends BasicTestSupport {
     private static final long DAY = 24 * 3600 * 1000L;
     private final List<String> orders = new ArrayList<>();

@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** DICT-1 (OS and OS-version dictionaries), DICT-2 (middleware and middleware-version dictionaries). */
+/** OS and OS-version dictionaries; middleware and middleware-version dictionaries. */
 class DictionaryTest extends BasicTestSupport {
     private String os;
     private String middleware;

@@ -13,7 +13,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-/** IT-1 (list instance types), IT-2 (create and delete instance types). */
+/** List instance types; create and delete instance types. */
 class InstanceTypeTest extends BasicTestSupport {
     private final List<String> names = new ArrayList<>();
 

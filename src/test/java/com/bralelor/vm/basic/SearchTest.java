@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** SRCH-1 (the regions), SRCH-2 (the operating systems) of the servers, for the search filters. */
+/** The regions and the operating systems of the servers, for the search filters. */
 class SearchTest extends BasicTestSupport {
     private void server(String status, String region, String os) {
         server(Map.of("account_id", "search-account", "instance_status", status, "region", region, "os", os), null);

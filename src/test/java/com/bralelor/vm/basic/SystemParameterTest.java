@@ -12,7 +12,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** SYSP-1 (read the expiry policy), SYSP-2 (change it), SYSP-3 (read a system parameter by key). */
+/** Read the expiry policy, change it, read a system parameter by key. */
 class SystemParameterTest extends BasicTestSupport {
     private List<Map<String, Object>> saved;
 

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** WS-1 (the organization/workspace tree to grant servers to), WS-2 (the user's workspaces), ORG-1 (all organizations). */
+/** The organization/workspace tree to grant servers to; the user's workspaces; all organizations. */
 class WorkspaceAndOrganizationTest extends BasicTestSupport {
 
     private static Set<String> ids(JSONArray list) {

@@ -13,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /**
- * ORD-5 the shopping cart, ORD-6 submitting it as one order (and that order run to the end); the VM names that
- * clearing an item (ORD-5) and voiding an order (ORD-10) release.
+ * The shopping cart, submitting it as one order (and that order run to the end); the VM names that clearing an item
+ * and voiding an order release.
  */
 class CartTest extends OrderTestSupport {
 

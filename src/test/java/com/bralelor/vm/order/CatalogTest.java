@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * CAT-1 browse the service catalogue, CAT-2 open a product's apply form.
+ * Browse the service catalogue, open a product's apply form.
  */
 class CatalogTest extends OrderTestSupport {
 

@@ -14,8 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * ORD-4 cluster (orchestrated) orders, ORCH-1 the orchestration service catalogue, ORCH-2 following an orchestrated
- * order (flow chart, node logs), and the automatic ORCH-1 job (OrchestrateLogSyncJob) against the orchestrator
+ * Cluster (orchestrated) orders, the orchestration service catalogue, following an orchestrated order (flow chart,
+ * node logs), and the automatic job OrchestrateLogSyncJob against the orchestrator
  * stand-in at /stub/orchestrator/.
  */
 class ClusterOrderTest extends OrderTestSupport {

@@ -20,8 +20,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * ORD-1 (automatic): approved orders are run by ResourceService.handleOrders; the VM is created on the stand-in.
- * ORD-2 (automatic): stopping orders caught processing at start. ORD-9 retry, ORD-10 void with release.
+ * Automatic: approved orders are run by ResourceService.handleOrders; the VM is created on the stand-in.
+ * Automatic: stopping orders caught processing at start. Retry, and void with release.
  */
 class OrderProcessingTest extends OrderTestSupport {
 
@@ -165,7 +165,7 @@ class OrderProcessingTest extends OrderTestSupport {
         assertEquals(null, ip.get("resource_id"));
     }
 
-    /** ORD-2: orders left in PROCESSING when the program starts are stopped and their held addresses freed. */
+    /** Orders left in PROCESSING when the program starts are stopped and their held addresses freed. */
     @Test
     void ordersCaughtProcessingAtStartAreStopped() throws Exception {
         String ipPoolId = newIpPool(accountId, 1);

@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * ORD-1 search, ORD-2 view, ORD-3 submit a VM order, ORD-7 copy, ORD-8 approve, ORD-10 void.
+ * Search, view, submit a VM order, copy, approve, void.
  */
 class OrderSubmitAndApproveTest extends OrderTestSupport {
 

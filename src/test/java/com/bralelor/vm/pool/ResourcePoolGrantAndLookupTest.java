@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** RP-5 grants of pools to organizations and workspaces, RP-6 the order form's lookups. */
+/** Grants of pools to organizations and workspaces; the order form's lookups. */
 class ResourcePoolGrantAndLookupTest extends PoolTestSupport {
 
     private List<String> grants(String poolId) {

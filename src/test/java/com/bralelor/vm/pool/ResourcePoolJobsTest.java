@@ -18,7 +18,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
-/** POOL-1 pools for new clusters, POOL-2 (and RP-7's autoSelect) refresh of "select all" items, POOL-3 network mapping at start. */
+/** Pools for new clusters; the refresh of "select all" items (also by autoSelect); the network mapping at start. */
 class ResourcePoolJobsTest extends PoolTestSupport {
 
     @Autowired

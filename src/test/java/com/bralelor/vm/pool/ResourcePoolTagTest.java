@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-/** RPT-1 … RPT-10: the resource-pool tags (groups and their tags) and the pools they select. */
+/** The resource-pool tags (groups and their tags) and the pools they select. */
 class ResourcePoolTagTest extends PoolTestSupport {
 
     private final List<String> tags = new ArrayList<>();

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** RP-1 browse, RP-2 create/edit/copy, RP-3 batch create, RP-4 delete, RP-7 rebuild of the network mapping. */
+/** Browse, create/edit/copy, batch create and delete pools; rebuild of the network mapping. */
 class ResourcePoolTest extends PoolTestSupport {
 
     private static final String ORG_WITH_CHECKED_WORKSPACE =

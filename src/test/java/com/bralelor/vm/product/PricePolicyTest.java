@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Price policies (POL-1..3). The stand-in vSphere plugin prices by resource configuration: one policy per platform. */
+/** Price policies. The stand-in vSphere plugin prices by resource configuration: one policy per platform. */
 class PricePolicyTest extends VmTestSupport {
     private static final String VSPHERE = "bralelor-vsphere-plugin";
 

@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Product groups (PG-1..5): which products they hold and which organizations and workspaces they are granted to. */
+/** Product groups: which products they hold and which organizations and workspaces they are granted to. */
 class ProductGroupTest extends VmTestSupport {
 
     private String addGroup(String name) throws Exception {

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Products of the service catalog (PRD-1..5) and the launch forms the cloud plugin builds for them (PRD-6). */
+/** Products of the service catalog and the launch forms the cloud plugin builds for them. */
 class ProductTest extends VmTestSupport {
     private static final String VSPHERE = "bralelor-vsphere-plugin";
 
@@ -161,7 +161,7 @@ class ProductTest extends VmTestSupport {
         assertEquals(0, jdbcTemplate.queryForObject("select count(*) from product_tag_mapping where product_id = ?", Integer.class, product));
     }
 
-    // ---------------------------------------------------------------- PRD-6 launch forms
+    // ---------------------------------------------------------------- launch forms
 
     @Test
     void launchFormOfThePluginAndOfTheAccount() throws Exception {

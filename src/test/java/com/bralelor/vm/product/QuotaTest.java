@@ -18,7 +18,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
- * Quotas of organizations and workspaces (QUO-1..3). The default quotas are shared by the whole program, so the rows
+ * Quotas of organizations and workspaces. The default quotas are shared by the whole program, so the rows
  * others saved are parked while a test runs and put back afterwards.
  */
 class QuotaTest extends VmTestSupport {

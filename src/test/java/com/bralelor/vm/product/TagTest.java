@@ -13,7 +13,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The platform's tags as the VM module shows them (TAG-1..3, TAG-6) and the tags put on resources (TAG-4, 5, 7). */
+/** The platform's tags as the VM module shows them and the tags put on resources. */
 class TagTest extends VmTestSupport {
 
     private String tag(String type, boolean enabled) {

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** IMG-1..IMG-4: the images of the synced stand-in account and their local settings. */
+/** The images of the synced stand-in account and their local settings. */
 class ImageTest extends ResourceTestSupport {
 
     private String account;
@@ -55,7 +55,7 @@ class ImageTest extends ResourceTestSupport {
         return jdbcTemplate.queryForObject("select available from vm_cloud_image where cloud_image_id = ?", Boolean.class, imageId);
     }
 
-    /** IMG-1: the list with clusters, datastores and OS names, the region and zone pickers, and the export. */
+    /** The list with clusters, datastores and OS names, the region and zone pickers, and the export. */
     @Test
     void listImagesWithTheirClustersAndOsNames() throws Exception {
         String name = "h4 image " + tag;
@@ -100,7 +100,7 @@ class ImageTest extends ResourceTestSupport {
         assertTrue(sheet.startsWith("名称;云账号;\n") && sheet.contains(name + " a;" + account + ";\n") && sheet.contains(name + " b;"), sheet);
     }
 
-    /** IMG-2: the local settings of one image or a batch; blank OS drops them. */
+    /** The local settings of one image or a batch; blank OS drops them. */
     @Test
     void editImageSettings() throws Exception {
         String image = image("h4 edit " + tag, null);
@@ -136,7 +136,7 @@ class ImageTest extends ResourceTestSupport {
         assertEquals(JSONArray.class, JSON.parse(getAs(admin, "/image/properties/{id}", image)).getClass(), "the plugin's image-property template");
     }
 
-    /** IMG-3: enabling disables the other images of the same OS, version, region and account; an image without settings is refused. */
+    /** Enabling disables the other images of the same OS, version, region and account; an image without settings is refused. */
     @Test
     void enableAndDisableImages() throws Exception {
         String current = image("h4 current " + tag, true);
@@ -156,7 +156,7 @@ class ImageTest extends ResourceTestSupport {
         assertFalse(available(chosen));
     }
 
-    /** IMG-3: the plugin's image properties of a synced template; an image is enabled only once its template password is set. */
+    /** The plugin's image properties of a synced template; an image is enabled only once its template password is set. */
     @Test
     void imageLoginPropertiesAreRequiredToEnable() throws Exception {
         String template = jdbcTemplate.queryForObject("select id from cloud_image where account_id = ? and image_id = 'vm-101'", String.class, account);
@@ -180,7 +180,7 @@ class ImageTest extends ResourceTestSupport {
         assertTrue(available(image));
     }
 
-    /** IMG-4: the template is renamed on the cloud, then locally. */
+    /** The template is renamed on the cloud, then locally. */
     @Test
     void renameImageOnTheCloud() throws Exception {
         String image = jdbcTemplate.queryForObject("select id from cloud_image where account_id = ? and image_id = 'vm-102'", String.class, account);

@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
- * IP-1..IP-7 (IP pools and their addresses) and the automatic jobs IP-1 (usage sync) and IP-2 (nightly ping scan).
+ * IP pools and their addresses, and the automatic jobs: usage sync and nightly ping scan.
  * Pings stay on this machine: addresses meant to answer are loopback (127.x), addresses meant not to answer are
  * link-local addresses scoped to the loopback device (fe80::x%1), which the kernel refuses to route, so no packet
  * is sent at all.
@@ -100,7 +100,7 @@ class IpPoolTest extends ResourceTestSupport {
         return jdbcTemplate.queryForList("select " + column + " from " + table + " where ip_pool_id = ?", String.class, pool);
     }
 
-    /** IP-3: a pool is created with its account and network links, edited and deleted with everything in it. */
+    /** A pool is created with its account and network links, edited and deleted with everything in it. */
     @Test
     void createEditAndDeleteAPool() throws Exception {
         MockHttpSession admin = admin();
@@ -128,7 +128,7 @@ class IpPoolTest extends ResourceTestSupport {
                 "select operation from operation_log where resource_id = ? order by create_time", String.class, pool));
     }
 
-    /** IP-3: an account whose pools already hold one of the pool's addresses is refused, and nothing of the edit stays. */
+    /** An account whose pools already hold one of the pool's addresses is refused, and nothing of the edit stays. */
     @Test
     void aPoolIsNotGivenToAnAccountThatHasItsAddresses() throws Exception {
         String account = account();
@@ -143,7 +143,7 @@ class IpPoolTest extends ResourceTestSupport {
         assertEquals(List.of(), links("id", "network_ip_pool", overlapping));
     }
 
-    /** IP-1: pools with their accounts and networks, filtered by name, address or account; their capacity. */
+    /** Pools with their accounts and networks, filtered by name, address or account; their capacity. */
     @Test
     void browsePools() throws Exception {
         String first = account(), second = account();
@@ -171,7 +171,7 @@ class IpPoolTest extends ResourceTestSupport {
         assertEquals(Map.of("total", 2, "used", 1), JSON.parseObject(getAs(admin, "/ip/pool/capacity/{id}", withIps)));
     }
 
-    /** IP-1: the export of the pools a name filter finds, one row per pool with its cells in column order. */
+    /** The export of the pools a name filter finds, one row per pool with its cells in column order. */
     @Test
     void exportPools() throws Exception {
         String first = account(), second = account();
@@ -186,7 +186,7 @@ class IpPoolTest extends ResourceTestSupport {
                 sheet(postForBytes(admin(), "/ip/exportIpPool", export)));
     }
 
-    /** IP-2: the pickers of pools for a network's account, a cloud network, and an account. */
+    /** The pickers of pools for a network's account, a cloud network, and an account. */
     @Test
     void poolPickers() throws Exception {
         String account = account();
@@ -211,7 +211,7 @@ class IpPoolTest extends ResourceTestSupport {
         }
     }
 
-    /** IP-4: the addresses of a pool in numeric order, filtered by status, and their export with the status label. */
+    /** The addresses of a pool in numeric order, filtered by status, and their export with the status label. */
     @Test
     void browseAndExportAddresses() throws Exception {
         String account = account();
@@ -238,7 +238,7 @@ class IpPoolTest extends ResourceTestSupport {
         }
     }
 
-    /** IP-5: a range is added (gateway left out), addresses on a live VM are stored as used by it, the others are pinged; then an edit and a delete. */
+    /** A range is added (gateway left out), addresses on a live VM are stored as used by it, the others are pinged; then an edit and a delete. */
     @Test
     void addEditAndDeleteAddresses() throws Exception {
         String account = account();
@@ -272,7 +272,7 @@ class IpPoolTest extends ResourceTestSupport {
         assertEquals(0, count("select count(*) from vm_ip where id = ?", onVm));
     }
 
-    /** IP-6: reserving by hand, and enabling after the ping, VM and order checks. */
+    /** Reserving by hand, and enabling after the ping, VM and order checks. */
     @Test
     void reserveAndEnableAddresses() throws Exception {
         String account = account();
@@ -303,7 +303,7 @@ class IpPoolTest extends ResourceTestSupport {
         assertEquals("h4-order-item", ipRow(ordered).get("order_item_id"));
     }
 
-    /** IP-7: a ping scan of one pool marks answering free addresses as used by ping and leaves held ones alone. */
+    /** A ping scan of one pool marks answering free addresses as used by ping and leaves held ones alone. */
     @Test
     void pingScanOfAPool() throws Exception {
         String account = account();
@@ -318,7 +318,7 @@ class IpPoolTest extends ResourceTestSupport {
         assertEquals(Arrays.asList("used", "manual", null), state(manual));
     }
 
-    /** Automatic job IP-2: the nightly ping scan of every pool runs on the ping thread pool. */
+    /** Automatic job: the nightly ping scan of every pool runs on the ping thread pool. */
     @Test
     void nightlyPingJob() throws Exception {
         String pool = pool("h4 nightly " + unique());
@@ -338,7 +338,7 @@ class IpPoolTest extends ResourceTestSupport {
         Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
     }
 
-    /** Automatic job IP-1: pool addresses follow the addresses that live VMs report. */
+    /** Automatic job: pool addresses follow the addresses that live VMs report. */
     @Test
     void ipUsageSyncJob() {
         String account = account();

@@ -16,10 +16,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** KEY-1..KEY-4: SSH keypairs of a workspace. */
+/** SSH keypairs of a workspace. */
 class KeypairTest extends ResourceTestSupport {
 
-    /** KEY-2 and KEY-1: a generated pair is stored for the caller's workspace and listed there only. */
+    /** A generated pair is stored for the caller's workspace and listed there only. */
     @Test
     void generatedKeypairBelongsToTheCallersWorkspace() throws Exception {
         String workspace = unique("h4-ws");
@@ -47,7 +47,7 @@ class KeypairTest extends ResourceTestSupport {
         assertFalse(postAs(other, "/keypair/list/1/10", byName).contains(generated.getString("id")));
     }
 
-    /** KEY-3: an imported pair, or a public key alone, gets the fingerprint of its key; a key that is not ssh-rsa is refused. */
+    /** An imported pair, or a public key alone, gets the fingerprint of its key; a key that is not ssh-rsa is refused. */
     @Test
     void importedKeypairGetsTheFingerprintOfItsKey() throws Exception {
         String workspace = unique("h4-ws");
@@ -77,7 +77,7 @@ class KeypairTest extends ResourceTestSupport {
         assertEquals(0, count("select count(*) from keypair where name like ?", upload.get("name") + "-%"));
     }
 
-    /** KEY-3: a pair that ssh-keygen writes in its default (OpenSSH) format, with the fingerprint ssh-keygen prints. */
+    /** A pair that ssh-keygen writes in its default (OpenSSH) format, with the fingerprint ssh-keygen prints. */
     @Test
     void keypairWrittenBySshKeygenImports(@TempDir Path dir) throws Exception {
         Path key = dir.resolve("id_rsa");
@@ -92,7 +92,7 @@ class KeypairTest extends ResourceTestSupport {
         assertEquals(fingerPrint, jdbcTemplate.queryForObject("select finger_print from keypair where name like ?", String.class, name + "-%"));
     }
 
-    /** KEY-4. */
+    /** Deleting a keypair. */
     @Test
     void deleteRemovesTheKeypair() throws Exception {
         MockHttpSession user = userInWorkspace(unique("h4-ws"));

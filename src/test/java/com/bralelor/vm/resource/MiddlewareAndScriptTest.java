@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** MW-1..MW-4 (middleware definitions) and SCR-1..SCR-5 (init scripts). */
+/** Middleware definitions and init scripts. */
 class MiddlewareAndScriptTest extends ResourceTestSupport {
 
     private static Set<String> csv(Object value) {
@@ -46,7 +46,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
         return rows.stream().map(row -> ((JSONObject) row).getString("name")).collect(Collectors.toList());
     }
 
-    /** MW-2, MW-1, MW-3: an admin's definition is global; it is read, edited and deleted with an operation log. */
+    /** An admin's definition is global; it is read, edited and deleted with an operation log. */
     @Test
     void middlewareDefinitionLifecycle() throws Exception {
         MockHttpSession admin = admin();
@@ -85,7 +85,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
         assertEquals(List.of("新建", "更新", "删除"), operations(id));
     }
 
-    /** MW-4: the middleware that fits an OS and version, by product type and by the caller's scope. */
+    /** The middleware that fits an OS and version, by product type and by the caller's scope. */
     @Test
     void middlewareThatFitsAnOsVersion() throws Exception {
         MockHttpSession admin = admin();
@@ -108,7 +108,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
         assertEquals(Set.of(custom), new HashSet<>(names(postAs(user, "/middleware/getMiddlewareListByOs", os))));
     }
 
-    /** SCR-2, SCR-3, SCR-1, SCR-4: an init script is added, edited, listed in OS/name order and deleted. */
+    /** An init script is added, edited, listed in OS/name order and deleted. */
     @Test
     void scriptLifecycle() throws Exception {
         MockHttpSession admin = admin();
@@ -147,7 +147,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
         assertEquals(List.of("新建", "更新", "删除"), operations(id));
     }
 
-    /** SCR-5: the fixed step names that provisioning looks scripts up by. */
+    /** The fixed step names that provisioning looks scripts up by. */
     @Test
     void scriptNames() throws Exception {
         JSONArray names = JSON.parseArray(getAs(admin(), "/script/names"));

@@ -16,7 +16,7 @@ import java.util.Set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** NET-1..NET-3: cloud networks with their IP-pool bindings, datacenters and clusters. */
+/** Cloud networks with their IP-pool bindings, datacenters and clusters. */
 class NetworkTest extends ResourceTestSupport {
 
     private final List<String> pools = new ArrayList<>();
@@ -45,7 +45,7 @@ class NetworkTest extends ResourceTestSupport {
         return id;
     }
 
-    /** NET-2 and NET-1: binding a pool shows on the network list and the pickers; unbinding removes it. */
+    /** Binding a pool shows on the network list and the pickers; unbinding removes it. */
     @Test
     void bindAndUnbindAnIpPool() throws Exception {
         String account = syncedAccountId();
@@ -82,7 +82,7 @@ class NetworkTest extends ResourceTestSupport {
         assertEquals(0, listed.getIntValue("ipPoolCount"));
     }
 
-    /** NET-1: the networks of given accounts. */
+    /** The networks of given accounts. */
     @Test
     void networksOfAccounts() throws Exception {
         String account = syncedAccountId();
@@ -95,7 +95,7 @@ class NetworkTest extends ResourceTestSupport {
         assertEquals(0, JSON.parseArray(postAs(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of(unique("h4-none"))))).size());
     }
 
-    /** NET-3: the alias is written to the network and to its cluster mappings. */
+    /** The alias is written to the network and to its cluster mappings. */
     @Test
     void networkAlias() throws Exception {
         String account = syncedAccountId();

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** CS-4 power and delete, CS-6 grant to a workspace, CS-7 management info and remark, CS-15 auto-tagging. */
+/** Power and delete, grant to a workspace, management info and remark, auto-tagging. */
 class CloudServerOperationTest extends ServerTestSupport {
 
     private List<String> operationLog(String serverId) {

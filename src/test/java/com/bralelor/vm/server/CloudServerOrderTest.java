@@ -15,8 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Orders on existing servers, as they are created (processing approved orders is another job's): CS-5 recycle, CS-8 config
- * change, CS-9 disk change, CS-10 expiry, CS-13 batch clone and its network picker, CS-16 middleware deployment.
+ * Orders on existing servers, as they are created (processing approved orders is another job's): recycle, config
+ * change, disk change, expiry, batch clone and its network picker, middleware deployment.
  */
 class CloudServerOrderTest extends ServerTestSupport {
 

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** CS-1 list/search/export, CS-2 status summary, CS-3 details, CS-11 servers of an order, CS-12 remote access, CS-14 plugin form options. */
+/** List/search/export, status summary, details, servers of an order, remote access, plugin form options. */
 class CloudServerQueryTest extends ServerTestSupport {
 
     @Test

@@ -16,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-/** SNAP-1 create, SNAP-2 delete and SNAP-3 revert snapshots; VNC-1 web console. */
+/** Create, delete and revert snapshots; the web console. */
 class SnapshotAndConsoleTest extends ServerTestSupport {
 
 

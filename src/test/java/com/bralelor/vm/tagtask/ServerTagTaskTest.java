@@ -14,7 +14,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
-/** TTASK-1: the history of automatic tagging tasks. */
+/** The history of automatic tagging tasks. */
 class ServerTagTaskTest extends VmTestSupport {
 
     private final String run = unique();
