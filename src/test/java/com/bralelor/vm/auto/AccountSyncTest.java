@@ -44,25 +44,25 @@ class AccountSyncTest extends AutoTestSupport {
     @Test
     void syncUpsertsTheInventoryAndRemovesWhatTheCloudNoLongerReports() throws Exception {
         String account = newAccount(VSPHERE_CREDENTIAL, "VALID", "pending");
-        String hostKept = unique("h7host"), hostGone = unique("h7host"), storeKept = unique("h7ds"), storeGone = unique("h7ds");
-        String diskGone = unique("h7disk"), imageGone = unique("h7img"), clusterGone = unique("h7cl"), networkGone = unique("h7net");
+        String hostKept = unique("host"), hostGone = unique("host"), storeKept = unique("datastore"), storeGone = unique("datastore");
+        String diskGone = unique("disk"), imageGone = unique("image"), clusterGone = unique("cluster"), networkGone = unique("network");
         insert("cloud_host", "id, account_id, host_id, host_name, last_sync_timestamp", hostKept, account, "esxi-a1.local", "old name", 1);
         insert("cloud_host", "id, account_id, host_id, host_name, last_sync_timestamp", hostGone, account, "host-gone", "gone", 1);
         insert("cloud_datastore", "id, account_id, datastore_id, datastore_name, last_sync_timestamp", storeKept, account, "datastore-31", "old", 1);
         insert("cloud_datastore", "id, account_id, datastore_id, datastore_name, last_sync_timestamp", storeGone, account, "datastore-gone", "gone", 1);
         insert("vsphere_datastore", "id, account_id, datastore_id, datastore_name, storage_type, last_sync_timestamp",
-                unique("h7vds"), account, "datastore-gone", "gone", "datastore", 1);
-        insert("cloud_datastore_host_mapping", "id, account_id, datastore_id, host, sync_time", unique("h7m"), account, "datastore-gone", "esxi-a1.local", 1);
-        insert("cloud_datastore_cluster_mapping", "id, account_id, datastore_id, cluster, sync_time", unique("h7m"), account, "datastore-gone", "Cluster-A", 1);
+                unique("vsphere-datastore"), account, "datastore-gone", "gone", "datastore", 1);
+        insert("cloud_datastore_host_mapping", "id, account_id, datastore_id, host, sync_time", unique("mapping"), account, "datastore-gone", "esxi-a1.local", 1);
+        insert("cloud_datastore_cluster_mapping", "id, account_id, datastore_id, cluster, sync_time", unique("mapping"), account, "datastore-gone", "Cluster-A", 1);
         insert("cloud_disk", "id, account_id, disk_id, status, last_sync_timestamp", diskGone, account, "gone:2000", "in_use", 1);
         insert("cloud_image", "id, account_id, image_id, image_name, region, last_sync_timestamp", imageGone, account, "vm-gone", "gone", "Datacenter", 1);
-        insert("vm_cloud_image", "id, cloud_image_id, os, os_version", unique("h7vi"), imageGone, "centos", "6");
+        insert("vm_cloud_image", "id, cloud_image_id, os, os_version", unique("vm-image"), imageGone, "centos", "6");
         insert("cloud_cluster", "id, account_id, region, zone, host_count", clusterGone, account, "Datacenter", "Cluster-Z", 1);
         insert("cloud_network", "id, cloud_credential_id, network_id, network_name", networkGone, account, "network-gone", "gone");
-        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", unique("h7nip"), networkGone, unique("h7pool"));
-        String os = unique("h7os");
-        insert("dictionary", "id, category, dictionary_key, dictionary_value", unique("h7d"), "vm_os", os, "CentOS");
-        insert("dictionary", "id, category, dictionary_key, dictionary_value", unique("h7d"), "vm_os_version", os, "7.9");
+        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", unique("network-ip-pool"), networkGone, unique("pool"));
+        String os = unique("os");
+        insert("dictionary", "id, category, dictionary_key, dictionary_value", unique("dictionary"), "vm_os", os, "CentOS");
+        insert("dictionary", "id, category, dictionary_key, dictionary_value", unique("dictionary"), "vm_os_version", os, "7.9");
         try {
             publishAccount(account, "VALID", "pending");
             awaitSyncEnd(account);
@@ -105,10 +105,10 @@ class AccountSyncTest extends AutoTestSupport {
     @Test
     void syncMarksVanishedServersDeletedKeepsDeletedOnesAndStoresAlarmsAndEvents() throws Exception {
         String account = newAccount(VSPHERE_CREDENTIAL, "VALID", "pending");
-        F2CInstance machine = newMachine(unique("h7vm"));
-        F2CInstance deletedMachine = newMachine(unique("h7vm"));
-        String serverGone = unique("h7srv"), serverDeleted = unique("h7srv"), alarm = unique("h7alarm");
-        String missing = unique("h7missing");
+        F2CInstance machine = newMachine(unique("vm"));
+        F2CInstance deletedMachine = newMachine(unique("vm"));
+        String serverGone = unique("server"), serverDeleted = unique("server"), alarm = unique("alarm");
+        String missing = unique("missing");
         try {
             insert("cloud_server", "id, account_id, instance_uuid, instance_name, instance_status, last_sync_timestamp",
                     serverGone, account, "gone-uuid", "gone", "Running", 1);
@@ -155,7 +155,7 @@ class AccountSyncTest extends AutoTestSupport {
         String syncing = newAccount(VSPHERE_CREDENTIAL, "VALID", "sync");
         String notAsked = newAccount(VSPHERE_CREDENTIAL, "VALID", "pending");
         String otherPlugin = newAccount(VSPHERE_CREDENTIAL, "VALID", "pending");
-        jdbcTemplate.update("update cloud_account set plugin_name = 'h7-no-such-plugin' where id = ?", otherPlugin);
+        jdbcTemplate.update("update cloud_account set plugin_name = 'no-such-plugin' where id = ?", otherPlugin);
         try {
             publishAccount(syncing, "VALID", "pending");
             publishAccount(notAsked, "VALID", "success");
@@ -177,16 +177,16 @@ class AccountSyncTest extends AutoTestSupport {
     @Test
     void deletedAccountMessageRemovesEverythingOfTheAccount() throws Exception {
         String account = syncedNewAccount();
-        String server = unique("h7srv"), pool = unique("h7rp"), ipPool = unique("h7ipp"), rule = unique("h7rule");
+        String server = unique("server"), pool = unique("resource-pool"), ipPool = unique("ip-pool"), rule = unique("rule");
         insert("cloud_server", "id, account_id, instance_uuid, instance_status", server, account, unique("uuid"), "Running");
         insert("vm_cloud_server", "cloud_server_id, apply_user", server, "admin");
-        insert("cloud_server_credential", "id, cloud_server_id, username", unique("h7cred"), server, "root");
-        insert("tag_mapping", "id, resource_id, resource_type, tag_key, tag_value_id", unique("h7tm"), server, "VIRTUALMACHINE", "k", "v");
-        insert("ip_pool_account", "id, cloud_account_id, ip_pool_id", unique("h7ipa"), account, ipPool);
-        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", unique("h7nip"), unique("net"), ipPool);
+        insert("cloud_server_credential", "id, cloud_server_id, username", unique("credential"), server, "root");
+        insert("tag_mapping", "id, resource_id, resource_type, tag_key, tag_value_id", unique("tag-mapping"), server, "VIRTUALMACHINE", "k", "v");
+        insert("ip_pool_account", "id, cloud_account_id, ip_pool_id", unique("pool-account"), account, ipPool);
+        insert("network_ip_pool", "id, cloud_network_id, ip_pool_id", unique("network-ip-pool"), unique("net"), ipPool);
         insert("resource_pool", "id, name, account_id", pool, pool, account);
         insert("resource_pool_tag_mapping", "resource_pool_id, tag_key", pool, "tag");
-        insert("resource_pool_permission", "id, resource_pool_id, source_id, type", unique("h7rpp"), pool, "default-workspace", "WORKSPACE");
+        insert("resource_pool_permission", "id, resource_pool_id, source_id, type", unique("pool-permission"), pool, "default-workspace", "WORKSPACE");
         insert("vm_auto_resource_pool_rule", "id, account_id, status", rule, account, true);
         insert("vm_auto_resource_pool_rule_tag_mapping", "auto_resource_pool_rule_id, tag_key", rule, "tag");
         assertEquals(3, count("select count(*) from cloud_host where account_id = ?", account));

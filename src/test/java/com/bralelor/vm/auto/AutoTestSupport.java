@@ -22,7 +22,7 @@ abstract class AutoTestSupport extends VmTestSupport {
 
     /** A cloud account row of the stand-in vSphere plugin. */
     String newAccount(String credential, String status, String syncStatus) {
-        String id = unique("h7acc");
+        String id = unique("account");
         jdbcTemplate.update("insert into cloud_account (id, name, plugin_name, credential, status, sync_status, create_time)"
                 + " values (?, ?, ?, ?, ?, ?, ?)", id, id, PLUGIN, credential, status, syncStatus, System.currentTimeMillis());
         return id;

@@ -53,7 +53,7 @@ class ExpiryTest extends AutoTestSupport {
     }
 
     private String server(String accountId, String uuid, String workspace, String applyUser, long expiredTime) {
-        String id = unique("h7srv");
+        String id = unique("server");
         jdbcTemplate.update("insert into cloud_server (id, account_id, instance_uuid, instance_name, instance_status, region, workspace_id)"
                 + " values (?, ?, ?, ?, 'Running', 'Datacenter', ?)", id, accountId, uuid, id + "-name", workspace);
         jdbcTemplate.update("insert into vm_cloud_server (cloud_server_id, apply_user, expired_time) values (?, ?, ?)", id, applyUser, expiredTime);
@@ -74,7 +74,7 @@ class ExpiryTest extends AutoTestSupport {
         String workspace = newWorkspace();
         String applicant = newUser("USER", workspace);
         String member = newUser("USER", workspace);
-        String other1 = unique("h7o") + "@example.com", other2 = unique("h7o") + "@example.com";
+        String other1 = unique("other") + "@example.com", other2 = unique("other") + "@example.com";
         policy("non_stop", "[3]", true, true, "[" + other1 + ", " + other2 + "]");
         long now = System.currentTimeMillis();
         String inThreeDays = server(null, unique("uuid"), workspace, applicant, now + 2 * DAY + DAY / 2);
@@ -107,8 +107,8 @@ class ExpiryTest extends AutoTestSupport {
     @Test
     void expiredServersAreStoppedAndAnnounced() throws Exception {
         String account = newAccount(VSPHERE_CREDENTIAL, "VALID", "success");
-        F2CInstance machine = newMachine(unique("h7vm"));
-        String other = unique("h7o") + "@example.com";
+        F2CInstance machine = newMachine(unique("vm"));
+        String other = unique("other") + "@example.com";
         policy("stop", "[]", false, false, "[" + other + "]");
         try {
             long expired = System.currentTimeMillis() - 3600 * 1000L;
@@ -136,7 +136,7 @@ class ExpiryTest extends AutoTestSupport {
 
     @Test
     void withoutTheStopOperationExpiredServersKeepRunningButAreAnnounced() {
-        String other = unique("h7o") + "@example.com";
+        String other = unique("other") + "@example.com";
         policy("non_stop", "[]", false, false, "[" + other + "]");
         String expired = server(null, unique("uuid"), "root", "admin", System.currentTimeMillis() - 1000);
 

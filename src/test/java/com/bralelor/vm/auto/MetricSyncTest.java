@@ -51,7 +51,7 @@ class MetricSyncTest extends AutoTestSupport {
 
     @Test
     void hostAndMachineUsageIsStoredAndPushed() throws Exception {
-        F2CInstance machine = newMachine(unique("h7vm"));
+        F2CInstance machine = newMachine(unique("vm"));
         try {
             String account = syncedNewAccount();
             String server = one("select id from cloud_server where account_id = ? and instance_uuid = ?", account, machine.getInstanceUuid());
@@ -76,11 +76,11 @@ class MetricSyncTest extends AutoTestSupport {
 
     @Test
     void diskMetricsArePushedForDisksInUseOnly() throws Exception {
-        F2CInstance machine = newMachine(unique("h7vm"));
+        F2CInstance machine = newMachine(unique("vm"));
         try {
             String account = syncedNewAccount();
             String disk = one("select id from cloud_disk where account_id = ? and disk_id = ?", account, machine.getInstanceUuid() + ":2000");
-            String detached = unique("h7disk");
+            String detached = unique("disk");
             jdbcTemplate.update("insert into cloud_disk (id, account_id, disk_id, region, status) values (?, ?, ?, 'Datacenter', 'available')",
                     detached, account, machine.getInstanceUuid() + ":2000");
 

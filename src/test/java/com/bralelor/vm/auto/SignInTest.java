@@ -65,11 +65,11 @@ class SignInTest extends AutoTestSupport {
 
     @Test
     void permissionsOfTheUsersRoleAreEnforced() throws Exception {
-        String role = unique("h7role");
+        String role = unique("role");
         jdbcTemplate.update("insert into role (id, name, parent_id) values (?, ?, 'USER')", role, role);
         jdbcTemplate.update("insert into role_permission (role_id, permission) values (?, 'SCRIPT:READ')", role);
         String user = newUser(role, "default-workspace");
-        String script = unique("h7script");
+        String script = unique("script");
         jdbcTemplate.update("insert into script (id, name, os, os_version, last_modified, script) values (?, ?, 'centos', '7', 0, 'echo')",
                 script, script);
 

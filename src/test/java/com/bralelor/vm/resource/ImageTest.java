@@ -29,24 +29,24 @@ class ImageTest extends ResourceTestSupport {
     void dictionary() throws Exception {
         account = syncedAccountId();
         tag = unique();
-        os = "H4OS" + tag;
-        jdbcTemplate.update("insert into dictionary (id, category, dictionary_key, dictionary_value) values (?, 'vm_os', ?, ?)", "h4-os-" + tag, os, "H4 Linux " + tag);
-        jdbcTemplate.update("insert into dictionary (id, category, dictionary_key, dictionary_value) values (?, 'vm_os_version', ?, '9.1')", "h4-osv-" + tag, os);
+        os = "OS" + tag;
+        jdbcTemplate.update("insert into dictionary (id, category, dictionary_key, dictionary_value) values (?, 'vm_os', ?, ?)", "os-" + tag, os, "Linux " + tag);
+        jdbcTemplate.update("insert into dictionary (id, category, dictionary_key, dictionary_value) values (?, 'vm_os_version', ?, '9.1')", "osv-" + tag, os);
     }
 
     @AfterEach
     void dropDictionary() {
-        jdbcTemplate.update("delete from dictionary where id in (?, ?)", "h4-os-" + tag, "h4-osv-" + tag);
+        jdbcTemplate.update("delete from dictionary where id in (?, ?)", "os-" + tag, "osv-" + tag);
     }
 
     /** An image of the synced account (no sync timestamp, so a later sync keeps it), set to this test's OS 9.1 with its template password. */
     private String image(String name, Boolean available) {
-        String id = unique("h4-img");
+        String id = unique("img");
         jdbcTemplate.update("insert into cloud_image (id, account_id, image_id, image_name, region) values (?, ?, ?, ?, 'Datacenter')",
                 id, account, "vm-" + id, name);
         if (available != null) {
             jdbcTemplate.update("insert into vm_cloud_image (id, cloud_image_id, os, os_version, available, customization, ext_properties)"
-                    + " values (?, ?, ?, '9.1', ?, 'spec-1', '[{\"name\":\"imageLoginPassword\",\"value\":\"pw-1\"}]')", unique("h4-vci"), id, os, available);
+                    + " values (?, ?, ?, '9.1', ?, 'spec-1', '[{\"name\":\"imageLoginPassword\",\"value\":\"pw-1\"}]')", unique("vci"), id, os, available);
         }
         return id;
     }
@@ -58,12 +58,12 @@ class ImageTest extends ResourceTestSupport {
     /** The list with clusters, datastores and OS names, the region and zone pickers, and the export. */
     @Test
     void listImagesWithTheirClustersAndOsNames() throws Exception {
-        String name = "h4 image " + tag;
+        String name = "image " + tag;
         String enabled = image(name + " a", true);
         String repeated = image(name + " b", false);
-        String zone = "h4-zone-" + tag;
+        String zone = "zone-" + tag;
         jdbcTemplate.update("insert into image_cluster_relations (id, account_id, cloud_image_id, region, zone, datastores) values (?, ?, ?, 'Datacenter', ?, 'datastore1')",
-                "h4-icr-" + tag, account, enabled, zone);
+                "icr-" + tag, account, enabled, zone);
         MockHttpSession admin = admin();
 
         Map<String, Object> request = new HashMap<>();
@@ -77,7 +77,7 @@ class ImageTest extends ResourceTestSupport {
         assertEquals(List.of(zone), first.getJSONArray("clusters").toJavaList(String.class));
         assertEquals("datastore1", first.getString("datastores"));
         assertEquals("spec-1", first.getString("customization"));
-        assertEquals("H4 Linux " + tag, first.getString("extOsName"));
+        assertEquals("Linux " + tag, first.getString("extOsName"));
         assertEquals("9.1", first.getString("extOsVersionName"));
         assertEquals("vCenter", first.getString("accountName"));
 
@@ -103,8 +103,8 @@ class ImageTest extends ResourceTestSupport {
     /** The local settings of one image or a batch; blank OS drops them. */
     @Test
     void editImageSettings() throws Exception {
-        String image = image("h4 edit " + tag, null);
-        String other = image("h4 edit other " + tag, false);
+        String image = image("edit " + tag, null);
+        String other = image("edit other " + tag, false);
         MockHttpSession admin = admin();
         Map<String, Object> edit = new HashMap<>();
         edit.put("id", image);
@@ -139,9 +139,9 @@ class ImageTest extends ResourceTestSupport {
     /** Enabling disables the other images of the same OS, version, region and account; an image without settings is refused. */
     @Test
     void enableAndDisableImages() throws Exception {
-        String current = image("h4 current " + tag, true);
-        String chosen = image("h4 chosen " + tag, false);
-        String unconfigured = image("h4 unconfigured " + tag, null);
+        String current = image("current " + tag, true);
+        String chosen = image("chosen " + tag, false);
+        String unconfigured = image("unconfigured " + tag, null);
         MockHttpSession admin = admin();
 
         postAs(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", chosen))));
@@ -149,7 +149,7 @@ class ImageTest extends ResourceTestSupport {
         assertFalse(available(current));
 
         String refused = failure(() -> postAs(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", current), Map.of("id", unconfigured)))));
-        assertTrue(refused.contains("h4 unconfigured " + tag) && !refused.contains("h4 current"), refused);
+        assertTrue(refused.contains("unconfigured " + tag) && !refused.contains("current " + tag), refused);
         assertFalse(available(current), "a refused batch changes nothing");
 
         postAs(admin, "/image/batchAvailable/false", Map.of("ids", List.of(Map.of("id", chosen))));
@@ -164,12 +164,12 @@ class ImageTest extends ResourceTestSupport {
         assertEquals(List.of("loginUser", "imageLoginPassword", "loginPort"), JSON.parseArray(getAs(admin, "/image/properties/{id}", template))
                 .stream().map(p -> ((JSONObject) p).getString("name")).collect(Collectors.toList()));
 
-        String image = image("h4 login " + tag, null);
+        String image = image("login " + tag, null);
         Map<String, Object> edit = new HashMap<>(Map.of("id", image, "extOs", os, "extOsVersion", "9.1", "available", false,
                 "extProperties", "[{\"name\":\"loginUser\",\"value\":\"admin\"}]"));
         postAs(admin, "/image/edit", edit);
         String refused = failure(() -> postAs(admin, "/image/batchAvailable/true", Map.of("ids", List.of(Map.of("id", image)))));
-        assertTrue(refused.contains("h4 login " + tag), refused);
+        assertTrue(refused.contains("login " + tag), refused);
         assertFalse(available(image));
 
         edit.put("extProperties", "[{\"name\":\"loginUser\",\"value\":\"admin\"},{\"name\":\"imageLoginPassword\",\"value\":\"pw-2\"},{\"name\":\"loginPort\",\"value\":\"2222\"}]");
@@ -185,7 +185,7 @@ class ImageTest extends ResourceTestSupport {
     void renameImageOnTheCloud() throws Exception {
         String image = jdbcTemplate.queryForObject("select id from cloud_image where account_id = ? and image_id = 'vm-102'", String.class, account);
         String original = jdbcTemplate.queryForObject("select image_name from cloud_image where id = ?", String.class, image);
-        String renamed = "h4-template-" + tag;
+        String renamed = "template-" + tag;
         MockHttpSession admin = admin();
         try {
             postAs(admin, "/image/name/edit/{id}/{name}", "", image, renamed);

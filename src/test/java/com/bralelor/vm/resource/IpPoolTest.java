@@ -52,31 +52,31 @@ class IpPoolTest extends ResourceTestSupport {
 
     /** A cloud account of no installed plugin, so no sync job picks it up. */
     private String account() {
-        String id = unique("h4-acc");
-        jdbcTemplate.update("insert into cloud_account (id, name, plugin_name, status) values (?, ?, 'h4-none', 'VALID')", id, "account " + id);
+        String id = unique("acc");
+        jdbcTemplate.update("insert into cloud_account (id, name, plugin_name, status) values (?, ?, 'no-such-plugin', 'VALID')", id, "account " + id);
         accounts.add(id);
         return id;
     }
 
     private String pool(String name, String... accountIds) {
-        String id = unique("h4-pool");
+        String id = unique("pool");
         jdbcTemplate.update("insert into vm_ip_pool (id, name, create_time) values (?, ?, ?)", id, name, System.currentTimeMillis());
         for (String account : accountIds) {
-            jdbcTemplate.update("insert into ip_pool_account (id, cloud_account_id, ip_pool_id) values (?, ?, ?)", unique("h4-pa"), account, id);
+            jdbcTemplate.update("insert into ip_pool_account (id, cloud_account_id, ip_pool_id) values (?, ?, ?)", unique("pa"), account, id);
         }
         pools.add(id);
         return id;
     }
 
     private String ip(String pool, String ip, String status, String resourceType, String resourceId) {
-        String id = unique("h4-ip");
+        String id = unique("ip");
         jdbcTemplate.update("insert into vm_ip (id, ip_pool_id, ip, mask, status, resource_type, resource_id) values (?, ?, ?, '255.255.255.0', ?, ?, ?)",
                 id, pool, ip, status, resourceType, resourceId);
         return id;
     }
 
     private String server(String accountId, String status, String... ips) {
-        String id = unique("h4-vm");
+        String id = unique("vm");
         jdbcTemplate.update("insert into cloud_server (id, account_id, instance_id, instance_name, instance_status, ip_array) values (?, ?, ?, ?, ?, ?)",
                 id, accountId, id, id, status, JSON.toJSONString(ips));
         servers.add(id);
@@ -105,18 +105,18 @@ class IpPoolTest extends ResourceTestSupport {
     void createEditAndDeleteAPool() throws Exception {
         MockHttpSession admin = admin();
         String first = account(), second = account();
-        String name = "h4 pool " + unique();
-        postAs(admin, "/ip/pool/add", poolBody("ignored", name, List.of(first), List.of("h4-net-1")));
+        String name = "pool " + unique();
+        postAs(admin, "/ip/pool/add", poolBody("ignored", name, List.of(first), List.of("net-1")));
         String pool = jdbcTemplate.queryForObject("select id from vm_ip_pool where name = ?", String.class, name);
         pools.add(pool);
         assertEquals(List.of(first), links("cloud_account_id", "ip_pool_account", pool));
-        assertEquals(List.of("h4-net-1"), links("cloud_network_id", "network_ip_pool", pool));
+        assertEquals(List.of("net-1"), links("cloud_network_id", "network_ip_pool", pool));
         assertTrue(failure(() -> postAs(admin, "/ip/pool/add", poolBody("", name, List.of(), List.of()))).contains("当前 IP 池已存在"));
 
-        postAs(admin, "/ip/pool/update", poolBody(pool, name + " edited", List.of(second), List.of("h4-net-2")));
+        postAs(admin, "/ip/pool/update", poolBody(pool, name + " edited", List.of(second), List.of("net-2")));
         assertEquals(name + " edited", jdbcTemplate.queryForObject("select name from vm_ip_pool where id = ?", String.class, pool));
         assertEquals(List.of(second), links("cloud_account_id", "ip_pool_account", pool));
-        assertEquals(List.of("h4-net-2"), links("cloud_network_id", "network_ip_pool", pool));
+        assertEquals(List.of("net-2"), links("cloud_network_id", "network_ip_pool", pool));
 
         ip(pool, "127.20.0.1", "available", null, null);
         getAs(admin, "/ip/pool/delete/{id}", pool);
@@ -132,12 +132,12 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void aPoolIsNotGivenToAnAccountThatHasItsAddresses() throws Exception {
         String account = account();
-        ip(pool("h4 taken " + unique(), account), "127.21.0.5", "available", null, null);
-        String name = "h4 overlapping " + unique();
+        ip(pool("taken " + unique(), account), "127.21.0.5", "available", null, null);
+        String name = "overlapping " + unique();
         String overlapping = pool(name);
         ip(overlapping, "127.21.0.5", "available", null, null);
 
-        String refused = failure(() -> postAs(admin(), "/ip/pool/update", poolBody(overlapping, name, List.of(account), List.of("h4-net-3"))));
+        String refused = failure(() -> postAs(admin(), "/ip/pool/update", poolBody(overlapping, name, List.of(account), List.of("net-3"))));
         assertTrue(refused.contains("IP池不能分配给：account " + account), refused);
         assertEquals(List.of(), links("id", "ip_pool_account", overlapping));
         assertEquals(List.of(), links("id", "network_ip_pool", overlapping));
@@ -148,9 +148,9 @@ class IpPoolTest extends ResourceTestSupport {
     void browsePools() throws Exception {
         String first = account(), second = account();
         String tag = unique();
-        String withIps = pool("h4 browse a " + tag, first);
-        String other = pool("h4 browse b " + tag, second);
-        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, 'h4-net-4', ?)", "h4-np-" + tag, withIps);
+        String withIps = pool("browse a " + tag, first);
+        String other = pool("browse b " + tag, second);
+        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, 'net-4', ?)", "np-" + tag, withIps);
         ip(withIps, "127.22.0.1", "available", null, null);
         ip(withIps, "127.22.0.2", "used", "manual", null);
         MockHttpSession admin = admin();
@@ -161,7 +161,7 @@ class IpPoolTest extends ResourceTestSupport {
         JSONArray listed = JSON.parseObject(postAs(admin, "/ip/pool/list/1/10", filter)).getJSONArray("listObject");
         assertEquals(List.of(withIps, other), ids(listed.toJSONString()));
         assertEquals(List.of(first), listed.getJSONObject(0).getJSONArray("accountIds").toJavaList(String.class));
-        assertEquals(List.of("h4-net-4"), listed.getJSONObject(0).getJSONArray("networkIds").toJavaList(String.class));
+        assertEquals(List.of("net-4"), listed.getJSONObject(0).getJSONArray("networkIds").toJavaList(String.class));
         filter.put("ip", "127.22.0.2");
         assertEquals(List.of(withIps), ids(postAs(admin, "/ip/pool/list/1/10", filter)));
         filter.remove("ip");
@@ -176,13 +176,13 @@ class IpPoolTest extends ResourceTestSupport {
     void exportPools() throws Exception {
         String first = account(), second = account();
         String tag = unique();
-        pool("h4 export a " + tag, first);
-        pool("h4 export b " + tag, second);
+        pool("export a " + tag, first);
+        pool("export b " + tag, second);
 
         Map<String, Object> export = new HashMap<>();
         export.put("columns", List.of(Map.of("key", "name", "value", "名称"), Map.of("key", "account_name", "value", "云账号")));
         export.put("params", Map.of("name", tag, "sort", "name"));
-        assertEquals("名称;云账号;\nh4 export a " + tag + ";account " + first + ";\nh4 export b " + tag + ";account " + second + ";\n",
+        assertEquals("名称;云账号;\nexport a " + tag + ";account " + first + ";\nexport b " + tag + ";account " + second + ";\n",
                 sheet(postForBytes(admin(), "/ip/exportIpPool", export)));
     }
 
@@ -190,11 +190,11 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void poolPickers() throws Exception {
         String account = account();
-        String pool = pool("h4 picker " + unique(), account);
-        String networkId = unique("h4-portgroup");
-        String network = unique("h4-net");
-        jdbcTemplate.update("insert into cloud_network (id, cloud_credential_id, network_id, network_name) values (?, ?, ?, 'h4')", network, account, networkId);
-        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, ?, ?)", unique("h4-np"), network, pool);
+        String pool = pool("picker " + unique(), account);
+        String networkId = unique("portgroup");
+        String network = unique("net");
+        jdbcTemplate.update("insert into cloud_network (id, cloud_credential_id, network_id, network_name) values (?, ?, ?, 'network')", network, account, networkId);
+        jdbcTemplate.update("insert into network_ip_pool (id, cloud_network_id, ip_pool_id) values (?, ?, ?)", unique("np"), network, pool);
         MockHttpSession admin = admin();
         try {
             JSONArray byAccount = JSON.parseObject(postAs(admin, "/ip/pool/listByNetwork/1/10", Map.of("cloudCredentialId", account))).getJSONArray("listObject");
@@ -215,7 +215,7 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void browseAndExportAddresses() throws Exception {
         String account = account();
-        String pool = pool("h4 addresses " + unique(), account);
+        String pool = pool("addresses " + unique(), account);
         ip(pool, "127.23.0.10", "available", null, null);
         ip(pool, "127.23.0.9", "available", null, null);
         ip(pool, "127.23.0.2", "used", "vm", server(account, "Running", "127.23.0.2"));
@@ -242,7 +242,7 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void addEditAndDeleteAddresses() throws Exception {
         String account = account();
-        String pool = pool("h4 add " + unique(), account);
+        String pool = pool("add " + unique(), account);
         String vm = server(account, "Running", "127.24.0.5");
         MockHttpSession admin = admin();
         Map<String, Object> range = new HashMap<>();
@@ -276,13 +276,13 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void reserveAndEnableAddresses() throws Exception {
         String account = account();
-        String pool = pool("h4 enable " + unique(), account);
+        String pool = pool("enable " + unique(), account);
         String free = ip(pool, "fe80::61%1", "available", null, null);
         String answering = ip(pool, "127.25.0.1", "used", "manual", null);
         String onVm = ip(pool, "fe80::62%1", "used", "manual", null);
         String vm = server(account, "Running", "fe80::62%1");
         String ordered = ip(pool, "fe80::63%1", "used", "order", "");
-        jdbcTemplate.update("update vm_ip set order_item_id = 'h4-order-item' where id = ?", ordered);
+        jdbcTemplate.update("update vm_ip set order_item_id = 'order-item' where id = ?", ordered);
         MockHttpSession admin = admin();
 
         postAs(admin, "/ip/change/status", Map.of("id", free, "ip", "fe80::61%1", "status", "used"));
@@ -300,14 +300,14 @@ class IpPoolTest extends ResourceTestSupport {
 
         assertTrue(failure(() -> postAs(admin, "/ip/change/status", Map.of("id", ordered, "ip", "fe80::63%1", "status", "available")))
                 .contains("检查到所选IP已被审批中的订单占用"));
-        assertEquals("h4-order-item", ipRow(ordered).get("order_item_id"));
+        assertEquals("order-item", ipRow(ordered).get("order_item_id"));
     }
 
     /** A ping scan of one pool marks answering free addresses as used by ping and leaves held ones alone. */
     @Test
     void pingScanOfAPool() throws Exception {
         String account = account();
-        String pool = pool("h4 ping " + unique(), account);
+        String pool = pool("ping " + unique(), account);
         String free = ip(pool, "127.26.0.1", "available", null, null);
         String vm = server(account, "Running", "127.26.0.2");
         String onVm = ip(pool, "127.26.0.2", "used", "vm", vm);
@@ -321,7 +321,7 @@ class IpPoolTest extends ResourceTestSupport {
     /** Automatic job: the nightly ping scan of every pool runs on the ping thread pool. */
     @Test
     void nightlyPingJob() throws Exception {
-        String pool = pool("h4 nightly " + unique());
+        String pool = pool("nightly " + unique());
         String free = ip(pool, "127.27.0.1", "available", null, null);
         assumeTrue(count("select count(*) from vm_ip where (status = 'available' or resource_type = 'ping')"
                 + " and ip not like '127.%' and ip not like 'fe80::%\\%1'") == 0, "the job would ping addresses off this machine");
@@ -342,14 +342,14 @@ class IpPoolTest extends ResourceTestSupport {
     @Test
     void ipUsageSyncJob() {
         String account = account();
-        String pool = pool("h4 sync " + unique(), account);
+        String pool = pool("sync " + unique(), account);
         String vm = server(account, "Running", "127.28.0.1");
         server(account, "Deleted", "127.28.0.5");
         String nowOnVm = ip(pool, "127.28.0.1", "available", null, null);
-        String vmGone = ip(pool, "127.28.0.2", "used", "vm", "h4-old-vm");
+        String vmGone = ip(pool, "127.28.0.2", "used", "vm", "old-vm");
         String manual = ip(pool, "127.28.0.3", "used", "manual", null);
         String ordered = ip(pool, "127.28.0.4", "used", "order", "");
-        String onDeletedVm = ip(pool, "127.28.0.5", "used", "vm", "h4-deleted-vm");
+        String onDeletedVm = ip(pool, "127.28.0.5", "used", "vm", "deleted-vm");
 
         syncIpPoolService.syncIpStatus();
         assertEquals(Arrays.asList("used", "vm", vm), state(nowOnVm));

@@ -22,7 +22,7 @@ class KeypairTest extends ResourceTestSupport {
     /** A generated pair is stored for the caller's workspace and listed there only. */
     @Test
     void generatedKeypairBelongsToTheCallersWorkspace() throws Exception {
-        String workspace = unique("h4-ws");
+        String workspace = unique("ws");
         MockHttpSession user = userInWorkspace(workspace);
         String name = unique("gen");
 
@@ -42,7 +42,7 @@ class KeypairTest extends ResourceTestSupport {
                 .getJSONArray("listObject").getJSONObject(0).getString("id"));
         assertTrue(getAs(user, "/keypair/list/all").contains(generated.getString("id")));
 
-        MockHttpSession other = userInWorkspace(unique("h4-ws"));
+        MockHttpSession other = userInWorkspace(unique("ws"));
         assertFalse(getAs(other, "/keypair/list/all").contains(generated.getString("id")));
         assertFalse(postAs(other, "/keypair/list/1/10", byName).contains(generated.getString("id")));
     }
@@ -50,7 +50,7 @@ class KeypairTest extends ResourceTestSupport {
     /** An imported pair, or a public key alone, gets the fingerprint of its key; a key that is not ssh-rsa is refused. */
     @Test
     void importedKeypairGetsTheFingerprintOfItsKey() throws Exception {
-        String workspace = unique("h4-ws");
+        String workspace = unique("ws");
         MockHttpSession user = userInWorkspace(workspace);
         JSONObject generated = JSON.parseObject(getAs(user, "/keypair/add/{name}", unique("src")));
 
@@ -87,7 +87,7 @@ class KeypairTest extends ResourceTestSupport {
         assertTrue(Files.readString(key).startsWith("-----BEGIN OPENSSH PRIVATE KEY-----"));
 
         String name = unique("ossh");
-        postAs(userInWorkspace(unique("h4-ws")), "/keypair/upload", Map.of("name", name, "publicKey", Files.readString(Path.of(key + ".pub")),
+        postAs(userInWorkspace(unique("ws")), "/keypair/upload", Map.of("name", name, "publicKey", Files.readString(Path.of(key + ".pub")),
                 "privateKey", Files.readString(key)));
         assertEquals(fingerPrint, jdbcTemplate.queryForObject("select finger_print from keypair where name like ?", String.class, name + "-%"));
     }
@@ -95,7 +95,7 @@ class KeypairTest extends ResourceTestSupport {
     /** Deleting a keypair. */
     @Test
     void deleteRemovesTheKeypair() throws Exception {
-        MockHttpSession user = userInWorkspace(unique("h4-ws"));
+        MockHttpSession user = userInWorkspace(unique("ws"));
         String id = JSON.parseObject(getAs(user, "/keypair/add/{name}", unique("del"))).getString("id");
         getAs(user, "/keypair/delete/{id}", id);
         assertEquals(0, count("select count(*) from keypair where id = ?", id));

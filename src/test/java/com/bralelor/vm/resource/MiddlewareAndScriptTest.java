@@ -50,7 +50,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
     @Test
     void middlewareDefinitionLifecycle() throws Exception {
         MockHttpSession admin = admin();
-        String os = unique("h4os");
+        String os = unique("os");
         JSONObject added = JSON.parseObject(postAs(admin, "/middleware/add", middleware(unique("mw"), "STANDARD", os, "7,8,7")));
         String id = added.getString("id");
         Map<String, Object> row = jdbcTemplate.queryForMap("select * from middleware where id = ?", id);
@@ -67,7 +67,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
         assertEquals(List.of(added.getString("name")), names(postAs(admin, "/middleware/list/1/10", filter)), "found by a part of its name");
         assertTrue(names(getAs(admin, "/middleware/list/all?type=STANDARD")).contains(added.getString("name")));
         assertEquals("echo " + added.getString("name"), JSON.parseObject(getAs(admin, "/middleware/getMiddlewareById/{id}", id)).getString("script"));
-        MockHttpSession user = userInWorkspace(unique("h4-ws"));
+        MockHttpSession user = userInWorkspace(unique("ws"));
         assertFalse(names(getAs(user, "/middleware/list/all")).contains(added.getString("name")), "a user sees only the rows of the own workspace");
 
         Map<String, Object> edit = new HashMap<>();
@@ -89,16 +89,16 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
     @Test
     void middlewareThatFitsAnOsVersion() throws Exception {
         MockHttpSession admin = admin();
-        String os = unique("h4os");
+        String os = unique("os");
         String standard = unique("std"), cluster = unique("clu"), day2 = unique("day2"), otherVersion = unique("old");
         postAs(admin, "/middleware/add", middleware(standard, "STANDARD", os, "7,8"));
         postAs(admin, "/middleware/add", middleware(cluster, "CLUSTER", os, "8"));
         postAs(admin, "/middleware/add", middleware(day2, "DAY2", os, "8"));
         postAs(admin, "/middleware/add", middleware(otherVersion, "STANDARD", os, "6"));
-        String workspace = unique("h4-ws");
+        String workspace = unique("ws");
         String custom = unique("own");
         jdbcTemplate.update("insert into middleware (id, name, type, os, os_version, workspace_id) values (?, ?, 'USER_CUSTOM', ?, '8', ?)",
-                unique("h4"), custom, os, workspace);
+                unique("middleware"), custom, os, workspace);
         MockHttpSession user = userInWorkspace(workspace);
 
         assertEquals(Set.of(standard, cluster), new HashSet<>(names(getAs(admin, "/middleware/get/CLUSTER/{os}/8", os))));
@@ -112,7 +112,7 @@ class MiddlewareAndScriptTest extends ResourceTestSupport {
     @Test
     void scriptLifecycle() throws Exception {
         MockHttpSession admin = admin();
-        String os = unique("h4os");
+        String os = unique("os");
         Map<String, Object> script = new HashMap<>();
         script.put("name", unique("SET_HOSTNAME"));
         script.put("os", os);

@@ -23,12 +23,12 @@ class NetworkTest extends ResourceTestSupport {
 
     /** A network of the synced account, present in two clusters; its cloud_network id. */
     private String network(String accountId, String networkId, String name) {
-        String id = unique("h4-net");
+        String id = unique("net");
         jdbcTemplate.update("insert into cloud_network (id, cloud_credential_id, network_id, network_name, cloud_provider_name) values (?, ?, ?, ?, 'bralelor-vsphere-plugin')",
                 id, accountId, networkId, name);
         for (String cluster : new String[]{"Cluster-A", "Cluster-B"}) {
             jdbcTemplate.update("insert into cloud_cluster_network_mapping (id, cloud_credential_id, cluster_name, datacenter, network_id, network_name) values (?, ?, ?, 'Datacenter', ?, ?)",
-                    unique("h4-map"), accountId, cluster, networkId, name);
+                    unique("map"), accountId, cluster, networkId, name);
         }
         return id;
     }
@@ -39,7 +39,7 @@ class NetworkTest extends ResourceTestSupport {
     }
 
     private String pool() {
-        String id = unique("h4-pool");
+        String id = unique("pool");
         pools.add(id);
         jdbcTemplate.update("insert into vm_ip_pool (id, name, create_time) values (?, ?, ?)", id, id, System.currentTimeMillis());
         return id;
@@ -49,7 +49,7 @@ class NetworkTest extends ResourceTestSupport {
     @Test
     void bindAndUnbindAnIpPool() throws Exception {
         String account = syncedAccountId();
-        String name = unique("h4-network");
+        String name = unique("network");
         String network = network(account, unique("dvportgroup"), name);
         String pool = pool();
         MockHttpSession admin = admin();
@@ -86,13 +86,13 @@ class NetworkTest extends ResourceTestSupport {
     @Test
     void networksOfAccounts() throws Exception {
         String account = syncedAccountId();
-        String network = network(account, unique("network"), unique("h4-network"));
+        String network = network(account, unique("network"), unique("network"));
         MockHttpSession admin = admin();
         String body = postAs(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of(account)));
         List<String> ids = JSON.parseArray(body).stream().map(n -> ((JSONObject) n).getString("id")).toList();
         assertTrue(ids.contains(network));
         assertTrue(ids.size() >= 3, "the synced networks too");
-        assertEquals(0, JSON.parseArray(postAs(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of(unique("h4-none"))))).size());
+        assertEquals(0, JSON.parseArray(postAs(admin, "/network/getNetworkByAccountIds", Map.of("accountIds", List.of(unique("none"))))).size());
     }
 
     /** The alias is written to the network and to its cluster mappings. */
@@ -100,7 +100,7 @@ class NetworkTest extends ResourceTestSupport {
     void networkAlias() throws Exception {
         String account = syncedAccountId();
         String networkId = unique("dvportgroup");
-        String network = network(account, networkId, unique("h4-network"));
+        String network = network(account, networkId, unique("network"));
         Map<String, Object> edit = new HashMap<>();
         edit.put("id", network);
         edit.put("networkId", networkId);
