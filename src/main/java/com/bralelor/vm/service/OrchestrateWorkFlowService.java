@@ -236,9 +236,16 @@ public class OrchestrateWorkFlowService {
         } catch (Exception e) {
             LogUtil.error("保存编排执行结果失败！"+e.getMessage(),e);
             //日志中屏蔽已解密的密码
-            LogUtil.error("保存编排执行结果失败！data : "+ data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\""));
+            LogUtil.error("保存编排执行结果失败！data : "+ withPasswordsMasked(data));
         }
 
+    }
+
+    /**
+     * The flow data as JSON with the values of imageLoginPassword and loginPassword replaced by ******, for the logs.
+     */
+    private static String withPasswordsMasked(JSONObject data) {
+        return data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\"");
     }
 
     /**
@@ -276,7 +283,7 @@ public class OrchestrateWorkFlowService {
             LogUtil.info(String.format("结束保存编排服务虚机变更执行结果，订单ID：%s；success：%s",orderId,success));
         } catch (Exception e) {
             LogUtil.error("保存编排虚机变更执行结果失败！"+e.getMessage(),e);
-            LogUtil.error("保存编排虚机变更执行结果失败！data : "+ data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\""));
+            LogUtil.error("保存编排虚机变更执行结果失败！data : "+ withPasswordsMasked(data));
         }
 
     }
@@ -310,7 +317,7 @@ public class OrchestrateWorkFlowService {
             LogUtil.info(String.format("结束保存编排服务磁盘变更执行结果，订单ID：%s；success：%s",orderId,success));
         } catch (Exception e) {
             LogUtil.error("保存编排磁盘变更执行结果失败！"+e.getMessage(),e);
-            LogUtil.error("保存编排磁盘变更执行结果失败！data : "+ data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\""));
+            LogUtil.error("保存编排磁盘变更执行结果失败！data : "+ withPasswordsMasked(data));
         }
 
     }
@@ -359,7 +366,7 @@ public class OrchestrateWorkFlowService {
             LogUtil.info(String.format("结束保存%s执行结果，订单ID：%s；success：%s",operation,orderId,success));
         } catch (Exception e) {
             LogUtil.error("保存"+operation+"执行结果失败！"+e.getMessage(),e);
-            LogUtil.error("保存"+operation+"失败！data : "+ data.toJSONString().replaceAll("\"(imageLoginPassword|loginPassword)\":\"(?:[^\"\\\\]|\\\\.)*\"", "\"$1\":\"******\""));
+            LogUtil.error("保存"+operation+"失败！data : "+ withPasswordsMasked(data));
         }
 
     }
