@@ -134,6 +134,10 @@ public class LoginController {
     @RequestMapping(value = "/itsm/ssolog", method = RequestMethod.GET)
     public void ssoLoginWithITSM(String userId, HttpServletResponse response) {
         LogUtil.info("enter in ssoLoginWithITSM ");
+        // 只能以当前登录用户自己的身份单点登录
+        if (SessionUtils.getUser() == null || !StringUtils.equals(SessionUtils.getUser().getId(), userId)) {
+            throw new UnauthorizedException("not authorized to sign in as " + userId);
+        }
         Subject subject = SecurityUtils.getSubject();
         subject.logout();
         //去除lastSourceId

@@ -7,6 +7,7 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 
 import javax.servlet.http.Cookie;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -87,7 +88,18 @@ class SignInTest extends AutoTestSupport {
         String user = newUser("USER", workspace);
         jdbcTemplate.update("update `user` set last_source_id = 'some-workspace' where id = ?", user);
 
-        MvcResult sso = perform(new MockHttpSession(), get("/itsm/ssolog").param("userId", user));
+        // neither an anonymous caller nor another signed-in user gets the user's session
+        MockHttpSession other = new MockHttpSession();
+        signIn(other, "admin", "admin");
+        for (MockHttpSession caller : List.of(new MockHttpSession(), other)) {
+            Exception refused = assertThrows(Exception.class, () -> perform(caller, get("/itsm/ssolog").param("userId", user)));
+            assertTrue(causedBy(refused, UnauthorizedException.class), refused.toString());
+        }
+        assertEquals("some-workspace", one("select last_source_id from `user` where id = ?", user));
+
+        MockHttpSession session = new MockHttpSession();
+        signIn(session, user, USER_PASSWORD);
+        MvcResult sso = perform(session, get("/itsm/ssolog").param("userId", user));
         assertEquals("/", sso.getResponse().getRedirectedUrl());
         assertEquals("", one("select last_source_id from `user` where id = ?", user));
         String setCookie = sso.getResponse().getHeaders("Set-Cookie").stream().filter(c -> c.startsWith("BRALELOR_X_AUTH="))
