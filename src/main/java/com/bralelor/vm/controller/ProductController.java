@@ -26,6 +26,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Resource;
 
@@ -59,6 +60,10 @@ public class ProductController {
 
     @Resource
     private CloudNetworkMapper networkMapper;
+
+    /** The plugin methods that fill the drop-downs of a launch configuration, the only ones these endpoints run. */
+    private static final Set<String> DROP_DOWN_METHODS = Set.of("getRegions", "getClusters", "getFolders", "getCapacity", "getHosts",
+            "getDatastores", "getNetworks");
 
      @PostMapping("/list/{goPage}/{pageSize}")
     @RequiresPermissions("PRODUCT:READ")
@@ -146,6 +151,7 @@ public class ProductController {
 
     @PostMapping("launch/configuration/plugin/{plugin}/{reflectionMethod}")
     public Object getComboBoxValuesFromPlugin(@PathVariable String reflectionMethod, @PathVariable  String plugin, @RequestBody String params) throws Exception {
+        checkDropDownMethod(reflectionMethod);
         ICloudProvider cp = (ICloudProvider) cloudProviderManager.getCloudProvider(plugin);
         Object[] methodparams = new Object[1];
         //json数组转json对象
@@ -176,6 +182,7 @@ public class ProductController {
 
     @PostMapping("launch/configuration/account/{accountId}/{reflectionMethod}")
     public Object getComboBoxValues(@PathVariable String reflectionMethod, @PathVariable  String accountId, @RequestBody String params) throws Exception {
+        checkDropDownMethod(reflectionMethod);
         CloudAccount cloudAccount = accountService.selectAccountById(accountId);
         Object[] methodparams = new Object[1];
         //json数组转json对象
@@ -199,6 +206,12 @@ public class ProductController {
             result = JSONObject.toJSONString(result);
         }
         return  result;
+    }
+
+    private static void checkDropDownMethod(String reflectionMethod) {
+        if (!DROP_DOWN_METHODS.contains(reflectionMethod)) {
+            F2CException.throwException("不支持的方法：" + reflectionMethod);
+        }
     }
 
     @PostMapping("launch/configuration/validate/{role}/{accountId}")

@@ -173,6 +173,9 @@ class ProductTest extends VmTestSupport {
         // a plugin call by name: the credential comes from the form, as the URL names no account
         JSONArray form = item(new JSONArray(), "credential", VSPHERE_CREDENTIAL);
         assertEquals(List.of("Datacenter"), names(postForm("/product/launch/configuration/plugin/" + VSPHERE + "/getRegions", form)));
+        // a plugin method that fills no drop-down is not run
+        String refused = failure(() -> postForm("/product/launch/configuration/plugin/" + VSPHERE + "/createResource", form));
+        assertTrue(refused.contains("createResource"), refused);
     }
 
     /** The drop-down values of an account: hosts, datastores and networks from the synced tables, the rest from the plugin. */
@@ -198,8 +201,9 @@ class ProductTest extends VmTestSupport {
         // cached in Redis
         assertEquals(List.of("Cluster-A", "Cluster-B"), names(postForm(url + "getClusters", item(new JSONArray(), "regionId", "Datacenter"))));
         assertEquals(List.of("Cluster-A", "Cluster-B"), names(postForm(url + "getClusters", item(new JSONArray(), "regionId", "Datacenter"))));
-        // any other method goes to the plugin, with the account's credential
-        assertEquals("true", postForm(url + "validateLaunchInstanceConfiguration", cluster(new JSONArray(), "Cluster-B")));
+        // a plugin method that fills no drop-down is not run, although the account's credential would be added
+        String refused = failure(() -> postForm(url + "rebootResource", item(new JSONArray(), "resourceId", "no-such-machine")));
+        assertTrue(refused.contains("rebootResource"), refused);
     }
 
     /** Folders, regions, clusters and capacity are kept in Redis: a fresh entry is served, an hour-old one too while it is fetched anew. */
