@@ -121,5 +121,10 @@ class SnapshotAndConsoleTest extends ServerTestSupport {
         String page = result.getResponse().getContentAsString(StandardCharsets.UTF_8);
         assertTrue(page.contains("data-ticket=\"" + ticket + "\"") && page.contains("data-host=\"esxi-a1.local\"")
                 && page.contains("data-instance=\"" + uuidOf(server) + "\""), page);
+
+        // a user of another workspace gets no ticket for the machine
+        MockHttpSession stranger = userSession("USER", newWorkspace());
+        assertEquals("没有权限执行此操作或资源不存在", failure(() -> mockMvc.perform(get("/tovnc").session(stranger).accept(MediaType.TEXT_HTML)
+                .param("instanceId", uuidOf(server)).param("host", "esxi-a1.local").param("accountId", syncedAccountId()))));
     }
 }
