@@ -241,7 +241,7 @@ public class CloudServerController {
         return cloudServerService.getJmsUrlById(serverId);
     }
 
-    @RequiresPermissions("CLOUD_SERVER:READ")
+    @RequiresPermissions("CLOUD_SERVER:READ+MANAGEMENT")
     @RequestMapping(value = "batchClone")
     @ApiOperation("批量克隆虚拟机")
     public Object batchClone(@RequestBody CloudServerCloneRequest request) {

@@ -227,6 +227,14 @@ class CloudServerOrderTest extends ServerTestSupport {
         Map<String, Object> clone = clone(template, "select_from_ippool", ip);
         clone.put("tags", List.of(Map.of("tagKey", "owner", "hidden", true)));
 
+        // a user who may only view servers clones none
+        String viewer = unique("role");
+        jdbcTemplate.update("insert into role (id, name, parent_id) values (?, ?, 'USER')", viewer, viewer);
+        jdbcTemplate.update("insert into role_permission (role_id, permission) values (?, 'CLOUD_SERVER:READ')", viewer);
+        assertTrue(failure(() -> postAs(userSession(viewer, workspace), "/server/batchClone", Map.of("servers", List.of(clone))))
+                .startsWith("Not authorized"));
+        assertEquals(0, count("select count(*) from vm_order_check where vm_name = ?", clone.get("vmName")));
+
         assertEquals("提交成功！", postAs(user, "/server/batchClone", Map.of("servers", List.of(clone))));
 
         Map<String, Object> order = jdbcTemplate.queryForMap("select * from `order` where id = (select order_id from vm_order_check where vm_name = ?)", clone.get("vmName"));
