@@ -138,13 +138,11 @@ public class IpPoolService {
             VmIpExample example = new VmIpExample();
             example.createCriteria().andIpLike("%" + request.getIp() + "%");
             List<String> ipPoolIds = vmIpMapper.selectByExample(example).stream().map(VmIp::getIpPoolId).collect(Collectors.toList());
-            if (CollectionUtils.isNotEmpty(ipPoolIds)) {
-                criteria.andIdIn(ipPoolIds);
-            }
+            criteria.andIdIn(ipPoolIds);
         }
         if (StringUtils.isNotBlank(ipPoolDto.getAccountId())) {
             List<String> poolIds = getIpPoolIds(ipPoolDto.getAccountId());
-            if (poolIds.size() > 0) criteria.andIdIn(poolIds);
+            criteria.andIdIn(poolIds);
         }
         // 排序只接受列名、排序方向及分隔符，防止SQL注入
         if (StringUtils.isNotBlank(request.getSort()) && request.getSort().matches("[\\w\\s,.]+")) {

@@ -164,9 +164,13 @@ class IpPoolTest extends ResourceTestSupport {
         assertEquals(List.of("net-4"), listed.getJSONObject(0).getJSONArray("networkIds").toJavaList(String.class));
         filter.put("ip", "127.22.0.2");
         assertEquals(List.of(withIps), ids(postAs(admin, "/ip/pool/list/1/10", filter)));
+        filter.put("ip", "127.22.9.9");
+        assertEquals(List.of(), ids(postAs(admin, "/ip/pool/list/1/10", filter)));
         filter.remove("ip");
         filter.put("accountId", second);
         assertEquals(List.of(other), ids(postAs(admin, "/ip/pool/list/1/10", filter)));
+        filter.put("accountId", account());
+        assertEquals(List.of(), ids(postAs(admin, "/ip/pool/list/1/10", filter)));
 
         assertEquals(Map.of("total", 2, "used", 1), JSON.parseObject(getAs(admin, "/ip/pool/capacity/{id}", withIps)));
     }
