@@ -237,6 +237,7 @@ public class OrchestrateWorkFlowService {
             LogUtil.error("保存编排执行结果失败！"+e.getMessage(),e);
             //日志中屏蔽已解密的密码
             LogUtil.error("保存编排执行结果失败！data : "+ withPasswordsMasked(data));
+            orderService.updateOrderStatus(orderId,null, OrderConstants.Status.ERROR.name());
         }
 
     }
@@ -284,6 +285,7 @@ public class OrchestrateWorkFlowService {
         } catch (Exception e) {
             LogUtil.error("保存编排虚机变更执行结果失败！"+e.getMessage(),e);
             LogUtil.error("保存编排虚机变更执行结果失败！data : "+ withPasswordsMasked(data));
+            orderService.updateOrderStatus(orderId,null, OrderConstants.Status.ERROR.name());
         }
 
     }
@@ -318,6 +320,7 @@ public class OrchestrateWorkFlowService {
         } catch (Exception e) {
             LogUtil.error("保存编排磁盘变更执行结果失败！"+e.getMessage(),e);
             LogUtil.error("保存编排磁盘变更执行结果失败！data : "+ withPasswordsMasked(data));
+            orderService.updateOrderStatus(orderId,null, OrderConstants.Status.ERROR.name());
         }
 
     }
@@ -367,6 +370,7 @@ public class OrchestrateWorkFlowService {
         } catch (Exception e) {
             LogUtil.error("保存"+operation+"执行结果失败！"+e.getMessage(),e);
             LogUtil.error("保存"+operation+"失败！data : "+ withPasswordsMasked(data));
+            orderService.updateOrderStatus(orderId,null, OrderConstants.Status.ERROR.name());
         }
 
     }

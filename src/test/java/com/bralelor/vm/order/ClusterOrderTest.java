@@ -3,7 +3,9 @@ package com.bralelor.vm.order;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.bralelor.vm.service.OrchestrateWorkFlowService;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * stand-in at /stub/orchestrator/.
  */
 class ClusterOrderTest extends OrderTestSupport {
+    @Autowired
+    private OrchestrateWorkFlowService orchestrateWorkFlowService;
 
     @Test
     void serviceCatalogueListsTheServicesOfAProductType() throws Exception {
@@ -120,5 +124,17 @@ class ClusterOrderTest extends OrderTestSupport {
     private static List<String> serviceIds(JSONArray resources) {
         return resources.stream().flatMap(r -> ((JSONObject) r).getJSONArray("services").stream())
                 .map(s -> ((JSONObject) s).getString("serviceId")).toList();
+    }
+
+    /** A finished flow whose created servers can't be stored leaves the order in error, not finished. */
+    @Test
+    void anOrderWhoseCreatedServersCannotBeStoredEndsInError() throws Exception {
+        String orderId = unique("order");
+        jdbcTemplate.update("insert into `order` (id, status, workspace_id, extend_data) values (?, 'FINISHED', 'default-workspace', ?)",
+                orderId, JSON.toJSONString(Map.of("clusterName", unique("shop"))));
+        // the order item the orchestrator reports is not there
+        JSONObject vm = new JSONObject().fluentPut("cloudServerId", unique("server")).fluentPut("orderItemId", unique("item")).fluentPut("orderId", orderId);
+        orchestrateWorkFlowService.saveOrchestrateVmData(orderId, new JSONObject().fluentPut("vm_create", Map.of("web", List.of(vm))), true);
+        assertEquals("ERROR", orderStatus(orderId));
     }
 }
